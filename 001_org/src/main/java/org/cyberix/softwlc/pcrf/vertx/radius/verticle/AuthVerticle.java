@@ -499,7 +499,7 @@ public class AuthVerticle extends RadiusVerticle {
     private Future<RadiusPacket> signRadiusPacket(RadiusPacket packet, String secret) {
         return Future.future(
                 future -> Try
-                        .of(() -> MessageAuthenticator.generateRequestMessageAuthenticator(packet, secret))
+                        .of(() -> { MessageAuthenticator.generateRequestMessageAuthenticator(packet, secret); return true; })
                         .filter(Predicate.isEqual(true))
                         .onSuccess(
                                 success -> {

@@ -159,10 +159,10 @@ public class RadiusVerticle extends AbstractVerticle {
 			// 80 = Message-Authenticator attribute
 			if (request.getAttributeValue(80L) != null) {
 				// generate and add message authenticator attribute, if need
-				valid = MessageAuthenticator.generateResponseMessageAuthenticator(request, response, nasSecret);
+				MessageAuthenticator.generateResponseMessageAuthenticator(request, response, nasSecret);
 			}
 			// generate authenticator depend of code response and request authenticator
-			valid &= response.generateAuthenticator(request.getAuthenticator(), nasSecret);
+			response.generateAuthenticator(request.getAuthenticator(), nasSecret);
 		} catch (Exception e) {
 			logger.error("Error while preparing response: {}", e, e.getMessage());
 		}
@@ -213,7 +213,8 @@ public class RadiusVerticle extends AbstractVerticle {
 		boolean valid = prepareResponse(request, response, secret, logger);
 		int code = response.getCode();
 		// try to pack packet
-		valid &= RadiusFormat.getInstance().packPacket(response, secret, rbuffer, true);
+		RadiusFormat.getInstance().packPacket(response, secret, rbuffer, true);
+		valid &= response.getAttributes().getAttributeList().stream().noneMatch(RadiusAttribute::isOverflow);
 		// prepare and reject packet, if incorrect size
 		if (!valid) {
 			RadiusResponse reject = createRejectPacket(request);
