@@ -1,0 +1,26 @@
+package org.cyberix.softwlc.ted.client.entity.request;
+
+/**
+ * Stand-in for a TED request (TED is an outside system); its fields are this stand-in's own.
+ */
+public class CheckInRequest {
+
+	private String room;
+	private String guest;
+
+	public String getRoom() {
+		return room;
+	}
+
+	public void setRoom(String room) {
+		this.room = room;
+	}
+
+	public String getGuest() {
+		return guest;
+	}
+
+	public void setGuest(String guest) {
+		this.guest = guest;
+	}
+}
