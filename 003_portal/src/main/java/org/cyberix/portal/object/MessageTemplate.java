@@ -3,6 +3,7 @@ package org.cyberix.portal.object;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -20,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 public class MessageTemplate {
 
 	private static final DateTimeFormatter DATE_TIME_24H_FORMATTER = DateTimeFormatter.ofPattern("dd.MM,HH:mm");
-	private static final DateTimeFormatter DATE_TIME_12H_FORMATTER = DateTimeFormatter.ofPattern("dd,MMM,hh:mma");
+	private static final DateTimeFormatter DATE_TIME_12H_FORMATTER = DateTimeFormatter.ofPattern("dd,MMM,hh:mma", Locale.ENGLISH);
 
 	public static final int SMS_LENGTH_DEFAULT = 70;
 	public static final int SMS_LENGTH_EN = 160;
