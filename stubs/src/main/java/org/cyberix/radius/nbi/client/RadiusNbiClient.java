@@ -8,7 +8,7 @@ import org.cyberix.radius.nbi.RadiusNbiServicePortType;
 /**
  * Stand-in for the RADIUS NBI client (the NBI is a SOAP service of an outside RADIUS server). It
  * keeps the service's WSDL location and credentials, and gives a port that answers in memory. The
- * timeouts would bound the SOAP calls, which this stand-in does not make.
+ * logger and the timeouts would serve the SOAP calls, which this stand-in does not make.
  */
 public class RadiusNbiClient {
 
@@ -21,7 +21,6 @@ public class RadiusNbiClient {
 		this.wsdlLocation = wsdlLocation;
 		this.login = login;
 		this.password = password;
-		logger.debug("NBI client for " + wsdlLocation + " as " + login);
 	}
 
 	public RadiusNbiServicePortType getPort() {
