@@ -42,17 +42,14 @@ public final class Msg {
 
     /**
      * Fills the positional placeholders {0}, {1}... of template with the string forms of args.
-     * Placeholders without an argument stay as they are.
+     * A placeholder without an argument is left out, with the ": " before it.
      */
     public static String format(String template, Object... args) {
-        if (args == null || args.length == 0) {
-            return template;
-        }
-        Object[] texts = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
+        Object[] texts = new Object[args == null ? 0 : args.length];
+        for (int i = 0; i < texts.length; i++) {
             texts[i] = String.valueOf(args[i]);
         }
-        return new MessageFormat(template, Locale.ROOT).format(texts);
+        return new MessageFormat(template, Locale.ROOT).format(texts).replaceAll(":?\\s*\\{\\d+}", "").trim();
     }
 
     private static Properties load(String name) {
