@@ -93,7 +93,7 @@ public class RadiusNbiVerticle extends AbstractVerticle {
         logger.debug("Received message: {}", message.body());
         JsonObject input = message.body();
         //are run when task finished (asynchronous also)
-        Future processed = Future.future();
+        Future<Void> processed = Future.future();
         processed.setHandler(res -> {
             if (res.succeeded()) {
                 PcrfJsonTools.replyOk(message, PcrfErrorCode.success);
