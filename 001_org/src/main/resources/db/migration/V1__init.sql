@@ -159,7 +159,7 @@ CREATE TABLE services (
     service_domain VARCHAR(128) NOT NULL,
     quota_time BIGINT,
     quota_volume BIGINT,
-    quota_cron DATETIME,
+    quota_cron TIMESTAMP NULL DEFAULT NULL,
     UNIQUE KEY services_key (user_name, user_domain, service_name, service_domain)
 );
 
