@@ -205,7 +205,7 @@ class CheckCronBrasVerticle : AbstractVerticle() {
      */
     private fun getSize(service: BrasCron) = selectTitle(service)
             .flatMap {
-                radiusDb.rxQueryWithParams(COUNT_SERVICES, JsonArray().add(it))
+                radiusDb.rxQueryWithParams(COUNT_SERVICES, JsonArray().add(it).add(service.serviceDomain))
             }
             .map { (it.results[0] as JsonArray).getInteger(0) }
 
@@ -226,7 +226,7 @@ class CheckCronBrasVerticle : AbstractVerticle() {
         """
         @Language("Sql")
         private const val COUNT_SERVICES = """
-            select count(*) from PCRF_SCRIPTS where title=?
+            select count(*) from PCRF_SCRIPTS where title=? and domain=?
         """
         @Language("Sql")
         private const val SELECT_SERVICE_BY_STEP = "select service from PCRF_SCRIPTS where title=? and domain=? and exec_order=?"
