@@ -20,7 +20,7 @@ import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue
  * @param [vrf] Идентификатор маршрутизации пользователя.
  * @param [session] Идентификатор сессии.
  */
-private class ProcessAuthUserSchema private constructor(
+internal class ProcessAuthUserSchema private constructor(
     val time: OffsetDateTime,
     val nasIp: String,
     val status: Int = 0,
@@ -35,7 +35,7 @@ private class ProcessAuthUserSchema private constructor(
     /**
      * Задает значение UserSessionValue на основе параметров сообщения.
      */
-    fun getUserSessionValue() = UserSessionValue(
+    val userSessionValue get() = UserSessionValue(
         userName,
         userDomain,
         l2interface
@@ -44,7 +44,7 @@ private class ProcessAuthUserSchema private constructor(
     /**
      * Задает значение ключом сессии пользователя исходя из параметров, указанных в конструкторе.
      */
-    fun getSessionKey() = SessionKey(
+    val sessionKey get() = SessionKey(
         nasIp,
         vrf,
         session
@@ -53,7 +53,7 @@ private class ProcessAuthUserSchema private constructor(
     /**
      * Ключ подсети по адресу сервера доступа и интерфейсу.
      */
-    fun getSubnetKey() = SubnetKey(
+    val subnetKey get() = SubnetKey(
         nasIp,
         l2interface
     )

@@ -101,7 +101,7 @@ class ProcessAuthUserSessionVerticle(val metrics: ProcessAuthUserSessionMetrics,
 
     private fun handlerFutureUser(processAuthUserSchema: ProcessAuthUserSchema,
                                   futureUser: Future<UserSessionValue?>,
-                                  tr: AsyncResult<JsonObject?>,
+                                  tr: AsyncResult<JsonObject>,
                                   message: Message<JsonObject>,  json: JsonObject){
         val userGetTime = TimerSampleTime()
         // The session built from the request is the fallback; a stored session found under the
@@ -159,7 +159,7 @@ class ProcessAuthUserSessionVerticle(val metrics: ProcessAuthUserSessionMetrics,
     /**
      * A missing or failed tariff lookup leaves the session untouched.
      */
-    private fun tariffSucceed(usv: UserSessionValue, tr: AsyncResult<JsonObject?>){
+    private fun tariffSucceed(usv: UserSessionValue, tr: AsyncResult<JsonObject>){
         if (tr.succeeded() && tr.result() != null) {
             val tariffJson = tr.result()
             // Tariff and tariff domain are overwritten, even with null when the key is absent;
