@@ -208,7 +208,7 @@ public class CheckStateVerticle extends AbstractVerticle {
                 resultSet.data().getResults().stream()
                         .map(stateJSON -> checkState(now, resultSet.keepConnection(stateJSON)))
                         .collect(Collectors.toList()))
-                .mapEmpty()
+                .<Void>mapEmpty()
                 .setHandler(handler);
     }
 
@@ -232,7 +232,7 @@ public class CheckStateVerticle extends AbstractVerticle {
                         Future.<Void>future(done ->
                                 selectUsers(state, stateNo, tariffCode)
                                         .compose(users -> incrementUsersState(users, nextState))
-                                        .compose(nbiDone -> nbiDone.setHandler(done), done)))
+                                        .compose(nbiDone -> nbiDone.<Void>mapEmpty().setHandler(done), done)))
                 .orElseGet(() -> {
                     logger.debug("Skip updating for {} (state #{})", tariffCode, stateNo);
                     return Future.succeededFuture();
