@@ -39,8 +39,8 @@ class CheckCronUsersApVerticle : AbstractVerticle() {
 
         val verticleConfig = config().getJsonObject("tariffs.update.interval", PcrfConst.TARIFFS_UPDATE_INTERVAL_DEFAULT)
 
-        // apb_enabled must be present, because a null value cannot be unboxed in the if.
-        val apbEnabled = verticleConfig.getBoolean("apb_enabled")
+        // An absent apb_enabled leaves APB off, as in the defaults.
+        val apbEnabled = verticleConfig.getBoolean("apb_enabled", PcrfConst.DEFAULT_APB_ENABLED_VALUE)
         if (apbEnabled) {
             logger.info("APB periodic tariff session removal is enabled. Initializing APB client")
             apb = ApbClient(verticleConfig, vertx)

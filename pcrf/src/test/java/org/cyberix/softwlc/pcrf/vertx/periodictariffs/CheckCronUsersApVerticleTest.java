@@ -89,6 +89,13 @@ public class CheckCronUsersApVerticleTest {
         assertTrue(noUser, noUser.startsWith("42 ") && noUser.contains("code : 2"));
     }
 
+    /** APB is optional: a setting without apb_enabled starts with it off. */
+    @Test
+    public void startsWithoutApbSetting() throws Exception {
+        deploy(new CheckCronUsersApVerticle(), new DeploymentOptions().setConfig(new JsonObject().put("radius", db.dbConfig())
+                .put("tariffs.update.interval", new JsonObject().put("unit", "MINUTES").put("interval", 1))));
+    }
+
     private String nbiReply(JsonObject message) throws Exception {
         CompletableFuture<String> reply = new CompletableFuture<>();
         vertx.eventBus().send("radius.nbi.verticle.local", message, res -> reply.complete(res.succeeded()
