@@ -261,7 +261,7 @@ public class SubnetsVerticle extends AbstractVerticle {
 				message.reply(reply);
 			}
 		}, t -> PcrfJsonTools.replyRxFail(PcrfErrorCode.mysqlStorageError, message, null,
-				logger, "cyberix_pcrf.subnets", t.getCause().getMessage()));
+				logger, "cyberix_pcrf.subnets", t.getMessage()));
 	}
 
 	private void lruSubnets(Message<JsonObject> message) {

@@ -34,6 +34,7 @@ class APQueueListHandler(vertx: Vertx) : CyberixRoutingHandler(vertx) {
             // A false result ends handling here, and nothing is sent on the event bus.
             return
         }
+        PARS_QUEUE_LIST.forEach { n -> command.getString(n)?.let { v -> v.toIntOrNull()?.let { command.put(n, it) } ?: command.remove(n) } }
 
         // A failure is still answered with a JSON body built from the cause. No status code is set
         // here, so the response keeps its default status.

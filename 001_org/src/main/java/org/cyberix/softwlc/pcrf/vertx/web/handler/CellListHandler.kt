@@ -34,6 +34,7 @@ class CellListHandler(vertx: Vertx) : CyberixRoutingHandler(vertx) {
             // A false result ends handling here, and no request reaches the cache verticle.
             return
         }
+        PARS_CELL_LIST.forEach { n -> command.getString(n)?.let { v -> v.toIntOrNull()?.let { command.put(n, it) } ?: command.remove(n) } }
 
         // A failure is still answered with a JSON body built from the cause. No status code is set
         // here, so the response keeps its default status.

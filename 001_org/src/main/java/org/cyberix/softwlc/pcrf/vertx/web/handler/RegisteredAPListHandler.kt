@@ -30,6 +30,7 @@ class RegisteredAPListHandler(vertx: Vertx) : CyberixRoutingHandler(vertx) {
         // A false result ends handling here without another write to the response.
         if (!HandlerUtilities.takeParametersFromRequest(command, request, PARS_REGISTERED_LIST, null, response))
             return
+        PARS_REGISTERED_LIST.forEach { n -> command.getString(n)?.let { v -> v.toIntOrNull()?.let { command.put(n, it) } ?: command.remove(n) } }
 
         // No DeliveryOptions are passed, so the event bus default reply timeout applies. The
         // verticle's reply body is forwarded unchanged.
