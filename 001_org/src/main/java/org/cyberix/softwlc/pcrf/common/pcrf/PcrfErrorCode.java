@@ -48,6 +48,7 @@ public enum PcrfErrorCode {
     sendRadiusError(30, "Error while sending a RADIUS packet: {0}"),
     subnetNotFound(31, "Subnet not found: {0}"),
     subnetCheckError(32, "Subnet check error: {0}"),
+    shaperNotFound(33, "Shaper not found for AP domain {0}"),
 
     // services, scripts and tariffs
     errorWhileRequestService(40, "Error while requesting service {0} for user {1}@{2}"),
