@@ -192,7 +192,7 @@ public abstract class InitStrategy {
                         coaDeliveryOptions,
                         coaR -> {
                             if (coaR.succeeded()) {
-                                JsonObject coaResponse = coaR.result().body();
+                                JsonObject coaResponse = (JsonObject) coaR.result().body();
                                 logger.debug("CoA command {} response {}", command, coaResponse);
                             } else {
                                 JsonObject json = PcrfJsonTools.checkJsonMessage(coaR.cause());
