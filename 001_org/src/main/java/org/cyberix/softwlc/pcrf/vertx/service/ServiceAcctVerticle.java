@@ -63,7 +63,7 @@ import rx.Single;
 public class ServiceAcctVerticle extends AbstractVerticle {
     public static final String SELECT_SERVICE_QUOTAS_BY_USERNAME_USERDOMAIN_SERVICENAME_SERVICEDOMAIN = "SELECT quota_time, quota_volume, quota_cron FROM services WHERE user_name=? AND user_domain=? AND service_name=? AND service_domain=?";
     public static final String SELECT_FULL_SERVICE_BASE_QUERY = "SELECT user_name, user_domain, service_name, service_domain, quota_time, quota_volume, quota_cron FROM services";
-    public static final String UPDATE_QUOTAS = "UPDATE services SET quota_time=?, quota_volume=? WHERE user_name=? AND user_domain=? AND service_name=?";
+    public static final String UPDATE_QUOTAS = "UPDATE services SET quota_time=?, quota_volume=? WHERE user_name=? AND user_domain=? AND service_name=? AND service_domain=?";
     /**
      * "<= 0" also matches quotas already stored as zero.
      */
@@ -319,7 +319,8 @@ public class ServiceAcctVerticle extends AbstractVerticle {
             newQuotaVolume = newQuotaVolume - outputOctets64;
         }
         final JsonArray quotasSqlParams = new JsonArray();
-        quotasSqlParams.add(newQuotaTime).add(newQuotaVolume).add(userName).add(userDomain).add(serviceName);
+        quotasSqlParams.add(newQuotaTime).add(newQuotaVolume).add(userName).add(userDomain).add(serviceName)
+                .add(service.getString(JsonMsgLabel.service_domain.name()));
         return connection.rxUpdateWithParams(UPDATE_QUOTAS, quotasSqlParams)
                 .observeOn(RxHelper.blockingScheduler(vertx))
                 .flatMap(res -> searchExpiredQuotas(acct, connection))
@@ -606,7 +607,10 @@ public class ServiceAcctVerticle extends AbstractVerticle {
                                     .toInstant()
                                     .toEpochMilli()).toString();
                             initQuotas(userName, userDomain, serviceProfile, formattedTime, serviceName, next);
-                        }, e -> logger.error("Error while get cronTime, quotas not init"));
+                        }, e -> {
+                            logger.error("Error while get cronTime, quotas not init", e);
+                            next.handle(Future.succeededFuture(false));
+                        });
             } else {
                 initQuotas(userName, userDomain, serviceProfile, null, serviceName, next);
             }
@@ -733,7 +737,7 @@ public class ServiceAcctVerticle extends AbstractVerticle {
                         PcrfJsonTools.replyRxFail(PcrfErrorCode.cantGetUserTariffDomain, message, null, logger,
                                 userName, userDomain);
                     }
-                }, e -> PcrfJsonTools.replyFail(PcrfErrorCode.mysqlStorageError, null, e, logger,
+                }, e -> PcrfJsonTools.replyRxFail(PcrfErrorCode.mysqlStorageError, message, e, logger,
                 "radius", e != null ? e.getMessage() : "UNKNOWN"));
     }
 
