@@ -89,7 +89,7 @@ public class InitAllSerPerStrg extends InitStrategy {
                                     }).flatMap(service -> setServiceInDatabase(service, (String) serviceName, tariffDomain));
                                 });
                     }
-                }).subscribe(s -> {
+                }).toList().subscribe(s -> {
                 logger.debug("All cool, init all services in db");
                 message.reply(new JsonObject());
             }, e -> {

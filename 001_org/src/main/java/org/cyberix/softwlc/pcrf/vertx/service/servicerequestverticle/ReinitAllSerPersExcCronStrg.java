@@ -110,7 +110,7 @@ public class ReinitAllSerPersExcCronStrg extends InitStrategy {
                                         return it;
                                     });
                                 else
-                                    return null;
+                                    return Single.<JsonObject>just(null);
                             })
                                     .filter(Objects::nonNull)
                                     .toList()

@@ -252,8 +252,8 @@ public class ServiceRequestVerticle extends RadiusVerticleVersion2 {
                                             });
                                     }
                             }, e -> {
-                                logger.error("Error while search service entry by query {}: {}", e.getCause(), sqlParams, e.getCause().getMessage());
-                                PcrfJsonTools.replyRxFail(PcrfErrorCode.mysqlStorageError, message, e.getCause(), logger, "cyberix_pcrf.services", e.getCause().getMessage());
+                                logger.error("Error while search service entry by query {}: {}", e, sqlParams, e.getMessage());
+                                PcrfJsonTools.replyRxFail(PcrfErrorCode.mysqlStorageError, message, e, logger, "cyberix_pcrf.services", e.getMessage());
                             });
                     });
                 }
