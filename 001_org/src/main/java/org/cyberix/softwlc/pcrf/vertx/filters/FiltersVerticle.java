@@ -261,6 +261,10 @@ public class FiltersVerticle extends AbstractVerticle {
             // Удаляем кэш-файлы находящиеся в директории
             deleteFilterFile(name);
             deleteFilterFile(matchingFileNamePart);
+            // Without a content type the whole filter goes, and with it the cache file of each type.
+            for (FilterContentType type : FilterContentType.values()) {
+                if (content == null) deleteFilterFile(name + "." + type.getMsgLabel().name());
+            }
             // Обновляем БД, используя созданный ранее параметризованный запрос deleteQuery и массив deleteFilterParams записав в него имя фильтра и имя контена
             // Ответ содержит только статус успешного исполнения
             pcrfMysqlClient.rxUpdateWithParams(deleteQuery, deleteFilterParams)
