@@ -207,7 +207,7 @@ public class ServiceStorageVerticle extends RadiusVerticleVersion2 {
                     PcrfJsonTools.appendStatus(reply,
                             PcrfErrorCode.unexpectedCommand,
                             command.name(),
-                            "bras.coa.executor.verticle.local");
+                            "service.storage.verticle.local");
 
                     logger.error(reply.encodePrettily());
                     message.fail(PcrfErrorCode.unexpectedCommand.getCode(), reply.encode());

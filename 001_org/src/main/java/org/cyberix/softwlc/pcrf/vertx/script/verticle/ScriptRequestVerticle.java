@@ -131,7 +131,7 @@ public class ScriptRequestVerticle extends RadiusVerticleVersion2 {
                     if (r.succeeded()) {
                         f4.complete();
                     } else {
-                        logger.error("Error while open consumer {}", r.cause(), "script.request.verticle.cmd");
+                        logger.error("Error while open consumer {}", r.cause(), "script.request.verticle.local");
                         f4.fail(r.cause());
                     }
                 });
@@ -300,7 +300,7 @@ public class ScriptRequestVerticle extends RadiusVerticleVersion2 {
             } else {
                 JsonObject reply = new JsonObject();
                 PcrfJsonTools.appendStatus(reply, PcrfErrorCode.unexpectedCommand, command.name(),
-                        "script.request.verticle.cmd");
+                        "script.request.verticle.local");
                 logger.error(reply.encodePrettily());
                 message.fail(PcrfErrorCode.unexpectedCommand.getCode(), reply.encode());
             }
@@ -432,7 +432,7 @@ public class ScriptRequestVerticle extends RadiusVerticleVersion2 {
                         }
                     } else {
                         //We reached reject in one of scripts tariffs
-                        message.reply(response);
+                        message.reply(response, VertxRadiusC.RADIUS_DELIV);
                     }
                 });
     }
