@@ -29,6 +29,7 @@ import net.cyrevia.packet.PacketFactory;
 import net.cyrevia.packet.RadiusFormat;
 import net.cyrevia.packet.RadiusPacket;
 import net.cyrevia.packet.RadiusResponse;
+import net.cyrevia.packet.StatusServer;
 import net.cyrevia.packet.attribute.RadiusAttribute;
 import net.cyrevia.util.MessageAuthenticator;
 
@@ -261,8 +262,8 @@ public class RadiusVerticle extends AbstractVerticle {
 				return false;
 			}			
 		} else {
-			// only AccountingRequest may come without userName attribute
-			if (!(packet instanceof AccountingRequest)) {
+			// only AccountingRequest and Status-Server may come without userName attribute
+			if (!(packet instanceof AccountingRequest || packet instanceof StatusServer)) {
 				return false;
 			}
 		}

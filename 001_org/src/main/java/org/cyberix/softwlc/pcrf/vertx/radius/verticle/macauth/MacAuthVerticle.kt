@@ -13,6 +13,8 @@ import io.vertx.rxjava.core.eventbus.Message
 import io.vertx.rxjava.ext.jdbc.JDBCClient
 import io.vertx.rxjava.ext.sql.SQLConnection
 
+import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.ZonedDateTime
 
 import net.cyrevia.dictionary.Attr_UserName
@@ -130,7 +132,7 @@ class MacAuthVerticle(private val validation: MacAuthValidation,
         pcrfMysqlClient.queryWithParams(SELECT_MAC, JsonArray().add(mac).add(domain)) {
             if (it.succeeded()) {
                 time.stop()
-                future.complete(it.result().rows.firstOrNull())
+                future.complete(it.result().rows.firstOrNull()?.withZonedDates())
             } else {
                 logger.error("Can't find MAC {}@{}", it.cause(), mac, domain)
                 future.fail(it.cause())
@@ -272,4 +274,17 @@ class MacAuthVerticle(private val validation: MacAuthValidation,
              WHERE mac = ? AND user_domain = ?
         """
     }
+}
+
+/**
+ * The dates of a macs row with this machine's offset: the MySQL driver hands DATETIME over as
+ * local date-time, while the entry checks read ISO-8601 with an offset.
+ */
+internal fun JsonObject.withZonedDates(): JsonObject {
+    for (label in listOf(JsonMsgLabel.expires, JsonMsgLabel.last_activity)) {
+        val value = getString(label.name) ?: continue
+        runCatching { LocalDateTime.parse(value).atZone(ZoneId.systemDefault()).toOffsetDateTime().toString() }
+                .onSuccess { put(label.name, it) }
+    }
+    return this
 }

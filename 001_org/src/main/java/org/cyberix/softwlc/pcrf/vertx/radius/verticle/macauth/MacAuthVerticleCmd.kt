@@ -84,7 +84,7 @@ class MacAuthVerticleCmd(private val metrics: MacAuthMetrics) : AbstractVerticle
         pcrfMysqlClient.queryWithParams(SELECT_MAC, params) {
             if (it.succeeded()) {
                 time.stop()
-                val rows = JsonArray(it.result().rows)
+                val rows = JsonArray(it.result().rows.map { row -> row.withZonedDates() })
                 message.reply(PcrfJsonTools.toJsonObject(PcrfErrorCode.success)
                         .put(JsonMsgLabel.data.name, rows).put(JsonMsgLabel.amount.name, rows.size()))
             } else {
