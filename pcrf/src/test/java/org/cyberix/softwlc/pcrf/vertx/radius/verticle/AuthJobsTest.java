@@ -32,6 +32,8 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Instant;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ThreadLocalRandom;
@@ -39,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import net.cyrevia.packet.AccessAccept;
+import net.cyrevia.packet.AccessChallenge;
 import net.cyrevia.packet.AccessReject;
 import net.cyrevia.packet.AccessRequest;
 import net.cyrevia.packet.PacketFactory;
@@ -54,6 +57,7 @@ import org.cyberix.softwlc.hazelcast.mysql.NasValue;
 import org.cyberix.softwlc.hazelcast.radius.SessionAuthState;
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey;
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue;
+import org.cyberix.softwlc.pcrf.hazelcast.wireless.SsidLinkKey;
 import org.cyberix.softwlc.pcrf.vertx.metrics.CheckUserLimitationMetrics;
 import org.cyberix.softwlc.pcrf.vertx.metrics.MacAuthMetrics;
 import org.cyberix.softwlc.pcrf.vertx.metrics.MySqlTariffStorageMetrics;
@@ -64,6 +68,7 @@ import org.cyberix.softwlc.pcrf.vertx.radius.codec.RadiusPacketCodec;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.macauth.MacAuthRadInteractionImpl;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.macauth.MacAuthValidateImpl;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.macauth.MacAuthVerticle;
+import org.cyberix.softwlc.pcrf.vertx.radius.verticle.macauth.MacAuthVerticleCmd;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle.CheckUserLimitationVerticle;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle.ProcessAuthUserSessionVerticle;
 import org.flywaydb.core.Flyway;
@@ -87,6 +92,7 @@ public class AuthJobsTest {
     private static Vertx vertx;
     private static int authPort;
     private static int restPort;
+    private static volatile RadiusPacket aaaRequest;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -123,11 +129,16 @@ public class AuthJobsTest {
         vertx.eventBus().registerCodec(new RadiusPacketCodec());
         vertx.eventBus().registerCodec(new DatagramCodec());
 
-        // The AAA peer: accepts every request with a Reply-Message, signed with its own secret.
+        // The AAA peer: accepts every request but the user "mute"'s with a Reply-Message, signed
+        // with its own secret.
         io.vertx.core.datagram.DatagramSocket aaa = vertx.createDatagramSocket();
         aaa.handler(packet -> {
             try {
                 RadiusPacket request = PacketFactory.parseUDP(ByteBuffer.wrap(packet.data().getBytes()), false);
+                aaaRequest = request;
+                if ("mute".equals(request.getAttributeValue("User-Name").toString())) {
+                    return;
+                }
                 RadiusResponse accept = new AccessAccept();
                 accept.setIdentifier(request.getIdentifier());
                 accept.addAttribute(AttributeFactory.newAttribute("Reply-Message", "via aaa", "="));
@@ -151,6 +162,7 @@ public class AuthJobsTest {
         SimpleMeterRegistry registry = new SimpleMeterRegistry();
         MacAuthMetrics macMetrics = new MacAuthMetrics(registry);
         deploy(new MacAuthVerticle(new MacAuthValidateImpl(), new MacAuthRadInteractionImpl(new RadiusRuleEngine(), macMetrics), macMetrics), conf);
+        deploy(new MacAuthVerticleCmd(macMetrics), conf);
         deploy(new CheckUserLimitationVerticle(new CheckUserLimitationMetrics(registry)), conf);
         deploy(new ProcessAuthUserSessionVerticle(new ProcessAuthUserSessionMetrics(registry), new MySqlTariffStorageMetrics(registry)), conf);
         deploy(new OttVerticle(), conf);
@@ -178,6 +190,39 @@ public class AuthJobsTest {
         assertEquals("1800", accept.findAttribute("Session-Timeout").getValue().toString());
 
         assertTrue(exchange(macAuth("AA-BB-CC-DD-EE-02")) instanceof AccessReject);
+        assertTrue(exchange(macAuth("AA-BB-CC-DD-EE-03")) instanceof AccessChallenge);
+    }
+
+    @Test
+    public void macCommandsAddReadAndDeleteAnEntry() throws Exception {
+        JsonObject key = new JsonObject().put("mac", "AA-BB-CC-DD-EE-09").put("user_domain", "d.test");
+        assertEquals(0, (int) command(new JsonObject().put("command", "macPost").put("mac", key.copy()
+                .put("user_name", "frank").put("open_timeout", 60).put("expires", "2030-01-01T00:00:00Z"))).getInteger("code"));
+        JsonObject entry = command(key.copy().put("command", "macGet")).getJsonArray("data").getJsonObject(0);
+        assertEquals("frank", entry.getString("user_name"));
+        assertEquals(Instant.parse("2030-01-01T00:00:00Z"), ZonedDateTime.parse(entry.getString("expires")).toInstant());
+        command(key.copy().put("command", "macDelete"));
+        assertEquals(0, (int) command(key.copy().put("command", "macGet")).getInteger("amount"));
+    }
+
+    @Test
+    public void ciscoRequestGoesToTheAaaWithTheCyberixAttributesAndNormalisedMacs() throws Exception {
+        hazelcast.getMap("mysqlNas").put("127.0.0.1", new NasValue("root", NAS_SECRET, "CiscoWLC"));
+        hazelcast.getMap("mysqlGeoObj").put("127.0.0.1", "ap1.root");
+        hazelcast.getMap("mysqlSsidLink").put(new SsidLinkKey("guest", "ap1.root"), "svc.root");
+        try {
+            RadiusPacket request = accessRequest("aabbccddeeff", "x");
+            request.addAttribute(AttributeFactory.newAttribute("NAS-IP-Address", "127.0.0.1", "="));
+            request.addAttribute(AttributeFactory.newAttribute("Called-Station-Id", "aa-bb-cc-dd-ee-ff:guest", "="));
+            request.addAttribute(AttributeFactory.newAttribute("Calling-Station-Id", "11:22:33:44:55:66", "="));
+            assertTrue(exchange(request) instanceof AccessAccept);
+            assertEquals("ap1.root", aaaRequest.getAttributeValue("Cyberix-AP-Domain").toString());
+            assertEquals("svc.root", aaaRequest.getAttributeValue("Cyberix-Domain").toString());
+            assertEquals("CiscoWLC", aaaRequest.getAttributeValue("Cyberix-Group").toString());
+            assertEquals("11-22-33-44-55-66", aaaRequest.getAttributeValue("Calling-Station-Id").toString());
+        } finally {
+            hazelcast.getMap("mysqlNas").put("127.0.0.1", new NasValue("root", NAS_SECRET, "WEP"));
+        }
     }
 
     @Test
@@ -185,6 +230,11 @@ public class AuthJobsTest {
         RadiusPacket answer = exchange(accessRequest("bob", "hello"));
         assertTrue(answer instanceof AccessAccept);
         assertEquals("via aaa", answer.findAttribute("Reply-Message").getValue().toString());
+    }
+
+    @Test
+    public void userAuthIsRejectedWhenTheAaaDoesNotAnswer() throws Exception {
+        assertTrue(exchange(accessRequest("mute", "x")) instanceof AccessReject);
     }
 
     @Test
@@ -240,6 +290,11 @@ public class AuthJobsTest {
         assertEquals("erin", session.getName());
         assertEquals(SessionAuthState.ACCEPTED.getNumber(), (int) session.getAuthStatus());
         assertEquals(3600L, (long) session.getSessionTimeout());
+    }
+
+    private static JsonObject command(JsonObject command) throws Exception {
+        return TestAwait.<io.vertx.core.eventbus.Message<JsonObject>>await(
+                h -> vertx.eventBus().send("mac.auth.verticle.cmd", command, h)).body();
     }
 
     private static RadiusPacket macAuth(String mac) throws Exception {
