@@ -1,6 +1,7 @@
 package org.cyberix.softwlc.pcrf.vertx.radius.verticle.kafka
 
 import io.vertx.core.Future
+import io.vertx.core.json.JsonObject
 import io.vertx.core.logging.Logger
 import io.vertx.core.logging.LoggerFactory
 import io.vertx.rxjava.core.AbstractVerticle
@@ -17,7 +18,7 @@ class McDonaldsVerticle(val metrics: KafkaMetrics) : AbstractVerticle() {
         // still has a consumer.
         val kafkaHandler = if (kafkaConfig.getBoolean("mcd.enabled", false)) McdKafkaHandler(vertx, kafkaConfig, metrics) else NopeHandler(kafkaConfig.getString("topic", "mcd"))
         // Senders must use this exact address string.
-        vertx.eventBus().consumer<Any>("mcdonalds.veticle",  kafkaHandler).rxCompletionHandler()
+        vertx.eventBus().consumer<JsonObject>("mcdonalds.veticle",  kafkaHandler).rxCompletionHandler()
                 .subscribe({
                     logger.error("Started. Version: {${javaClass.`package`.implementationVersion}}")
                     // Deployment finishes only after the consumer registration completes. A

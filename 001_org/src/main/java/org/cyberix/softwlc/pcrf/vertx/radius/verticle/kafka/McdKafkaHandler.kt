@@ -124,7 +124,7 @@ class McdKafkaHandler(val vertx: Vertx, kafkaConfig: JsonObject, val metrics: Ka
 
     fun sendKafkaMessage(key: SessionKey, usv: UserSessionValue, breakerFuture: Future<Any>) {
         val message = McdMessage(key, usv)
-        val record = KafkaProducerRecord.create(topic, message.toJson())
+        val record = KafkaProducerRecord.create<String, String>(topic, message.toJson())
 
         // These are RADIUS Acct-Status-Type values. The text is used only in log lines.
         val status = when (usv.acctStatus) {

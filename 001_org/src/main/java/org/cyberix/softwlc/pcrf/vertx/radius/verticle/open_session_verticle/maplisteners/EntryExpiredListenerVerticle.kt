@@ -7,7 +7,7 @@ import com.hazelcast.map.listener.EntryExpiredListener
 import io.vertx.core.AsyncResult
 import io.vertx.core.Future
 import io.vertx.core.Handler
-import io.vertx.core.eventbus.Message
+import io.vertx.rxjava.core.eventbus.Message
 import io.vertx.core.json.JsonObject
 import io.vertx.core.logging.Logger
 import io.vertx.core.logging.LoggerFactory
@@ -18,7 +18,7 @@ import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue
 import org.cyberix.softwlc.pcrf.kafka.KafkaSessionEvent
-import org.cyberix.softwlc.pcrf.kafka.VertxKafkaSendExtensions
+import org.cyberix.softwlc.pcrf.kafka.VertxKafkaSendExtensions.notifyKafkaIfEnabled
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.OnlyActiveSessionsPredicate
 
 class EntryExpiredListenerVerticle : AbstractVerticle()  {
@@ -56,7 +56,7 @@ class EntryExpiredListenerVerticle : AbstractVerticle()  {
           }
           expiredValue.acctStatus = 2
 
-          VertxKafkaSendExtensions.notifyKafkaIfEnabled(vertx, key, expiredValue, config(),
+          vertx.notifyKafkaIfEnabled(key, expiredValue, config(),
             KafkaSessionEvent.SESSION_EXPIRED, logger)
 
           // IMap.delete blocks, so it runs off the event loop.

@@ -13,7 +13,7 @@ import org.cyberix.softwlc.pcrf.common.database.PcrfDatabase
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue
 import org.cyberix.softwlc.pcrf.kafka.KafkaSessionEvent
-import org.cyberix.softwlc.pcrf.kafka.VertxKafkaSendExtensions
+import org.cyberix.softwlc.pcrf.kafka.VertxKafkaSendExtensions.notifyKafkaIfEnabled
 
 class EntryUpdatedListenerVerticle : AbstractVerticle()  {
   private lateinit var logger: Logger
@@ -36,7 +36,7 @@ class EntryUpdatedListenerVerticle : AbstractVerticle()  {
         // Only the first time a name appears is published. Later changes to an already named
         // session send nothing.
         if (isUsernameUpdatedFromNull(old, value)) {
-          VertxKafkaSendExtensions.notifyKafkaIfEnabled(vertx, key, value, config(),
+          vertx.notifyKafkaIfEnabled(key, value, config(),
             KafkaSessionEvent.SESSION_UPDATED, logger)
         }
       }
