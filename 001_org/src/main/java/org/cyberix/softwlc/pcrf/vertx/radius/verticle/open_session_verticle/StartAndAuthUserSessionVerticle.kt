@@ -194,8 +194,9 @@ class StartAndAuthUserSessionVerticle
             // A missing or unreadable stored session is replaced by a fresh value built from the
             // request. A stored session keeps its startDate and acctStatus through initUsv.
             futureUser.recover { Future.succeededFuture(schema.userSessionValue) }.setHandler { asyncUsv ->
-                val usv = processTariff(asyncUsv.result(), schema, tr)
+                val usv = asyncUsv.result()
                 initUsv(usv, schema)
+                processTariff(usv, schema, tr)
                 // These steps run in order, and the first failure skips the rest. The session is
                 // written to userMap only after every lookup succeeds; otherwise the caller gets
                 // errorWhileProcessAuth.
@@ -259,19 +260,19 @@ class StartAndAuthUserSessionVerticle
             logger!!.debug("Scanning portal tariff timeout for {}@{}, sessionId: {}", schema.userName, schema.userDomain, schema.sessionId)
             CompositeFuture.all(
                     // load user state
-                    Future.future { f ->
+                    Future.future<Int> { f ->
                         tariffStorage.getUserState(schema.userName, schema.userDomain, f)
                     },
                     // load portal data
-                    Future.future { f ->
+                    Future.future<TariffValue> { f ->
                         mysqlTariffMap!!.getAsync(result.tariff).andThen(HazelcastCompleter<TariffValue>(f))
                     },
                     // load session data
-                    Future.future { f ->
+                    Future.future<UserSessionValue> { f ->
                         userMap.getAsync(schema.sessionKey).andThen(HazelcastCompleter<UserSessionValue>(f))
                     })
                     .setHandler { res -> res.map { fut ->
-                        Future.future { f ->
+                        Future.future<Void> { f ->
                             val state = fut.resultAt<Int>(0)
                             val tariff = fut.resultAt<TariffValue>(1)
                             val session = fut.resultAt<UserSessionValue>(2)
