@@ -16,7 +16,7 @@ class McDonaldsVerticle(val metrics: KafkaMetrics) : AbstractVerticle() {
         val kafkaConfig = config().getJsonObject("kafka", PcrfConst.KAFKA_DEFAULT)
         // When mcd.enabled is absent or false, a NopeHandler takes the address instead, so it
         // still has a consumer.
-        val kafkaHandler = if (kafkaConfig.getBoolean("mcd.enabled", false)) McdKafkaHandler(vertx, kafkaConfig, metrics) else NopeHandler(kafkaConfig.getString("topic", "mcd"))
+        val kafkaHandler = if (kafkaConfig.getBoolean("mcd.enabled", false)) McdKafkaHandler(vertx, kafkaConfig, metrics) else NopeHandler(kafkaConfig.getJsonObject("producer", JsonObject()).getString("topic", kafkaConfig.getString("topic", "mcd")))
         // Senders must use this exact address string.
         vertx.eventBus().consumer<JsonObject>("mcdonalds.veticle",  kafkaHandler).rxCompletionHandler()
                 .subscribe({

@@ -91,7 +91,7 @@ class McdKafkaHandler(val vertx: Vertx, kafkaConfig: JsonObject, val metrics: Ka
             metrics.closed()
             logger.warn("Circuit breaker is closed now")
         }
-        topic = kafkaConfig.getString("topic", "mcd")
+        topic = producerKafkaConfig.getString("topic", kafkaConfig.getString("topic", "mcd"))
         producer = KafkaProducer.create(vertx.delegate, prodConfig)
         producer?.exceptionHandler {
             logger.error("Kafka send error: ${it.localizedMessage}")

@@ -91,6 +91,7 @@ class ProcessGetUserSessionListVerticle : AbstractVerticle() {
                             }
                 }, { t ->
                     logger.error("Failed to get connection to cyberix_pcrf db", t)
+                    message.fail(PcrfErrorCode.mysqlStorageError.code, t.localizedMessage)
                 })
     }
 
