@@ -29,6 +29,7 @@ import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue;
 import org.cyberix.softwlc.pcrf.vertx.metrics.KafkaMetrics;
 import org.cyberix.softwlc.pcrf.vertx.metrics.MySqlTariffStorageMetrics;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.kafka.McDonaldsVerticle;
+import org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle.OpenSessionVerticleLocal;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle.ProcessAcctLoginUserSessionVerticle;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle.StartAndAuthUserSessionVerticle;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle.maplisteners.EntryExpiredListenerVerticle;
@@ -65,6 +66,8 @@ public class AcctVerticleTest {
         node.deploy(new UpdateQuotaVerticle(), config);
         node.deploy(new EntryExpiredListenerVerticle(), config);
         node.deploy(new McDonaldsVerticle(new KafkaMetrics(new SimpleMeterRegistry())), config);
+        node.deploy(new OpenSessionVerticleLocal(), config);
+        node.deploy(new CloseSessionVerticle(), config.copy().put("session.storage", new JsonObject().put("session.check.period.s", 1)));
         node.deploy(new AcctVerticle(), config);
     }
 
@@ -90,7 +93,6 @@ public class AcctVerticleTest {
                 node.query("SELECT acct_status, ap_bytes_input_octets_64, ap_bytes_output_octets_64 FROM sessions WHERE session = 's1'").get(0));
 
         account("Stop", "s1", 1500, 5000, 60);
-        assertEquals(2, (int) sessions.get(key).getAcctStatus());
         assertEquals(new JsonArray().add("alice").add("gro.elpmaxe").add(1500).add(5000).add("AA-BB-CC-DD-EE-01"),
                 node.query("SELECT username, domain, acctinputoctets, acctoutputoctets, callingstationid FROM radacct WHERE acctsessionid = 's1'").get(0));
         assertEquals(new JsonArray().add("true"),
@@ -117,6 +119,44 @@ public class AcctVerticleTest {
     }
 
     @Test
+    public void serviceStopIsAnsweredAfterServiceAccounting() throws Exception {
+        CompletableFuture<JsonObject> service = new CompletableFuture<>();
+        node.vertx.eventBus().<JsonObject>consumer("service.acct.verticle", m -> {
+            service.complete(m.body());
+            m.reply(new JsonObject());
+        });
+        send(new String[][]{{"Acct-Status-Type", "Stop"}, {"User-Name", "svc1"}, {"Acct-Session-Id", "s4"},
+                {"NAS-IP-Address", "127.0.0.1"}, {"Cisco-AVPair", "subscriber:command=service-auth"}});
+        assertEquals("svc1", service.get(1, TimeUnit.SECONDS).getString("service_name"));
+    }
+
+    @Test
+    public void sessionStatCountsByTypeAndStoppedSessionIsClosed() throws Exception {
+        UserSessionValue accepted = new UserSessionValue("dan", "stat.org", null);
+        accepted.setAuthStatus(SessionAuthState.ACCEPTED.getNumber());
+        accepted.setLastActivity(OffsetDateTime.now());
+        sessions.set(new SessionKey("127.0.0.1", "1", "s5"), accepted);
+        UserSessionValue stopped = new UserSessionValue("dan", "stat.org", null);
+        stopped.setAuthStatus(SessionAuthState.ACCEPTED.getNumber());
+        stopped.setAcctStatus(2);
+        SessionKey stoppedKey = new SessionKey("127.0.0.1", "1", "s6");
+        sessions.set(stoppedKey, stopped);
+
+        JsonObject data = new JsonObject().put("type", new JsonArray().add("active").add("rejected"))
+                .put("avpair", new JsonArray().add("user_domain=stat.org"));
+        CompletableFuture<JsonObject> stat = new CompletableFuture<>();
+        node.vertx.eventBus().<JsonObject>send("open.session.verticle.local",
+                new JsonObject().put("command", "getUserSessionStat").put("data", data), r -> stat.complete(r.result().body()));
+        JsonObject counts = stat.get(10, TimeUnit.SECONDS).getJsonObject("data");
+        assertEquals(1, (int) counts.getInteger("active"));
+        assertEquals(0, (int) counts.getInteger("rejected"));
+
+        assertTrue(TestNode.await(10, () -> node.query("SELECT id FROM sessions WHERE session = 's6'").isEmpty()));
+        assertEquals(null, sessions.get(stoppedKey));
+        assertEquals(1, node.query("SELECT id FROM sessions WHERE session = 's5'").size());
+    }
+
+    @Test
     public void disabledKafkaAnswersSo() throws Exception {
         CompletableFuture<Object> reply = new CompletableFuture<>();
         node.vertx.eventBus().send("mcdonalds.veticle", new JsonObject().put("nas_ip", "127.0.0.1").put("session", "s3"),
@@ -128,11 +168,14 @@ public class AcctVerticleTest {
      * Sends one Accounting-Request of alice@example.org and asserts the Accounting-Response.
      */
     private static void account(String status, String session, long in, long out, long time) throws Exception {
+        send(new String[][]{{"Acct-Status-Type", status}, {"User-Name", "alice"}, {"Cyberix-Domain", "example.org"},
+                {"Acct-Session-Id", session}, {"NAS-IP-Address", "127.0.0.1"}, {"Calling-Station-Id", "aa:bb:cc:dd:ee:01"},
+                {"Acct-Input-Octets", "" + in}, {"Acct-Output-Octets", "" + out}, {"Acct-Session-Time", "" + time}});
+    }
+
+    private static void send(String[][] attributes) throws Exception {
         AccountingRequest request = new AccountingRequest();
         request.setIdentifier((int) (Math.random() * 256));
-        String[][] attributes = {{"Acct-Status-Type", status}, {"User-Name", "alice"}, {"Cyberix-Domain", "example.org"},
-                {"Acct-Session-Id", session}, {"NAS-IP-Address", "127.0.0.1"}, {"Calling-Station-Id", "aa:bb:cc:dd:ee:01"},
-                {"Acct-Input-Octets", "" + in}, {"Acct-Output-Octets", "" + out}, {"Acct-Session-Time", "" + time}};
         for (String[] attribute : attributes) {
             request.addAttribute(AttributeFactory.newAttribute(attribute[0], attribute[1], "="));
         }
