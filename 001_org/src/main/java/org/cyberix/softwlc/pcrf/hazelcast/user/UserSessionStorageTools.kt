@@ -12,6 +12,7 @@ import java.sql.SQLException
 import java.sql.Statement
 import java.sql.Timestamp
 import java.time.Instant
+import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.util.Date
@@ -368,12 +369,12 @@ class UserSessionStorageTools private constructor() {
                 } else null
 
         /**
-         * OffsetDateTime.parse needs an ISO string carrying an offset. A string without one throws
-         * DateTimeParseException rather than returning null.
+         * An ISO string with an offset, or without one (the JDBC client's form of a DATETIME read
+         * as LocalDateTime), taken in the JVM default zone like the Timestamp variant.
          */
         private fun lookupOffsetDate(dateTime: String?): OffsetDateTime? =
                 if (dateTime != null) {
-                    OffsetDateTime.parse(dateTime)
+                    runCatching { OffsetDateTime.parse(dateTime) }.getOrElse { LocalDateTime.parse(dateTime).atZone(ZoneId.systemDefault()).toOffsetDateTime() }
                 } else null
 
         fun mapResultSetToSession(resultSet: ResultSet): UserSessionValue {
