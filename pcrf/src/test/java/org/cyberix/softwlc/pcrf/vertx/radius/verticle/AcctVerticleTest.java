@@ -26,11 +26,15 @@ import org.cyberix.softwlc.pcrf.TestNode;
 import org.cyberix.softwlc.pcrf.common.pcrf.PcrfErrorCode;
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey;
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue;
+import org.cyberix.softwlc.pcrf.hazelcast.wireless.SsidKey;
+import org.cyberix.softwlc.pcrf.hazelcast.wireless.SsidValue;
 import org.cyberix.softwlc.pcrf.vertx.metrics.KafkaMetrics;
 import org.cyberix.softwlc.pcrf.vertx.metrics.MySqlTariffStorageMetrics;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.kafka.McDonaldsVerticle;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle.OpenSessionVerticleLocal;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle.ProcessAcctLoginUserSessionVerticle;
+import org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle.ProcessGetUserSessionListVerticle;
+import org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle.UpdateSessionVerticle;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle.StartAndAuthUserSessionVerticle;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle.maplisteners.EntryExpiredListenerVerticle;
 import org.junit.AfterClass;
@@ -67,6 +71,10 @@ public class AcctVerticleTest {
         node.deploy(new EntryExpiredListenerVerticle(), config);
         node.deploy(new McDonaldsVerticle(new KafkaMetrics(new SimpleMeterRegistry())), config);
         node.deploy(new OpenSessionVerticleLocal(), config);
+        node.deploy(new UpdateSessionVerticle(), config);
+        node.deploy(new ProcessGetUserSessionListVerticle(), config);
+        node.deploy(new AcctDbStoreVerticleCmd(), config);
+        node.deploy(new AcctDbStoreVerticleLocal(), config);
         node.deploy(new CloseSessionVerticle(), config.copy().put("session.storage", new JsonObject().put("session.check.period.s", 1)));
         node.deploy(new AcctVerticle(), config);
     }
@@ -144,10 +152,8 @@ public class AcctVerticleTest {
 
         JsonObject data = new JsonObject().put("type", new JsonArray().add("active").add("rejected"))
                 .put("avpair", new JsonArray().add("user_domain=stat.org"));
-        CompletableFuture<JsonObject> stat = new CompletableFuture<>();
-        node.vertx.eventBus().<JsonObject>send("open.session.verticle.local",
-                new JsonObject().put("command", "getUserSessionStat").put("data", data), r -> stat.complete(r.result().body()));
-        JsonObject counts = stat.get(10, TimeUnit.SECONDS).getJsonObject("data");
+        JsonObject counts = request("open.session.verticle.local",
+                new JsonObject().put("command", "getUserSessionStat").put("data", data)).getJsonObject("data");
         assertEquals(1, (int) counts.getInteger("active"));
         assertEquals(0, (int) counts.getInteger("rejected"));
 
@@ -157,11 +163,40 @@ public class AcctVerticleTest {
     }
 
     @Test
+    public void sessionUpdateListAndSsidCacheCommands() throws Exception {
+        SessionKey key = new SessionKey("127.0.0.1", "1", "s7");
+        UserSessionValue erin = new UserSessionValue("erin", "list.org", null);
+        erin.setAuthStatus(SessionAuthState.ACCEPTED.getNumber());
+        erin.setLastActivity(OffsetDateTime.now());
+        sessions.set(key, erin);
+        request("update.session.verticle", new JsonObject().put("nas_ip", "127.0.0.1").put("session", "s7")
+                .put("args", new JsonObject().put("auth_status", SessionAuthState.DISCONNECTED.getNumber())));
+        assertEquals(SessionAuthState.DISCONNECTED.getNumber(), (int) sessions.get(key).getAuthStatus());
+        JsonObject list = request("process.get.user.session.list.verticle", new JsonObject().put("user_name", "erin"));
+        assertEquals(1L, (long) list.getLong("total"));
+        assertEquals("s7", list.getJsonArray("data").getJsonObject(0).getString("session"));
+
+        IMap<SsidKey, SsidValue> ssids = node.hazelcast.getMap("mysqlSsid");
+        ssids.put(new SsidKey("guest", "list.org", "ap1.root"), new SsidValue(0, 0, 1));
+        assertEquals("guest", request("acct.db.store.verticle.local", new JsonObject().put("command", "lruSsid"))
+                .getJsonArray("data").getJsonObject(0).getString("ssid_name"));
+        request("acct.db.store.verticle.cmd", new JsonObject().put("command", "evictSsid").put("ssid_name", "guest")
+                .put("ssid_domain", "list.org"));
+        assertTrue(ssids.isEmpty());
+    }
+
+    @Test
     public void disabledKafkaAnswersSo() throws Exception {
-        CompletableFuture<Object> reply = new CompletableFuture<>();
-        node.vertx.eventBus().send("mcdonalds.veticle", new JsonObject().put("nas_ip", "127.0.0.1").put("session", "s3"),
-                r -> reply.complete(r.succeeded() ? r.result().body() : r.cause()));
-        assertEquals(PcrfErrorCode.disabledKafka.getCode(), (int) ((JsonObject) reply.get(10, TimeUnit.SECONDS)).getInteger("code"));
+        JsonObject reply = request("mcdonalds.veticle", new JsonObject().put("nas_ip", "127.0.0.1").put("session", "s3"));
+        assertEquals(PcrfErrorCode.disabledKafka.getCode(), (int) reply.getInteger("code"));
+    }
+
+    private static JsonObject request(String address, JsonObject body) throws Exception {
+        CompletableFuture<JsonObject> reply = new CompletableFuture<>();
+        node.vertx.eventBus().<JsonObject>send(address, body, r -> {
+            if (r.succeeded()) reply.complete(r.result().body()); else reply.completeExceptionally(r.cause());
+        });
+        return reply.get(10, TimeUnit.SECONDS);
     }
 
     /**
