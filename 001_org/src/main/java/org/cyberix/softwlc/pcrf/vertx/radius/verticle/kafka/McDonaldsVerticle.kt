@@ -1,6 +1,7 @@
 package org.cyberix.softwlc.pcrf.vertx.radius.verticle.kafka
 
 import io.vertx.core.Future
+import io.vertx.core.json.JsonObject
 import io.vertx.core.logging.Logger
 import io.vertx.core.logging.LoggerFactory
 import io.vertx.rxjava.core.AbstractVerticle
@@ -15,9 +16,9 @@ class McDonaldsVerticle(val metrics: KafkaMetrics) : AbstractVerticle() {
         val kafkaConfig = config().getJsonObject("kafka", PcrfConst.KAFKA_DEFAULT)
         // When mcd.enabled is absent or false, a NopeHandler takes the address instead, so it
         // still has a consumer.
-        val kafkaHandler = if (kafkaConfig.getBoolean("mcd.enabled", false)) McdKafkaHandler(vertx, kafkaConfig, metrics) else NopeHandler(kafkaConfig.getString("topic", "mcd"))
+        val kafkaHandler = if (kafkaConfig.getBoolean("mcd.enabled", false)) McdKafkaHandler(vertx, kafkaConfig, metrics) else NopeHandler(kafkaConfig.getJsonObject("producer", JsonObject()).getString("topic", kafkaConfig.getString("topic", "mcd")))
         // Senders must use this exact address string.
-        vertx.eventBus().consumer<Any>("mcdonalds.veticle",  kafkaHandler).rxCompletionHandler()
+        vertx.eventBus().consumer<JsonObject>("mcdonalds.veticle",  kafkaHandler).rxCompletionHandler()
                 .subscribe({
                     logger.error("Started. Version: {${javaClass.`package`.implementationVersion}}")
                     // Deployment finishes only after the consumer registration completes. A
