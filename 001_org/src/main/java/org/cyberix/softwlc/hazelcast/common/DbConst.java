@@ -27,6 +27,10 @@ public final class DbConst {
             .put("password", "javapassword")
             .put("max_pool_size", 16);
     public static final String MYSQL_NAS = "mysqlNas";
+    /**
+     * Map of the VRFs of the vrf table (VrfLoader): name to VrfValue.
+     */
+    public static final String MYSQL_VRF = "mysqlVrf";
     public static final String PCRF_DB = "sql.pcrf";
     /**
      * This pool is sized larger than the others: 60 connections against 16 for radius.

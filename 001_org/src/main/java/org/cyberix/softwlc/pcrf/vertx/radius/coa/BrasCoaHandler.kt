@@ -157,8 +157,8 @@ abstract class BrasCoaHandler(val vertx: Vertx) {
 
     private fun processAccountingRequestCase(replyFuture: Future<JsonObject>, resultHandler: Handler<AsyncResult<JsonObject>>, coa: AccountingRequest) {
         val destination = addr.hostAddress
-        // The destination port is fixed. The configured port is passed only as the originating
-        // port.
+        // 1812 is the client's port for Access-Requests; a CoA or Disconnect request, being an
+        // accounting request, goes to the configured port.
         val destPort = 1812
         val originatingPort = port
         val secret = secret

@@ -100,9 +100,10 @@ VALUES(?,?,?,?,?,?,?,?,?,?,?,?)"""
         fun insertCoalogArgs (coaJson: JsonObject, coalogId: Long, conn: SQLConnection) : Observable<List<Int>> {
             return coaJson.getJsonArray(JsonMsgLabel.args.name)?.let { args ->
                 args.takeIf { !it.isEmpty }?.let {
-                    // Args are bound as their JSON values, not converted to strings. With the
-                    // index added next, arg_number starts at 0.
-                    val sqlBatchParams = args.map { JsonArray().add(coalogId).add(it) }.toList()
+                    // Args are bound as their text (an arg may be a JSON array, such as the
+                    // attributes of an unknown answer). With the index added next, arg_number
+                    // starts at 0.
+                    val sqlBatchParams = args.map { JsonArray().add(coalogId).add(it?.toString()) }.toList()
                     // the position of each argument is stored as arg_number
                     sqlBatchParams.forEachIndexed { index, jsonArray -> jsonArray.add(index) }
                     return conn.rxBatchWithParams(INSERT_COALOG_ARGS, sqlBatchParams).toObservable()

@@ -56,7 +56,7 @@ class AppsReauthHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
         else -> status
     }
 
-    override fun getCoaCmd() = CoaCmd.appsReauth
+    override val coaCmd get() = CoaCmd.appsReauth
 
-    override fun getDefaultSuccess() = PcrfErrorCode.subscriberAppsReauth
+    override val defaultSuccess get() = PcrfErrorCode.subscriberAppsReauth
 }

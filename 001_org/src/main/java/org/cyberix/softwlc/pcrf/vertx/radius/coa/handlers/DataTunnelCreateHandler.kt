@@ -64,7 +64,7 @@ class DataTunnelCreateHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
         else -> status
     }
 
-    override fun getCoaCmd() = CoaCmd.dataTunnelCreate
+    override val coaCmd get() = CoaCmd.dataTunnelCreate
 
-    override fun getDefaultSuccess() = PcrfErrorCode.dataTunnelCreated
+    override val defaultSuccess get() = PcrfErrorCode.dataTunnelCreated
 }

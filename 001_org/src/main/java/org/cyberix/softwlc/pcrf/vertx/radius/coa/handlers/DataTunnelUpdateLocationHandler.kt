@@ -64,8 +64,8 @@ class DataTunnelUpdateLocationHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
         else -> status
     }
 
-    override fun getCoaCmd() = CoaCmd.dataTunnelUpLocation
+    override val coaCmd get() = CoaCmd.dataTunnelUpLocation
 
-    override fun getDefaultSuccess() = PcrfErrorCode.dataTunnelUpdatedLocation
+    override val defaultSuccess get() = PcrfErrorCode.dataTunnelUpdatedLocation
 
 }

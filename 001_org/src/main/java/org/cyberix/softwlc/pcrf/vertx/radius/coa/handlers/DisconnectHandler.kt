@@ -94,7 +94,7 @@ class DisconnectHandler(private val eventBus: EventBus,
                 args.put(JsonMsgLabel.auth_status.name, SessionAuthState.DISCONNECTED.number)
                 sessionMessage.put(JsonMsgLabel.args.name, args)
 
-                eventBus.send<JsonObject>("update.session.verticle", sessionMessage)
+                eventBus.send("update.session.verticle", sessionMessage)
             }
         }
         return status
@@ -130,7 +130,7 @@ class DisconnectHandler(private val eventBus: EventBus,
         else -> status
     }
 
-    override fun getCoaCmd() = CoaCmd.disconnect
+    override val coaCmd get() = CoaCmd.disconnect
 
-    override fun getDefaultSuccess() = PcrfErrorCode.disconnected
+    override val defaultSuccess get() = PcrfErrorCode.disconnected
 }

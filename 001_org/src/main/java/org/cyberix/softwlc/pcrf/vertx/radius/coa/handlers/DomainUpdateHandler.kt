@@ -47,7 +47,7 @@ class DomainUpdateHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
         // The avpair list is optional. Without it, the request carries only the command and the
         // NAS address. Each element is sent as its toString() text, so non-string elements go out
         // in their text form.
-        messageBody.getJsonArray(JsonMsgLabel.avpair.name())?.let { avpair ->
+        messageBody.getJsonArray(JsonMsgLabel.avpair.name)?.let { avpair ->
             avpair.forEach { coa.addAttribute(Attr_CiscoAVPair(it.toString())) }
         }
         return coa
@@ -73,9 +73,9 @@ class DomainUpdateHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
                 // domainUpdated stays as it is.
                 val s = codeMap[status] ?: status
                 val nas = addr.hostAddress
-                json.put(JsonMsgLabel.message.name(), s.getMsg(null, nas))
-                json.put(JsonMsgLabel.code.name(), s.code)
-                json.put(JsonMsgLabel.key.name(), s.key)
+                json.put(JsonMsgLabel.message.name, s.getMsg(null, nas))
+                json.put(JsonMsgLabel.code.name, s.code)
+                json.put(JsonMsgLabel.key.name, s.key)
                 PcrfJsonTools.appendArgs(json, nas)
                     success
                 }
@@ -87,7 +87,7 @@ class DomainUpdateHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
     /**
      * Возвращает значение операции
      */
-    override fun getCoaCmd(): CoaCmd {
+    override val coaCmd: CoaCmd get() {
         return CoaCmd.domainUpdate
     }
 
@@ -95,6 +95,6 @@ class DomainUpdateHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
      * This value is also one of the statuses handled in fillResult, so it is reported and then
      * turned into success.
      */
-    override fun getDefaultSuccess(): PcrfErrorCode = PcrfErrorCode.domainUpdated
+    override val defaultSuccess: PcrfErrorCode get() = PcrfErrorCode.domainUpdated
 
 }

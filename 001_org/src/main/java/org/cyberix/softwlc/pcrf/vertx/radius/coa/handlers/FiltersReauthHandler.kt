@@ -33,9 +33,9 @@ class FiltersReauthHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
 
         // If filter_id is absent or not a string (for example a number), an error JsonObject is
         // returned in place of the request, and the attributes added so far are dropped.
-        val filterIdValue = messageBody.getValue(JsonMsgLabel.filter_id.name())
+        val filterIdValue = messageBody.getValue(JsonMsgLabel.filter_id.name)
         if (filterIdValue !is String) {
-            val msg = JsonMsgLabel.filter_id.name()
+            val msg = JsonMsgLabel.filter_id.name
             val errorCode = mandatoryParamNotFound
             val errorJson = PcrfJsonTools.toJsonObject(errorCode, msg)
             return errorJson
@@ -59,9 +59,9 @@ class FiltersReauthHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
             subscriberFiltersReauth, subscriberFiltersNotReauth -> {
                 // This reads messageBody from the handler, not from a parameter. The filter id and
                 // NAS address are passed in the same order to getMsg and appendArgs.
-                val filterId = messageBody.getString(JsonMsgLabel.filter_id.name())
+                val filterId = messageBody.getString(JsonMsgLabel.filter_id.name)
                 val nas = addr.hostAddress
-                json.put(JsonMsgLabel.message.name(), status.getMsg(null, filterId, nas))
+                json.put(JsonMsgLabel.message.name, status.getMsg(null, filterId, nas))
                 PcrfJsonTools.appendArgs(json, filterId, nas)
                 success
             }
@@ -74,8 +74,8 @@ class FiltersReauthHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
      * Возвращает значение операции в перечислении [CoaCmd]
      * @return значение типа [CoaCmd]
      */
-    override fun getCoaCmd() = CoaCmd.filtersReauth
+    override val coaCmd get() = CoaCmd.filtersReauth
 
-    override fun getDefaultSuccess() = subscriberFiltersReauth
+    override val defaultSuccess get() = subscriberFiltersReauth
 
 }

@@ -41,28 +41,28 @@ class ServiceActivateHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
         // vrf falls back to "1" only when it is absent. A value of any other type is rejected. The
         // checks run in the order vrf, session, service_list, and only the first failure is
         // reported.
-        val vrf = messageBody.getValue(JsonMsgLabel.vrf.name(), "1")
+        val vrf = messageBody.getValue(JsonMsgLabel.vrf.name, "1")
         if (vrf !is String) {
-            val msg = JsonMsgLabel.vrf.name()
+            val msg = JsonMsgLabel.vrf.name
             val errorCode = mandatoryParamNotFound
             val errorJson = PcrfJsonTools.toJsonObject(errorCode, msg)
             return errorJson
         }
         coa.addAttribute(Attr_CiscoAVPair(CiscoAvPairPrefix.vrf.getMsg(vrf)))
 
-        val session = messageBody.getValue(JsonMsgLabel.session.name())
+        val session = messageBody.getValue(JsonMsgLabel.session.name)
         if (session !is String) {
-            val msg = JsonMsgLabel.session.name()
+            val msg = JsonMsgLabel.session.name
             val errorCode = mandatoryParamNotFound
             val errorJson = PcrfJsonTools.toJsonObject(errorCode, msg)
             return errorJson
         }
         coa.addAttribute(Attr_AcctSessionId(session))
 
-        val services = messageBody.getJsonArray(JsonMsgLabel.service_list.name())
+        val services = messageBody.getJsonArray(JsonMsgLabel.service_list.name)
         // A missing or null service_list makes this check fail.
         if (services !is JsonArray) {
-            val msg = JsonMsgLabel.service_list.name()
+            val msg = JsonMsgLabel.service_list.name
             val errorCode = mandatoryParamNotFound
             val errorJson = PcrfJsonTools.toJsonObject(errorCode, msg)
             return errorJson
@@ -85,8 +85,8 @@ class ServiceActivateHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
             val nas = addr.hostAddress
             // The same "1" default as in buildRequest keeps the reported vrf equal to the one
             // sent.
-            val vrf = messageBody.getString(JsonMsgLabel.vrf.name(), "1")
-            val session = messageBody.getString(JsonMsgLabel.session.name())
+            val vrf = messageBody.getString(JsonMsgLabel.vrf.name, "1")
+            val session = messageBody.getString(JsonMsgLabel.session.name)
             PcrfJsonTools.appendStatus(json, status, session, vrf, nas)
             status
         } else {
@@ -110,9 +110,9 @@ class ServiceActivateHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
             // appendStatus call in processResponse.
             serviceActivated, serviceNotActivated -> {
                 val nas = addr.hostAddress
-                val vrf = messageBody.getString(JsonMsgLabel.vrf.name(), "1")
-                val session = messageBody.getString(JsonMsgLabel.session.name())
-                json.put(JsonMsgLabel.message.name(), status.getMsg(null, session, vrf, nas))
+                val vrf = messageBody.getString(JsonMsgLabel.vrf.name, "1")
+                val session = messageBody.getString(JsonMsgLabel.session.name)
+                json.put(JsonMsgLabel.message.name, status.getMsg(null, session, vrf, nas))
                 PcrfJsonTools.appendArgs(json, session, vrf, nas)
                 success
             }
@@ -125,8 +125,8 @@ class ServiceActivateHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
      * Возвращает значение операции в перечислении [CoaCmd]
      * @return значение типа [CoaCmd]
      */
-    override fun getCoaCmd() = CoaCmd.activateService
+    override val coaCmd get() = CoaCmd.activateService
 
-    override fun getDefaultSuccess(): PcrfErrorCode = serviceActivated
+    override val defaultSuccess: PcrfErrorCode get() = serviceActivated
 
 }
