@@ -6,7 +6,7 @@ import io.vertx.core.json.JsonObject
 import io.vertx.core.logging.LoggerFactory
 import io.vertx.ext.shell.ShellServiceOptions
 import io.vertx.ext.shell.term.TelnetTermOptions
-import io.vertx.rxjava.core.AbstractVerticle
+import io.vertx.core.AbstractVerticle
 import io.vertx.rxjava.core.CompositeFuture
 import io.vertx.rxjava.core.Future
 import io.vertx.rxjava.core.RxHelper
@@ -108,7 +108,7 @@ class ManagerVerticles(val vertx: Vertx, private val config: JsonObject, private
         val future = Future.future<Unit>()
 
         val acctPorts = config.getJsonArray("acct.ports", PcrfConst.ACCT_PORTS_LIST_DEFAULT)
-        val futures = ArrayList<Future<String>>()
+        val futures = ArrayList<Future<*>>()
         // one accounting verticle per configured port
         acctPorts.forEach {
             val f = Future.future<String>()
@@ -205,7 +205,7 @@ class ManagerVerticles(val vertx: Vertx, private val config: JsonObject, private
         // Each entry is an object instance, so it is deployed exactly once. The shared options set
         // no instance count, which keeps it at one.
         Flowable.fromIterable(verticles)
-                .map {
+                .map<Future<*>> {
                     val f = Future.future<String>()
                     vertx.deployVerticle(it, options, f.completer())
                     f
@@ -246,7 +246,7 @@ class ManagerVerticles(val vertx: Vertx, private val config: JsonObject, private
         val proxyOptions = DeploymentOptions(options).setInstances(proxyInstances).setWorker(true)
         val freeradRestOptions = DeploymentOptions(options).setInstances(proxyInstances)
 
-        val futures = ArrayList<Future<String>>()
+        val futures = ArrayList<Future<*>>()
 
         val proxyFuture = Future.future<String>()
         val freeRadiusFuture = Future.future<String>()
@@ -336,7 +336,7 @@ class ManagerVerticles(val vertx: Vertx, private val config: JsonObject, private
         // This follows the same pattern as the default verticles, applied to a single worker
         // verticle.
         Flowable.fromArray(FiltersVerticle())
-                .map {
+                .map<Future<*>> {
                     val f = Future.future<String>()
                     vertx.deployVerticle(it, workersOptions, f.completer())
                     f
