@@ -73,7 +73,7 @@ class UserSessionStorageTools private constructor() {
              ap_bytes_inputpacketsdrop, ap_bytes_outputpacketsdrop, ap_bytes_inputbytesdrop,
              ap_bytes_outputbytesdrop, ap_bytes_outputpacketlost, idle_timeout)
              VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
-             ON DUPLICATE KEY UPDATE user_name = VALUES(user_name),
+             ON DUPLICATE KEY UPDATE id = LAST_INSERT_ID(id), user_name = VALUES(user_name),
              user_domain = VALUES(user_domain),
              l2interface = VALUES(l2interface),
              tariff = VALUES(tariff),

@@ -1,0 +1,67 @@
+package org.cyberix.softwlc.pcrf.hazelcast.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.time.OffsetDateTime;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.cyberix.softwlc.TestDb;
+import org.junit.Test;
+
+public class UserSessionStoreTest {
+    private static final OffsetDateTime START = OffsetDateTime.parse("2024-05-01T10:00:00Z");
+
+    private static UserSessionL2 counters(long octets) {
+        UserSessionL2 l2 = new UserSessionL2();
+        l2.setAll(octets, octets + 1, 2L, 3L, 4L, 5L, 6L);
+        return l2;
+    }
+
+    private static UserSessionValue session(long octets) {
+        UserSessionValue value = new UserSessionValue("alice", "users.root", "ge0");
+        value.setAuthStatus(2);
+        value.setMac("aa:bb:cc:dd:ee:ff");
+        value.setStartDate(START);
+        value.setSessionTimeout(3600L);
+        value.setAdvertising(1);
+        value.setApSessionBytes(counters(octets));
+        Map<String, UserSessionL2> l2 = new HashMap<>();
+        l2.put("ge0", counters(octets * 10));
+        l2.put("ge1", counters(octets * 20));
+        value.setL2interfaceSession(l2);
+        return value;
+    }
+
+    @Test
+    public void storesSessionWithCountersLoadsItBackAndDeletesIt() throws Exception {
+        TestDb db = new TestDb("pcrf");
+        UserSessionStore store = db.init(new UserSessionStore(), "sql.pcrf");
+        SessionKey key = new SessionKey("10.0.0.1", "1", "s1");
+
+        SessionKey other = new SessionKey("10.0.0.1", "1", "s2");
+        store.store(key, session(100));
+        store.store(other, session(300));
+        // stored again unchanged, and with new counters: the l2 rows must follow their session
+        store.store(other, session(300));
+        store.store(key, session(200));
+        UserSessionValue loaded = store.load(key);
+
+        assertEquals("alice", loaded.getName());
+        assertEquals("users.root", loaded.getDomain());
+        assertEquals(Integer.valueOf(2), loaded.getAuthStatus());
+        assertEquals(Integer.valueOf(1), loaded.getAdvertising());
+        assertEquals(START.toInstant(), loaded.getStartDate().toInstant());
+        assertEquals(200, loaded.getApSessionBytes().getInputoctets());
+        assertEquals(6, loaded.getApSessionBytes().getOutputpacketlost());
+        assertEquals(2001, loaded.getL2interfaceSession().get("ge0").getOutputoctets());
+        assertEquals(4000, loaded.getL2interfaceSession().get("ge1").getInputoctets());
+        assertEquals(2L, db.value("SELECT count(*) FROM sessions"));
+        assertEquals(4L, db.value("SELECT count(*) FROM l2_sessions"));
+
+        store.delete(key);
+        assertNull(store.load(key));
+        assertEquals(2L, db.value("SELECT count(*) FROM l2_sessions"));
+    }
+}
