@@ -90,6 +90,7 @@ public class DomainLoader extends MysqlLoader<String, DomainValue> {
                     // each row.
                     int cur = parent;
                     pps.setInt(1, parent);
+                    parent = 0; // a missing parent row ends the walk
                     try (ResultSet prs = pps.executeQuery()) {
                         while (prs.next()) {
                             parent = prs.getInt(1);
