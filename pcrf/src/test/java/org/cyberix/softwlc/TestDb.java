@@ -73,13 +73,20 @@ public class TestDb {
      * Inits the loader as Hazelcast would, from a config file whose section points at this database
      */
     public <L extends MapLoaderLifecycleSupport> L init(L loader, String section) throws Exception {
+        loader.init(null, loaderProperties(section), "test");
+        return loader;
+    }
+
+    /**
+     * Map store properties: configPath of a config file whose section points at this database
+     */
+    public Properties loaderProperties(String section) throws Exception {
         Path config = Files.createTempFile("pcrf", ".json");
         config.toFile().deleteOnExit();
         JsonObject db = new JsonObject().put("url", url).put("user", "root").put("password", "").put("max_pool_size", 2);
         Files.write(config, new JsonObject().put(section, db).encode().getBytes(StandardCharsets.UTF_8));
         Properties properties = new Properties();
         properties.setProperty("configPath", config.toString());
-        loader.init(null, properties, "test");
-        return loader;
+        return properties;
     }
 }

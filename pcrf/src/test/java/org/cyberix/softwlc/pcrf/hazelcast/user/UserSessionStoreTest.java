@@ -6,8 +6,16 @@ import static org.junit.Assert.assertNull;
 import java.time.OffsetDateTime;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
+import com.hazelcast.config.Config;
+import com.hazelcast.config.MapStoreConfig;
+import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.IMap;
+import com.hazelcast.query.SqlPredicate;
 import org.cyberix.softwlc.TestDb;
+import org.cyberix.softwlc.pcrf.vertx.service.util.ServiceUtils;
 import org.junit.Test;
 
 public class UserSessionStoreTest {
@@ -63,5 +71,29 @@ public class UserSessionStoreTest {
         store.delete(key);
         assertNull(store.load(key));
         assertEquals(2L, db.value("SELECT count(*) FROM l2_sessions"));
+    }
+
+    @Test
+    public void sessionsMapWritesThroughLoadsAfterEvictionAndIsQueriedByUser() throws Exception {
+        TestDb db = new TestDb("pcrf");
+        Config config = new Config().setProperty("hazelcast.phone.home.enabled", "false");
+        config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
+        config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
+        config.getMapConfig("sessions").setMapStoreConfig(new MapStoreConfig()
+                .setClassName(UserSessionStore.class.getName()).setProperties(db.loaderProperties("sql.pcrf")));
+        HazelcastInstance hazelcast = Hazelcast.newHazelcastInstance(config);
+        try {
+            IMap<SessionKey, UserSessionValue> sessions = hazelcast.getMap("sessions");
+            SessionKey key = new SessionKey("10.0.0.1", "1", "s1");
+            sessions.set(key, session(100));
+            assertEquals(2L, db.value("SELECT count(*) FROM l2_sessions"));
+
+            sessions.evict(key);
+            assertEquals(1000, sessions.get(key).getL2interfaceSession().get("ge0").getInputoctets());
+            String byUser = ServiceUtils.Companion.getSqlPredicateF("alice", "users.root");
+            assertEquals(Set.of(key), sessions.keySet(new SqlPredicate(byUser)));
+        } finally {
+            hazelcast.shutdown();
+        }
     }
 }
