@@ -1,5 +1,5 @@
 /*
- * Stand-in for io.vertx.configuration.EnvironmentToJsonParser, which no public repository serves:
+ * Stand-in for io.vertx.configuration.EnvironmentToJsonParser, which Maven Central does not serve:
  * builds the configuration overrides from the environment variables under a prefix.
  *
  * A variable PREFIX_A_B__C=v gives {"a.b": {"c": v}}: after "PREFIX_", "__" separates the levels,
