@@ -1,0 +1,103 @@
+package org.cyberix.softwlc.pcrf.vertx.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import io.vertx.core.DeploymentOptions;
+import io.vertx.core.Verticle;
+import io.vertx.core.json.JsonObject;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.cyberix.softwlc.hazelcast.mysql.NasValue;
+import org.cyberix.softwlc.pcrf.TestCluster;
+import org.cyberix.softwlc.pcrf.common.subnet.SubnetType;
+import org.cyberix.softwlc.pcrf.vertx.metrics.PcrfMeterRegistries;
+import org.cyberix.softwlc.pcrf.vertx.service.ServiceStorageVerticle;
+import org.cyberix.softwlc.pcrf.vertx.shaper.SubnetsVerticle;
+import org.cyberix.softwlc.pcrf.vertx.trap.TrapVerticle;
+import org.junit.Test;
+
+public class PcrfRestfulVerticleTest {
+
+    /**
+     * The body of a GET, or of a POST of postBody as JSON
+     */
+    public static String http(String url, String postBody) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
+        if (postBody != null) {
+            request.POST(HttpRequest.BodyPublishers.ofString(postBody)).header("Content-Type", "application/json");
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Loads the RADIUS tables stand-in into the test database and points the radius config at it
+     */
+    public static void radiusTables(TestCluster cluster) throws Exception {
+        for (String s : Files.readString(Path.of("../stubs/sql/radius.sql")).replaceAll("(?m)^--.*$", "").split(";")) {
+            if (!s.isBlank()) {
+                cluster.sql(s);
+            }
+        }
+        cluster.config.put("radius", cluster.config.getJsonObject("sql.pcrf"));
+    }
+
+    @Test
+    public void pagesAnswerHereOrFromTheirVerticles() throws Exception {
+        try (TestCluster cluster = new TestCluster(true, "subnets", "org.cyberix.softwlc.hazelcast.mysql.SubnetLoader")) {
+            radiusTables(cluster);
+            cluster.sql("INSERT INTO subnets (location, nas_ip, user_domain, ap_domain, ap_id, mac, subnet_type) VALUES "
+                    + "('eth0.100', '127.0.0.9', 'example.org', 'office1.example.org', 'NODE.1', NULL, "
+                    + SubnetType.AP_DYNAMIC.getNumber() + "), ('ap', NULL, 'example.org', 'office2.example.org', 'NODE.2', "
+                    + "'aa:bb:cc:dd:ee:ff', " + SubnetType.MAC_STATIC.getNumber() + ")");
+            cluster.hazelcast.getMap("mysqlNas").put("127.0.0.1", new NasValue("example.org", "secret", "huawei"));
+            int port = freePort();
+            cluster.config.put("web.monitoring.port", port);
+            PcrfMeterRegistries.INSTANCE.get();
+            for (Verticle v : new Verticle[]{new ServiceStorageVerticle(), new SubnetsVerticle(), new TrapVerticle(),
+                    new PcrfRestfulVerticle()}) {
+                cluster.deploy(v, new DeploymentOptions());
+            }
+            String base = "http://127.0.0.1:" + port;
+
+            String index = http(base + "/anything", null);
+            for (PcrfWebPages page : PcrfWebPages.values()) {
+                assertTrue(page.name(), index.contains("<a href=\"" + page.getIndex() + "\">"));
+            }
+            assertTrue(http(base + "/doc/", null).contains("PCRF REST API"));
+            JsonObject system = new JsonObject(http(base + "/system", null));
+            assertEquals(cluster.db, system.getJsonObject("data").getJsonObject("hazelcast").getJsonObject("group")
+                    .getString("name"));
+            assertEquals(false, new JsonObject(http(base + "/cluster", null)).getJsonObject("data").getBoolean("enabled"));
+            assertTrue(http(base + "/metrics", null).contains("jvm_memory_used_bytes"));
+
+            JsonObject nas = new JsonObject(http(base + "/radius/nas/secrets", null));
+            assertEquals("example.org", nas.getJsonArray("data").getJsonObject(0).getString("domain"));
+            String find = base + "/subnet/find?nas_ip=127.0.0.9&location=eth0.100";
+            assertEquals("office1.example.org", new JsonObject(http(find, null)).getJsonObject("data").getString("ap_domain"));
+            assertEquals("mandatoryParamNotFound", new JsonObject(http(base + "/radius/nas/evict", null)).getString("key"));
+            assertEquals("mandatoryParamNotFound",
+                    new JsonObject(http(base + "/data/tunnel/create?nas_ip=127.0.0.1", null)).getString("key"));
+
+            // the AP's trap binds its MAC subnet to the AP's address
+            JsonObject trap = new JsonObject(http(base + "/trap/apexists", "{\"mac\":\"AA-BB-CC-DD-EE-FF\",\"ip\":\"127.0.0.5\"}"));
+            assertEquals(0, (int) trap.getInteger("code"));
+            find = base + "/subnet/find?nas_ip=127.0.0.5&location=ap";
+            assertEquals("office2.example.org", new JsonObject(http(find, null)).getJsonObject("data").getString("ap_domain"));
+        }
+    }
+}
