@@ -103,7 +103,7 @@ class PcrfServer {
         /**
          * The XML file PcrfConst names for the mode, when it exists. Otherwise the same maps in code:
          * each bound to its loader with the configuration file as configPath, no multicast, and in
-         * cluster mode TCP/IP join on this machine.
+         * cluster mode TCP/IP join, all on this machine.
          */
         private fun hazelcastConfig(config: JsonObject, configPath: String): Config {
             val clustered = config.getBoolean(PcrfConst.CLUSTER_ENABLED, false)
@@ -112,6 +112,7 @@ class PcrfServer {
                 return FileSystemXmlConfig(xml)
             }
             val hazelcastConfig = Config()
+            hazelcastConfig.networkConfig.interfaces.setEnabled(true).addInterface("127.0.0.1")
             hazelcastConfig.networkConfig.join.multicastConfig.isEnabled = false
             hazelcastConfig.networkConfig.join.tcpIpConfig.setEnabled(clustered).addMember("127.0.0.1")
             mapOf(

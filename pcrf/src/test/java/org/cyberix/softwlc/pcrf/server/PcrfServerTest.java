@@ -91,6 +91,8 @@ public class PcrfServerTest {
         acct.addAttribute(AttributeFactory.newAttribute("User-Name", "bob", "="));
         acct.addAttribute(AttributeFactory.newAttribute("Acct-Session-Id", "start-1", "="));
         acct.addAttribute(AttributeFactory.newAttribute("NAS-IP-Address", "127.0.0.1", "="));
+        acct.addAttribute(AttributeFactory.newAttribute("Calling-Station-Id", "aa-bb-cc-dd-ee-01", "="));
+        acct.addAttribute(AttributeFactory.newAttribute("Cisco-AVPair", "subscriber:user_domain=example.org", "="));
         assertEquals(AccountingResponse.class,
                 exchange(acct, config.getJsonArray("acct.ports").getInteger(0)).getClass());
     }
