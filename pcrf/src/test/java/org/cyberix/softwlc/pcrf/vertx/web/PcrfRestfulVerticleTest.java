@@ -92,6 +92,7 @@ public class PcrfRestfulVerticleTest {
             assertEquals("mandatoryParamNotFound", new JsonObject(http(base + "/radius/nas/evict", null)).getString("key"));
             assertEquals("mandatoryParamNotFound",
                     new JsonObject(http(base + "/data/tunnel/create?nas_ip=127.0.0.1", null)).getString("key"));
+            assertEquals("mandatoryParamNotFound", new JsonObject(http(base + "/account/ip/disconnect", "")).getString("key"));
 
             // the AP's trap binds its MAC subnet to the AP's address
             JsonObject trap = new JsonObject(http(base + "/trap/apexists", "{\"mac\":\"AA-BB-CC-DD-EE-FF\",\"ip\":\"127.0.0.5\"}"));

@@ -23,7 +23,7 @@ class IpDisconnectHandler(private val vertx: Vertx,
     private val logger = LoggerFactory.getLogger(javaClass)
     override fun handle(context: RoutingContext) {
         val response = context.response()
-        val body = context.bodyAsJson
+        val body = runCatching { context.bodyAsJson }.getOrNull() // an empty or non-JSON body throws
         if (body == null) {
             PcrfJsonTools.sendErrorResponse(response, PcrfErrorCode.mandatoryParamNotFound, logger, framedipaddress.name)
             return

@@ -51,7 +51,7 @@ class SsidDisconnectHandler(
         val response = context.response()
 
         // try get json message
-        context.getBodyAsJson()?.let { body ->
+        runCatching { context.getBodyAsJson() }.getOrNull()?.let { body -> // an empty or non-JSON body throws
             body.getValue(JsonMsgLabel.ssid_name.name, null)?.let { ssid_name ->
 
                 body.getValue(JsonMsgLabel.user_domain.name, null)?.let { user_domain ->
