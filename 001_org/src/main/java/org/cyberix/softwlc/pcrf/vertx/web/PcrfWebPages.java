@@ -9,7 +9,7 @@ public enum PcrfWebPages {
     system("/system", "Version, time, memory, Java, CPU, Vert.x and Hazelcast of this node"),
     cluster("/cluster", "Hazelcast cluster members configured and active"),
     radius_nas_secrets("/radius/nas/secrets", "NAS secrets list"),
-    radius_nas_evict_all("/radius/nas/evict/all", "Reload all NAS secrets"),
+    radius_nas_evict_all("/radius/nas/evict/all", "Evict all NAS secrets; they are reloaded on next use"),
     radius_nas_evict("/radius/nas/evict", "Evict one NAS: nas_ip"),
     session_open("/session/open", "Open sessions: user_name, user_domain, session, nas_ip, vrf, l2interface, limit, offset"),
     session_stat("/session/stat", "POST: session statistics, body {type:[...], avpair:[...]}"),
