@@ -27,29 +27,30 @@ import static org.junit.Assert.assertEquals;
  */
 public class MongoToMysqlMigrationTest {
     private MongoServer mongo;
-    private PcrfTestEnv env;
+    private TestCluster env;
 
     @Before
     public void setUp() throws Exception {
         mongo = MongoLauncher.start(new JsonObject());
-        env = new PcrfTestEnv("mongo");
+        env = new TestCluster(true);
+        env.script("radius");
     }
 
     @After
     public void tearDown() throws Exception {
         mongo.shutdownNow();
-        env.drop();
+        env.close();
     }
 
     private void migrate() {
-        Flyway.configure().dataSource(env.url, "root", "").baselineOnMigrate(true)
+        Flyway.configure().dataSource(env.url(), "root", "").baselineOnMigrate(true)
                 .locations("classpath:db/migration", "classpath:db/javamigrations").load().migrate();
     }
 
     /** The rows of the query, each as its columns joined by '|', sorted and joined by ';'. */
     private String rows(String columns, String from) throws Exception {
         String row = "CONCAT_WS('|'," + columns + ")";
-        return env.query("SELECT GROUP_CONCAT(" + row + " ORDER BY " + row + " SEPARATOR ';') FROM " + from);
+        return env.value("SELECT GROUP_CONCAT(" + row + " ORDER BY " + row + " SEPARATOR ';') FROM " + from);
     }
 
     @Test
@@ -95,7 +96,7 @@ public class MongoToMysqlMigrationTest {
         assertEquals("macs|d|black|MAC|aa:bb;phones|d|white|PHONE|79001;phones|d|white|PHONE|79002",
                 rows("l.name,l.domain,l.access_type,l.list_type,c.content",
                         "access_lists l JOIN access_list_content c ON c.access_list_id=l.id"));
-        assertEquals("1", env.query("SELECT COUNT(*) FROM filters"));
+        assertEquals("1", env.value("SELECT COUNT(*) FROM filters"));
         assertEquals("ads|d|black|ipmasks|10.0.0.0/8;ads|d|black|ipmasks|192.168.0.0/16;"
                 + "ads|d|black|regexps|a%20b;ads|d|black|urls|http://example.com/a b",
                 rows("f.name,f.domain,f.access_type,c.content_type,c.content",
@@ -120,7 +121,7 @@ public class MongoToMysqlMigrationTest {
 
         String tables = "subnets vrf macs shapers ssid_shapers access_lists access_list_content filters filter_content "
                 + "services scripts apps app_content";
-        assertEquals("0", env.query("SELECT 0" + tables.replaceAll("(\\w+) ?", "+(SELECT COUNT(*) FROM $1)")));
-        assertEquals("2", env.query("SELECT MAX(version) FROM flyway_schema_history"));
+        assertEquals("0", env.value("SELECT 0" + tables.replaceAll("(\\w+) ?", "+(SELECT COUNT(*) FROM $1)")));
+        assertEquals("2", env.value("SELECT MAX(version) FROM flyway_schema_history"));
     }
 }

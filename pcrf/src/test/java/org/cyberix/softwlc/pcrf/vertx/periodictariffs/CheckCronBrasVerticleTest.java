@@ -2,7 +2,6 @@ package org.cyberix.softwlc.pcrf.vertx.periodictariffs;
 
 import static org.junit.Assert.assertEquals;
 
-import com.hazelcast.core.HazelcastInstance;
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
@@ -12,28 +11,25 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.cyberix.softwlc.pcrf.PcrfTestEnv;
+import org.cyberix.softwlc.pcrf.TestCluster;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 public class CheckCronBrasVerticleTest {
-    private PcrfTestEnv db;
-    private HazelcastInstance hazelcast;
+    private TestCluster db;
     private Vertx vertx;
 
     @Before
     public void setUp() throws Exception {
-        db = new PcrfTestEnv("cron_bras");
-        hazelcast = PcrfTestEnv.hazelcast();
-        vertx = Vertx.vertx();
+        db = new TestCluster(true);
+        db.script("radius");
+        vertx = db.vertx;
     }
 
     @After
     public void tearDown() throws Exception {
-        vertx.close();
-        hazelcast.shutdown();
-        db.drop();
+        db.close();
     }
 
     /**
@@ -43,7 +39,7 @@ public class CheckCronBrasVerticleTest {
      */
     @Test
     public void dueQuotaCronAdvancesTheScriptStep() throws Exception {
-        db.execute("INSERT INTO PCRF_SCRIPTS VALUES ('tv','example.org','a',0),('tv','example.org','b',1),"
+        db.sql("INSERT INTO PCRF_SCRIPTS VALUES ('tv','example.org','a',0),('tv','example.org','b',1),"
                         + "('tv','other.org','x',0),('tv','other.org','y',1),('tv','other.org','z',2)",
                 "INSERT INTO scripts (title, user_name, domain, step) VALUES ('tv','alice','example.org',0),('tv','bob','example.org',1)",
                 "INSERT INTO services (user_name, user_domain, service_name, service_domain, quota_cron) VALUES "
@@ -58,14 +54,15 @@ public class CheckCronBrasVerticleTest {
                 String user = body.getString("user_name");
                 reinits.add(body.getString("command") + " " + user + "@" + body.getString("user_domain") + " "
                         + body.getString("service_name") + "@" + body.getString("service_domain") + " step "
-                        + db.query("SELECT step FROM scripts WHERE user_name='" + user + "'"));
-                db.execute("UPDATE services SET quota_cron = NOW() + INTERVAL 1 DAY WHERE user_name='" + user + "'");
+                        + db.value("SELECT step FROM scripts WHERE user_name='" + user + "'"));
+                db.sql("UPDATE services SET quota_cron = NOW() + INTERVAL 1 DAY WHERE user_name='" + user + "'");
             } catch (Exception e) {
                 reinits.add(e.toString());
             }
             message.reply(new JsonObject());
         });
-        JsonObject config = new JsonObject().put("radius", db.dbConfig()).put("sql.pcrf", db.dbConfig())
+        JsonObject config = new JsonObject().put("radius", db.config.getJsonObject("radius"))
+                .put("sql.pcrf", db.config.getJsonObject("sql.pcrf"))
                 .put("bras.cron.update.interval", new JsonObject().put("unit", "SECONDS").put("interval", 2));
         CompletableFuture<String> deployed = new CompletableFuture<>();
         vertx.deployVerticle(new CheckCronBrasVerticle(), new DeploymentOptions().setConfig(config),

@@ -3,7 +3,6 @@ package org.cyberix.softwlc.pcrf.vertx.periodictariffs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.hazelcast.core.HazelcastInstance;
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Verticle;
 import io.vertx.core.Vertx;
@@ -17,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.cyberix.apb.ApbServer;
 import org.cyberix.radius.nbi.client.RadiusNbiClient;
-import org.cyberix.softwlc.pcrf.PcrfTestEnv;
+import org.cyberix.softwlc.pcrf.TestCluster;
 import org.cyberix.softwlc.pcrf.vertx.periodictariffs.radiusnbi.RadiusNbiVerticle;
 import org.cyberix.softwlc.pcrf.vertx.periodictariffs.radiusnbi.commands.UpdateRadiusUserScenarioIndex;
 import org.junit.After;
@@ -25,17 +24,16 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class CheckCronUsersApVerticleTest {
-    private PcrfTestEnv db;
-    private HazelcastInstance hazelcast;
+    private TestCluster db;
     private Vertx vertx;
     private ApbServer apb;
 
     @Before
     public void setUp() throws Exception {
-        db = new PcrfTestEnv("cron_users");
-        System.setProperty(RadiusNbiClient.DB_URL_PROPERTY, db.url);
-        hazelcast = PcrfTestEnv.hazelcast();
-        vertx = Vertx.vertx();
+        db = new TestCluster(true);
+        db.script("radius");
+        System.setProperty(RadiusNbiClient.DB_URL_PROPERTY, db.url());
+        vertx = db.vertx;
         apb = new ApbServer("127.0.0.1", 0);
         deploy(new RadiusNbiVerticle(), new DeploymentOptions().setWorker(true).setConfig(new JsonObject().put("radius.nbi",
                 new JsonObject().put("wdsl.url", "http://127.0.0.1:1/axis2/services/RadiusNbiService?wsdl").put("username", "u").put("password", "p"))));
@@ -44,16 +42,14 @@ public class CheckCronUsersApVerticleTest {
     @After
     public void tearDown() throws Exception {
         apb.close();
-        vertx.close();
-        hazelcast.shutdown();
-        db.drop();
+        db.close();
         System.clearProperty(RadiusNbiClient.DB_URL_PROPERTY);
     }
 
     /** The first pass comes one interval (the least: a minute) after the start. */
     @Test(timeout = 120_000)
     public void dueStateTimerMovesTheUserOnDisconnectsAndRemovesFromApb() throws Exception {
-        db.execute("INSERT INTO TARIFF (id, tariff_code) VALUES (1, 'T1')",
+        db.sql("INSERT INTO TARIFF (id, tariff_code) VALUES (1, 'T1')",
                 "INSERT INTO TARIFF_PARAMS VALUES (1, 'Cyberix-State-Reset-Period-1', '* * * * * ?'),"
                         + "(1, 'Cyberix-State-On-1', 'true'), (1, 'Cyberix-State-On-2', 'true')",
                 "INSERT INTO radusergroup VALUES ('alice', REVERSE('example.org'), 'T1', NULL)",
@@ -66,13 +62,13 @@ public class CheckCronUsersApVerticleTest {
             message.reply(new JsonObject());
         });
         deploy(new CheckCronUsersApVerticle(), new DeploymentOptions().setConfig(new JsonObject()
-                .put("radius", db.dbConfig())
+                .put("radius", db.config.getJsonObject("radius"))
                 .put("tariffs.update.interval", new JsonObject().put("unit", "MINUTES").put("interval", 1)
                         .put("apb_enabled", true).put("apb_host", "127.0.0.1").put("apb_port", apb.port()))));
 
         assertEquals(new JsonObject().put("command", "accountDisconnect").put("user_name", "alice").put("user_domain", "example.org"),
                 disconnect.get(90, TimeUnit.SECONDS));
-        assertEquals("2", db.query("SELECT value FROM radreply WHERE attribute='Cyberix-User-State'"));
+        assertEquals("2", db.value("SELECT value FROM radreply WHERE attribute='Cyberix-User-State'"));
         while (apb.removals().isEmpty()) {
             Thread.sleep(100);
         }
@@ -92,7 +88,8 @@ public class CheckCronUsersApVerticleTest {
     /** APB is optional: a setting without apb_enabled starts with it off. */
     @Test
     public void startsWithoutApbSetting() throws Exception {
-        deploy(new CheckCronUsersApVerticle(), new DeploymentOptions().setConfig(new JsonObject().put("radius", db.dbConfig())
+        deploy(new CheckCronUsersApVerticle(), new DeploymentOptions().setConfig(new JsonObject()
+                .put("radius", db.config.getJsonObject("radius"))
                 .put("tariffs.update.interval", new JsonObject().put("unit", "MINUTES").put("interval", 1))));
     }
 
@@ -104,14 +101,6 @@ public class CheckCronUsersApVerticleTest {
     }
 
     private void deploy(Verticle verticle, DeploymentOptions options) throws Exception {
-        CompletableFuture<Void> deployed = new CompletableFuture<>();
-        vertx.deployVerticle(verticle, options, res -> {
-            if (res.succeeded()) {
-                deployed.complete(null);
-            } else {
-                deployed.completeExceptionally(res.cause());
-            }
-        });
-        deployed.get(10, TimeUnit.SECONDS);
+        TestCluster.<String>await(h -> vertx.deployVerticle(verticle, options, h));
     }
 }

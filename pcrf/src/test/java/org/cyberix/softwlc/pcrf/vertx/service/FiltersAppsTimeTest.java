@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import io.vertx.core.DeploymentOptions;
 import io.vertx.core.eventbus.DeliveryOptions;
 import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.json.JsonArray;
@@ -18,6 +19,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import org.cyberix.softwlc.pcrf.TestCluster;
 import org.cyberix.softwlc.pcrf.vertx.apps.AppsVerticle;
 import org.cyberix.softwlc.pcrf.vertx.filters.FiltersVerticle;
 import org.cyberix.softwlc.pcrf.vertx.periodictariffs.TimeVerticle;
@@ -27,24 +29,25 @@ import org.junit.Test;
 
 public class FiltersAppsTimeTest {
     private static final DeliveryOptions OPTIONS = new DeliveryOptions();
-    private static ServicesTestSupport support;
+    private static TestCluster support;
     private static String cacheDir;
 
     @BeforeClass
     public static void start() throws Exception {
-        support = new ServicesTestSupport(false);
+        support = new TestCluster(true);
+        support.script("radius");
         cacheDir = Files.createTempDirectory("filters").toString() + "/";
         support.config.put("filters.cache.dir", cacheDir);
-        support.sql(support.pcrf, "INSERT INTO filters VALUES (7, 'kids', 'example.org', 'deny')");
+        support.sql("INSERT INTO filters VALUES (7, 'kids', 'example.org', 'deny')");
         String content = "INSERT INTO filter_content VALUES (7, ?, ?)";
-        support.sql(support.pcrf, content, "urls", "http://пример.рф/путь");
-        support.sql(support.pcrf, content, "ipmasks", "10.1.2.0/31");
-        support.sql(support.pcrf, content, "regexps", "^ads\\.");
-        support.sql(support.pcrf, "INSERT INTO apps VALUES (3, 'social', 'example.org')");
-        support.sql(support.pcrf, "INSERT INTO app_content VALUES (3, 'vk'), (3, 'telegram')");
-        support.deploy(new FiltersVerticle(), true);
-        support.deploy(new AppsVerticle(), false);
-        support.deploy(new TimeVerticle(), false);
+        support.update(content, "urls", "http://пример.рф/путь");
+        support.update(content, "ipmasks", "10.1.2.0/31");
+        support.update(content, "regexps", "^ads\\.");
+        support.sql("INSERT INTO apps VALUES (3, 'social', 'example.org')");
+        support.sql("INSERT INTO app_content VALUES (3, 'vk'), (3, 'telegram')");
+        support.deploy(new FiltersVerticle(), new DeploymentOptions().setWorker(true));
+        support.deploy(new AppsVerticle(), new DeploymentOptions());
+        support.deploy(new TimeVerticle(), new DeploymentOptions());
     }
 
     @AfterClass
@@ -53,7 +56,7 @@ public class FiltersAppsTimeTest {
     }
 
     private static JsonObject send(String address, JsonObject body) throws Exception {
-        return support.send(address, body, OPTIONS);
+        return support.request(address, body, OPTIONS);
     }
 
     private static List<String> lines(JsonObject reply) throws Exception {
@@ -79,7 +82,7 @@ public class FiltersAppsTimeTest {
         send("filters.verticle.local", new JsonObject().put("command", "deleteFilter").put("name", "kids"));
         assertFalse(new File(cacheDir + "kids").exists());
         assertFalse(new File(urls.getString("filepath")).exists());
-        assertEquals(List.of(0L), support.column(support.pcrf, "SELECT COUNT(*) FROM filter_content"));
+        assertEquals(List.of(0L), support.column("SELECT COUNT(*) FROM filter_content"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import io.vertx.core.DeploymentOptions;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.logging.Logger;
 import io.vertx.core.logging.LoggerFactory;
@@ -18,6 +19,7 @@ import net.cyrevia.packet.AccessRequest;
 import net.cyrevia.packet.RadiusPacket;
 import net.cyrevia.packet.attribute.AttributeFactory;
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools;
+import org.cyberix.softwlc.pcrf.TestCluster;
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey;
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue;
 import org.cyberix.softwlc.pcrf.vertx.periodictariffs.TimeVerticle;
@@ -35,34 +37,35 @@ import org.junit.Test;
 public class ServiceVerticlesTest {
     private static final Logger LOGGER = LoggerFactory.getLogger(ServiceVerticlesTest.class);
     private static final List<JsonObject> COAS = new CopyOnWriteArrayList<>();
-    private static ServicesTestSupport support;
+    private static TestCluster support;
 
     @BeforeClass
     public static void start() throws Exception {
         AttributeFactory.loadAttributeDictionary("net.cyrevia.dictionary.AttributeDictionaryImpl");
-        support = new ServicesTestSupport(true);
+        support = new TestCluster(true);
+        support.script("radius");
         String service = "INSERT INTO service VALUES (?, REVERSE('example.org'), ?, ?, ?)";
-        support.sql(support.radius, service, "basic", "Cisco-AVPair", "+=", "subscriber:quota-time=3600");
-        support.sql(support.radius, service, "basic", "Cisco-AVPair", "+=", "subscriber:quota-volume=100000");
-        support.sql(support.radius, service, "basic", "Cisco-AVPair", "+=", "subscriber:quota-cron-reset=0 0 0 * * ?");
-        support.sql(support.radius, service, "basic", "Session-Timeout", ":=", "1800");
-        support.sql(support.radius, service, "a", "Cisco-AVPair", "+=", "subscriber:quota-time=600");
-        support.sql(support.radius, service, "b", "Cisco-AVPair", "+=", "subscriber:quota-time=7200");
+        support.update(service, "basic", "Cisco-AVPair", "+=", "subscriber:quota-time=3600");
+        support.update(service, "basic", "Cisco-AVPair", "+=", "subscriber:quota-volume=100000");
+        support.update(service, "basic", "Cisco-AVPair", "+=", "subscriber:quota-cron-reset=0 0 0 * * ?");
+        support.update(service, "basic", "Session-Timeout", ":=", "1800");
+        support.update(service, "a", "Cisco-AVPair", "+=", "subscriber:quota-time=600");
+        support.update(service, "b", "Cisco-AVPair", "+=", "subscriber:quota-time=7200");
         String step = "INSERT INTO PCRF_SCRIPTS VALUES ('tv', 'example.org', ?, ?)";
-        support.sql(support.radius, step, "a", 0);
-        support.sql(support.radius, step, "b", 1);
-        support.sql(support.radius, step, "again", 2);
+        support.update(step, "a", 0);
+        support.update(step, "b", 1);
+        support.update(step, "again", 2);
         support.vertx.eventBus().registerCodec(new RadiusPacketCodec());
         support.vertx.eventBus().<JsonObject>consumer("bras.coa.executor.verticle", m -> {
             COAS.add(m.body());
             m.reply(new JsonObject());
         });
-        support.deploy(new ServiceStorageVerticle(), false);
-        support.deploy(new TimeVerticle(), false);
-        support.deploy(new ServiceRequestVerticle(), false);
-        support.deploy(new ServiceAcctVerticle(), false);
-        support.deploy(new ScriptRequestVerticle(), false);
-        ServicesTestSupport.await(() -> support.vertx.sharedData().getLocalMap("PCRF_SCRIPTS").size(), 1);
+        support.deploy(new ServiceStorageVerticle(), new DeploymentOptions());
+        support.deploy(new TimeVerticle(), new DeploymentOptions());
+        support.deploy(new ServiceRequestVerticle(), new DeploymentOptions());
+        support.deploy(new ServiceAcctVerticle(), new DeploymentOptions());
+        support.deploy(new ScriptRequestVerticle(), new DeploymentOptions());
+        TestCluster.await(() -> support.vertx.sharedData().getLocalMap("PCRF_SCRIPTS").size(), 1);
     }
 
     @AfterClass
@@ -76,11 +79,11 @@ public class ServiceVerticlesTest {
         request.addAttribute(new Attr_CyberixDomain("example.org"));
         request.addAttribute(new Attr_CiscoAVPair("subscriber:command=service-auth"));
         request.addAttribute(new Attr_CiscoAVPair("subscriber:user=" + user));
-        return support.send(address, request, VertxRadiusC.RADIUS_DELIV);
+        return support.request(address, request, VertxRadiusC.RADIUS_DELIV);
     }
 
     private static List<Object> quotaTime(String user, String service) throws Exception {
-        return support.column(support.pcrf, "SELECT quota_time FROM services WHERE user_name=? AND service_name=?",
+        return support.column("SELECT quota_time FROM services WHERE user_name=? AND service_name=?",
                 user, service);
     }
 
@@ -94,7 +97,7 @@ public class ServiceVerticlesTest {
         assertNotNull(json.getString("quota_cron"));
         assertEquals(1800L, (long) json.getLong("session_timeout"));
         assertEquals(List.of(3600L), quotaTime("alice", "basic"));
-        assertEquals(1, support.column(support.pcrf, "SELECT id FROM services WHERE user_name='alice' "
+        assertEquals(1, support.column("SELECT id FROM services WHERE user_name='alice' "
                 + "AND service_domain='example.org' AND quota_volume=100000 AND quota_cron > NOW()").size());
         assertTrue(auth("service.request.verticle", "gold", "alice") instanceof AccessReject);
     }
@@ -103,20 +106,20 @@ public class ServiceVerticlesTest {
     public void serviceStopDeductsAndSendsCoaWhenTheQuotaRunsOut() throws Exception {
         support.hazelcast.getMap("sessions").put(new SessionKey("127.0.0.1", "1", "p1"),
                 new UserSessionValue("bob", "example.org", null));
-        support.sql(support.pcrf, "INSERT INTO scripts(title, user_name, domain, step) VALUES ('tv', 'bob', 'example.org', 0)");
-        support.sql(support.pcrf, "INSERT INTO services(user_name, user_domain, service_name, service_domain, quota_time, "
+        support.sql("INSERT INTO scripts(title, user_name, domain, step) VALUES ('tv', 'bob', 'example.org', 0)");
+        support.sql("INSERT INTO services(user_name, user_domain, service_name, service_domain, quota_time, "
                 + "quota_volume) VALUES ('bob', 'example.org', 'a', 'example.org', 50, 1000)");
         JsonObject stop = new JsonObject().put("subscriberCommand", "service-auth").put("acct_status", 2)
                 .put("parent_session_id", "p1").put("nas_ip", "127.0.0.1").put("vrf", "1").put("service_name", "tv")
                 .put("session_time", 20L).put("output_octets_64", 300L);
-        support.send("service.acct.verticle", stop, new io.vertx.core.eventbus.DeliveryOptions());
+        support.request("service.acct.verticle", stop, new io.vertx.core.eventbus.DeliveryOptions());
         assertEquals(List.of(30L), quotaTime("bob", "a"));
-        assertEquals(List.of(700L), support.column(support.pcrf, "SELECT quota_volume FROM services WHERE user_name='bob'"));
+        assertEquals(List.of(700L), support.column("SELECT quota_volume FROM services WHERE user_name='bob'"));
         assertTrue(COAS.isEmpty());
 
-        support.send("service.acct.verticle", stop.put("session_time", 100L), new io.vertx.core.eventbus.DeliveryOptions());
+        support.request("service.acct.verticle", stop.put("session_time", 100L), new io.vertx.core.eventbus.DeliveryOptions());
         assertEquals(List.of(0L), quotaTime("bob", "a"));
-        assertEquals(1, (int) ServicesTestSupport.await(COAS::size, 1));
+        assertEquals(1, (int) TestCluster.await(COAS::size, 1));
         JsonObject coa = COAS.get(0);
         assertEquals("servicesReauth", coa.getString("subCommand"));
         assertEquals("p1", coa.getString("session"));
@@ -129,13 +132,13 @@ public class ServiceVerticlesTest {
         assertEquals(600L, (long) PcrfJsonTools.parsePacketToJson(first, LOGGER).getLong("quota_time"));
         assertEquals(List.of(7200L), quotaTime("carol", "b"));
 
-        support.sql(support.pcrf, "UPDATE services SET quota_time=0 WHERE user_name='carol' AND service_name='a'");
+        support.sql("UPDATE services SET quota_time=0 WHERE user_name='carol' AND service_name='a'");
         RadiusPacket second = auth("script.request.verticle", "tv", "carol");
         assertTrue(second instanceof AccessAccept);
         assertEquals(7200L, (long) PcrfJsonTools.parsePacketToJson(second, LOGGER).getLong("quota_time"));
-        assertEquals(List.of(1), ServicesTestSupport.await(() -> support.column(support.pcrf,
+        assertEquals(List.of(1), TestCluster.await(() -> support.column(
                 "SELECT step FROM scripts WHERE user_name='carol'"), List.of(1)));
         // the exhausted service is reset for the next round of the script
-        assertEquals(List.of(600L), ServicesTestSupport.await(() -> quotaTime("carol", "a"), List.of(600L)));
+        assertEquals(List.of(600L), TestCluster.await(() -> quotaTime("carol", "a"), List.of(600L)));
     }
 }

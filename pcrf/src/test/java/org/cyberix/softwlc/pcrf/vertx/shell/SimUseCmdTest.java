@@ -39,7 +39,7 @@ public class SimUseCmdTest {
     @Test
     public void simUseOverTelnetPrintsTheCheck() throws Exception {
         try (TestCluster cluster = new TestCluster(true)) {
-            PcrfRestfulVerticleTest.radiusTables(cluster);
+            cluster.script("radius");
             cluster.sql("INSERT INTO radcheck (username, domain, attribute, value) VALUES ('alice', 'gro.elpmaxe', "
                     + "'Simultaneous-Use', '1')", "INSERT INTO sessions (nas_ip, vrf, session, user_name, user_domain, "
                     + "auth_status) VALUES ('127.0.0.1', '1', 's1', 'alice', 'example.org', "

@@ -13,8 +13,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.cyberix.softwlc.hazelcast.mysql.NasValue;
 import org.cyberix.softwlc.pcrf.TestCluster;
@@ -44,22 +42,10 @@ public class PcrfRestfulVerticleTest {
         }
     }
 
-    /**
-     * Loads the RADIUS tables stand-in into the test database and points the radius config at it
-     */
-    public static void radiusTables(TestCluster cluster) throws Exception {
-        for (String s : Files.readString(Path.of("../stubs/sql/radius.sql")).replaceAll("(?m)^--.*$", "").split(";")) {
-            if (!s.isBlank()) {
-                cluster.sql(s);
-            }
-        }
-        cluster.config.put("radius", cluster.config.getJsonObject("sql.pcrf"));
-    }
-
     @Test
     public void pagesAnswerHereOrFromTheirVerticles() throws Exception {
         try (TestCluster cluster = new TestCluster(true, "subnets", "org.cyberix.softwlc.hazelcast.mysql.SubnetLoader")) {
-            radiusTables(cluster);
+            cluster.script("radius");
             cluster.sql("INSERT INTO subnets (location, nas_ip, user_domain, ap_domain, ap_id, mac, subnet_type) VALUES "
                     + "('eth0.100', '127.0.0.9', 'example.org', 'office1.example.org', 'NODE.1', NULL, "
                     + SubnetType.AP_DYNAMIC.getNumber() + "), ('ap', NULL, 'example.org', 'office2.example.org', 'NODE.2', "

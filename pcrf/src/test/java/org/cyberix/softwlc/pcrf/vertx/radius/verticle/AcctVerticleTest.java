@@ -22,9 +22,10 @@ import net.cyrevia.packet.RadiusPacket;
 import net.cyrevia.packet.attribute.AttributeFactory;
 import org.cyberix.softwlc.hazelcast.mysql.NasValue;
 import org.cyberix.softwlc.hazelcast.radius.SessionAuthState;
-import org.cyberix.softwlc.pcrf.TestNode;
+import org.cyberix.softwlc.pcrf.TestCluster;
 import org.cyberix.softwlc.pcrf.common.pcrf.PcrfErrorCode;
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey;
+import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionStore;
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue;
 import org.cyberix.softwlc.pcrf.hazelcast.wireless.SsidKey;
 import org.cyberix.softwlc.pcrf.hazelcast.wireless.SsidValue;
@@ -47,14 +48,15 @@ import org.junit.Test;
  */
 public class AcctVerticleTest {
     private static final String SECRET = "testing123";
-    private static TestNode node;
+    private static TestCluster node;
     private static IMap<SessionKey, UserSessionValue> sessions;
     private static int port;
 
     @BeforeClass
     public static void start() throws Exception {
         AttributeFactory.loadAttributeDictionary("net.cyrevia.dictionary.AttributeDictionaryImpl");
-        node = new TestNode();
+        node = new TestCluster(true, "sessions", UserSessionStore.class.getName());
+        node.script("radius");
         try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
@@ -119,10 +121,10 @@ public class AcctVerticleTest {
         sessions.set(key, session, 2, TimeUnit.SECONDS);
         assertEquals(1, node.query("SELECT id FROM sessions WHERE session = 's2'").size());
 
-        assertTrue(TestNode.await(30, () -> !node.query("SELECT radacctid FROM radacct WHERE acctsessionid = 's2'").isEmpty()));
+        assertTrue(TestCluster.await(30, () -> !node.query("SELECT radacctid FROM radacct WHERE acctsessionid = 's2'").isEmpty()));
         assertEquals(new JsonArray().add("bob").add(700).add("Pcrf-Expired"),
                 node.query("SELECT username, acctoutputoctets, acctterminatecause FROM radacct WHERE acctsessionid = 's2'").get(0));
-        assertTrue(TestNode.await(10, () -> node.query("SELECT id FROM sessions WHERE session = 's2'").isEmpty()));
+        assertTrue(TestCluster.await(10, () -> node.query("SELECT id FROM sessions WHERE session = 's2'").isEmpty()));
         assertEquals(null, sessions.get(key));
     }
 
@@ -157,7 +159,7 @@ public class AcctVerticleTest {
         assertEquals(1, (int) counts.getInteger("active"));
         assertEquals(0, (int) counts.getInteger("rejected"));
 
-        assertTrue(TestNode.await(10, () -> node.query("SELECT id FROM sessions WHERE session = 's6'").isEmpty()));
+        assertTrue(TestCluster.await(10, () -> node.query("SELECT id FROM sessions WHERE session = 's6'").isEmpty()));
         assertEquals(null, sessions.get(stoppedKey));
         assertEquals(1, node.query("SELECT id FROM sessions WHERE session = 's5'").size());
     }

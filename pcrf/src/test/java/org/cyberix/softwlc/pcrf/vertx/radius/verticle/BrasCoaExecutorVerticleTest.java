@@ -9,11 +9,7 @@ import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Verticle;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -24,7 +20,7 @@ import net.cyrevia.packet.RadiusPacket;
 import org.cyberix.softwlc.hazelcast.common.DbConst;
 import org.cyberix.softwlc.hazelcast.mysql.NasLoader;
 import org.cyberix.softwlc.hazelcast.radius.SessionAuthState;
-import org.cyberix.softwlc.pcrf.PcrfTestCluster;
+import org.cyberix.softwlc.pcrf.TestCluster;
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey;
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue;
 import org.cyberix.softwlc.pcrf.hazelcast.vrf.VrfLoader;
@@ -44,7 +40,7 @@ public class BrasCoaExecutorVerticleTest {
     private static final String EXECUTOR = "bras.coa.executor.verticle";
     private static final Properties NAS = new Properties();
     private static CoaNas nas;
-    private static PcrfTestCluster env;
+    private static TestCluster env;
     private static IMap<SessionKey, UserSessionValue> sessions;
 
     @BeforeClass
@@ -52,9 +48,8 @@ public class BrasCoaExecutorVerticleTest {
         NAS.setProperty("nas.port", "0");
         NAS.setProperty("nas.secret", "nassecret");
         nas = new CoaNas(NAS);
-        env = new PcrfTestCluster(Map.of(DbConst.MYSQL_NAS, NasLoader.class, DbConst.MYSQL_VRF, VrfLoader.class));
-        env.sql(Arrays.stream(new String(Files.readAllBytes(Paths.get("../stubs/sql/ems.sql")))
-                .replaceAll("(?m)^--.*$", "").split(";")).filter(statement -> !statement.isBlank()).toArray(String[]::new));
+        env = new TestCluster(true, DbConst.MYSQL_NAS, NasLoader.class.getName(), DbConst.MYSQL_VRF, VrfLoader.class.getName());
+        env.script("ems");
         env.sql("INSERT INTO CYBERIX_OBJ_NAS VALUES('127.0.0.1', 'root', 'nassecret', 'ESR')",
                 "INSERT INTO vrf(name, secret, port) VALUES('v1', 'vsecret', 3799)");
         env.config.put("bras.coa", new JsonObject().put("coa.timeout", 1).put("coa.attempts", 2)
@@ -62,9 +57,7 @@ public class BrasCoaExecutorVerticleTest {
         sessions = env.hazelcast.getMap("sessions");
         for (Verticle verticle : List.of(new BrasCoaExecutorVerticle(), new AccountDisconnectVerticle(),
                 new DisconnectOtherSessionsVerticle(), new UpdateSessionVerticle())) {
-            DeploymentOptions options = new DeploymentOptions().setConfig(env.config)
-                    .setWorker(verticle instanceof BrasCoaExecutorVerticle);
-            env.<String>await(h -> env.vertx.deployVerticle(verticle, options, h));
+            env.deploy(verticle, new DeploymentOptions().setWorker(verticle instanceof BrasCoaExecutorVerticle));
         }
     }
 

@@ -17,8 +17,9 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
-import org.cyberix.softwlc.pcrf.TestNode;
+import org.cyberix.softwlc.pcrf.TestCluster;
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey;
+import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionStore;
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue;
 import org.cyberix.softwlc.pcrf.kafka.VertxKafkaSendExtensions;
 import org.cyberix.softwlc.pcrf.vertx.metrics.KafkaMetrics;
@@ -50,7 +51,8 @@ public class KafkaSessionEventTest {
         KafkaServerStartable kafka = KafkaServerStartable.fromProps(broker);
         kafka.startup();
         VertxKafkaSendExtensions.INSTANCE.resetKafkaNotifications();
-        try (TestNode node = new TestNode()) {
+        try (TestCluster node = new TestCluster(true, "sessions", UserSessionStore.class.getName())) {
+            node.script("radius");
             JsonObject config = node.config.copy().put("kafka", new JsonObject().put("mcd.enabled", true)
                     .put("circuit.breaker", new JsonObject())
                     .put("producer", new JsonObject().put("bootstrap.servers", "127.0.0.1:" + port).put("topic", "sessions")));
@@ -66,7 +68,7 @@ public class KafkaSessionEventTest {
             props.put("auto.offset.reset", "earliest");
             try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props, new StringDeserializer(), new StringDeserializer())) {
                 consumer.subscribe(Collections.singletonList("sessions"));
-                assertTrue(TestNode.await(60, () -> {
+                assertTrue(TestCluster.await(60, () -> {
                     for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofMillis(500))) {
                         JsonObject message = new JsonObject(record.value());
                         if ("k1".equals(message.getString("session")) && "carol".equals(message.getString("name"))) {
