@@ -8,12 +8,7 @@ import io.micrometer.core.instrument.Timer
  * them by type and result. Each typed *Processed also stops the overall sample of the packet
  * under type "total".
  */
-class AuthMetrics(private val registry: MeterRegistry) : MetricsBase(registry) {
-    private val prefix = "Auth."
-
-    fun received(): Timer.Sample = start(TOTAL)
-    fun processed(success: Boolean, sample: Timer.Sample) = stop(TOTAL, success, sample)
-
+class AuthMetrics(registry: MeterRegistry) : PacketMetrics(registry, "Auth.") {
     fun getNasFromCacheStarted(): Timer.Sample = Timer.start(registry)
     fun getNasFromCacheProcessed(sample: Timer.Sample, success: Boolean) {
         sample.stop(registry.timer("${prefix}nas.cache", RESULT, result(success)))
@@ -36,7 +31,17 @@ class AuthMetrics(private val registry: MeterRegistry) : MetricsBase(registry) {
     fun officeShaperReceived(): Timer.Sample = start("office.shaper")
     fun officeShaperProcessed(success: Boolean, overall: Timer.Sample, part: Timer.Sample) = stop("office.shaper", success, overall, part)
 
-    private fun start(type: String): Timer.Sample {
+}
+
+/**
+ * Packets counted in "<prefix>received" by type and timed in "<prefix>processed" by type and
+ * result; a typed part also stops the packet's overall sample under type "total".
+ */
+abstract class PacketMetrics(protected val registry: MeterRegistry, protected val prefix: String) : MetricsBase(registry) {
+    fun received(): Timer.Sample = start(TOTAL)
+    fun processed(success: Boolean, sample: Timer.Sample) = stop(TOTAL, success, sample)
+
+    protected fun start(type: String): Timer.Sample {
         registry.counter("${prefix}received", TYPE, type).increment()
         return Timer.start(registry)
     }
@@ -45,7 +50,7 @@ class AuthMetrics(private val registry: MeterRegistry) : MetricsBase(registry) {
         sample.stop(registry.timer("${prefix}processed", TYPE, type, RESULT, result(success)))
     }
 
-    private fun stop(type: String, success: Boolean, overall: Timer.Sample, part: Timer.Sample) {
+    protected fun stop(type: String, success: Boolean, overall: Timer.Sample, part: Timer.Sample) {
         stop(type, success, part)
         stop(TOTAL, success, overall)
     }
