@@ -1,44 +1,22 @@
 package org.cyberix.softwlc.pcrf.hazelcast.shaper;
 
-import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * Rates of one SSID under a shaper. Two instances are equal when they name the same SSID, so a
  * set keeps the first one added, the one of the most specific AP domain.
  */
-public class ShaperSsid implements Serializable {
+public class ShaperSsid extends ShaperRates {
 
     private final String ssidName;
     private final String ssidDomain;
     // AP domain whose shaper gave these rates
     private final String apDomain;
-    // 0 means not set
-    private long averageDown;
-    private long averageUp;
-    private long peakDown;
-    private long peakUp;
 
     public ShaperSsid(String ssidName, String ssidDomain, String apDomain) {
         this.ssidName = ssidName;
         this.ssidDomain = ssidDomain;
         this.apDomain = apDomain;
-    }
-
-    public void setAverageDownIfAbsent(long averageDown) {
-        this.averageDown = this.averageDown == 0 ? averageDown : this.averageDown;
-    }
-
-    public void setAverageUpIfAbsent(long averageUp) {
-        this.averageUp = this.averageUp == 0 ? averageUp : this.averageUp;
-    }
-
-    public void setPeakDownIfAbsent(long peakDown) {
-        this.peakDown = this.peakDown == 0 ? peakDown : this.peakDown;
-    }
-
-    public void setPeakUpIfAbsent(long peakUp) {
-        this.peakUp = this.peakUp == 0 ? peakUp : this.peakUp;
     }
 
     public String getSsidName() {
@@ -51,22 +29,6 @@ public class ShaperSsid implements Serializable {
 
     public String getApDomain() {
         return apDomain;
-    }
-
-    public long getAverageDown() {
-        return averageDown;
-    }
-
-    public long getAverageUp() {
-        return averageUp;
-    }
-
-    public long getPeakDown() {
-        return peakDown;
-    }
-
-    public long getPeakUp() {
-        return peakUp;
     }
 
     @Override
@@ -89,7 +51,6 @@ public class ShaperSsid implements Serializable {
     @Override
     public String toString() {
         return "ShaperSsid{ssidName=" + ssidName + ", ssidDomain=" + ssidDomain + ", apDomain=" + apDomain
-                + ", averageDown=" + averageDown + ", averageUp=" + averageUp + ", peakDown=" + peakDown
-                + ", peakUp=" + peakUp + '}';
+                + ", " + super.toString() + '}';
     }
 }
