@@ -23,6 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * /apb/api/manage/remove-user (a form of ssid, radius-domain, mobility-domain, sta-mac, user-name)
  * removes the matching one (404 if none) and records the removal. Serves on the host and port given
  * (port 0: any free one).
+ * Run: ApbServer host port [ssid,radius-domain,mobility-domain,sta-mac,user-name ...], a station an
+ * argument.
  */
 public class ApbServer implements AutoCloseable {
 
@@ -37,6 +39,15 @@ public class ApbServer implements AutoCloseable {
 		server.createContext("/apb/api/users", this::users);
 		server.createContext("/apb/api/manage/remove-user", this::removeUser);
 		server.start();
+	}
+
+	public static void main(String[] args) throws IOException {
+		ApbServer apb = new ApbServer(args[0], Integer.parseInt(args[1]));
+		for (int i = 2; i < args.length; i++) {
+			String[] station = args[i].split(",", -1);
+			apb.addStation(station[0], station[1], station[2], station[3], station[4]);
+		}
+		System.out.println("APB stand-in on " + args[0] + ":" + apb.port() + " with " + (args.length - 2) + " stations");
 	}
 
 	public int port() {

@@ -96,7 +96,7 @@ class SqlTools private constructor() {
                         // For the three domain keys, a value starting with a dot also matches by
                         // suffix through LIKE, besides the exact match.
                         if(it.value.startsWith(DOT)) {
-                            filtersJoiner.add("($field='$value' OR $field LIKE '%${DOT}$value')")
+                            filtersJoiner.add("($field='$value' OR $field LIKE '%$value')")
                         }
                         else{
                             filtersJoiner.add("$field='$value'")

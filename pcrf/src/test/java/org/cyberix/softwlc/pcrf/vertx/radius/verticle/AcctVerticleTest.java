@@ -177,6 +177,8 @@ public class AcctVerticleTest {
         JsonObject list = request("process.get.user.session.list.verticle", new JsonObject().put("user_name", "erin"));
         assertEquals(1L, (long) list.getLong("total"));
         assertEquals("s7", list.getJsonArray("data").getJsonObject(0).getString("session"));
+        assertEquals(1L, (long) request("process.get.user.session.list.verticle",
+                new JsonObject().put("user_name", "erin").put("user_domain", ".org")).getLong("total"));
 
         IMap<SsidKey, SsidValue> ssids = node.hazelcast.getMap("mysqlSsid");
         ssids.put(new SsidKey("guest", "list.org", "ap1.root"), new SsidValue(0, 0, 1));
