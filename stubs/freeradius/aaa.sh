@@ -12,16 +12,7 @@ PORT=${2:-1812}
 HERE=$(cd "$(dirname "$0")" && pwd)
 DIR=${AAA_DIR:-/tmp/pcrf-aaa}
 
-rm -rf "$DIR"
-cp -a /etc/freeradius/3.0 "$DIR"
-cat > "$DIR/clients.conf" <<EOF
-client pcrf {
-	ipaddr = 127.0.0.1
-	secret = $SECRET
-}
-EOF
-cp "$HERE/dictionary.cyberix" "$DIR/dictionary.cyberix"
-echo '$INCLUDE dictionary.cyberix' >> "$DIR/dictionary"
+. "$HERE/config.sh"
 cat > "$DIR/mods-config/files/authorize" <<'EOF'
 bob	Cleartext-Password := "hello"
 	Reply-Message := "Hello, %{User-Name}",

@@ -14,16 +14,7 @@ REST_PORT=${3:-7080}
 HERE=$(cd "$(dirname "$0")" && pwd)
 DIR=${FRONT_DIR:-/tmp/pcrf-front}
 
-rm -rf "$DIR"
-cp -a /etc/freeradius/3.0 "$DIR"
-cat > "$DIR/clients.conf" <<EOF
-client nas {
-	ipaddr = 127.0.0.1
-	secret = $SECRET
-}
-EOF
-cp "$HERE/dictionary.cyberix" "$DIR/dictionary.cyberix"
-echo '$INCLUDE dictionary.cyberix' >> "$DIR/dictionary"
+. "$HERE/config.sh"
 cat > "$DIR/mods-config/files/authorize" <<'EOF'
 bob	Cleartext-Password := "hello"
 EOF
