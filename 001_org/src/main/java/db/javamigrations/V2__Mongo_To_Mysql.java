@@ -27,6 +27,7 @@ import java.sql.Types;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -304,7 +305,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
                 if (generatedKeys.next()) {
                     long accessListId = generatedKeys.getLong(1);
 
-                    List<String> contentList = defAccessListObj.getList(JsonMsgLabel.id_list.name(), String.class);
+                    List<String> contentList = defAccessListObj.getList(JsonMsgLabel.id_list.name(), String.class, Collections.emptyList());
                     for (String content : contentList) {
                         insertContentPs.setLong(1, accessListId);
                         insertContentPs.setString(2, content);

@@ -5,7 +5,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.cyberix.softwlc.hazelcast.common.DbConst;
 
@@ -84,8 +86,9 @@ public class DomainLoader extends MysqlLoader<String, DomainValue> {
             // Prepared once and rebound to a new id for each ancestor level.
             try (PreparedStatement pps = connection.prepareStatement(LOAD_PARENT)) {
                 // Each pass moves one level up, so the nearest ancestor with a valid region_id
-                // wins.
-                while (parent > 0) {
+                // wins. An id met before means the chain is a cycle, which ends the walk.
+                Set<Integer> visited = new HashSet<>();
+                while (parent > 0 && visited.add(parent)) {
                     // Keeps the queried id for the log message, because parent is overwritten by
                     // each row.
                     int cur = parent;
@@ -127,8 +130,11 @@ public class DomainLoader extends MysqlLoader<String, DomainValue> {
     public Map<String, DomainValue> loadAll(Collection<String> keys) {
         Map<String, DomainValue> map = new HashMap<>();
         for (String key : keys) {
-            // Null results are stored under their key as they are.
-            map.put(key, load(key));
+            // Keys without a value are left out, since a map loader may not return null values.
+            DomainValue value = load(key);
+            if (value != null) {
+                map.put(key, value);
+            }
         }
         return map;
     }

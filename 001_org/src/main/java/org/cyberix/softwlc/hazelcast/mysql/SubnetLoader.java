@@ -111,5 +111,7 @@ public class SubnetLoader extends MysqlLoader<SubnetKey, SubnetValue> {
     }
 
     @Override
-    public void destroy() {}
+    public void destroy() {
+        super.destroy();
+    }
 }

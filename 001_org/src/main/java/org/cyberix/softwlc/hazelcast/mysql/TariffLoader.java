@@ -77,11 +77,12 @@ public class TariffLoader extends MysqlLoader<String, TariffValue> {
                                         logger.error("Error while get {} for tariff '{}'", e, "Acct-Interim-Interval", key);
                                     }
 
-                                    try {
-                                        // The pattern captures exactly one digit, so only states
-                                        // 0–9 match. "Cyberix-State-Session-Timeout-3" with ["600"]
-                                        // gives state 3 → 600, while "...-Timeout-12" is ignored.
-                                        for(Map.Entry<String, Object> entry: params) {
+                                    // The pattern captures exactly one digit, so only states
+                                    // 0–9 match. "Cyberix-State-Session-Timeout-3" with ["600"]
+                                    // gives state 3 → 600, while "...-Timeout-12" is ignored.
+                                    for(Map.Entry<String, Object> entry: params) {
+                                        // A bad value skips its own state only.
+                                        try {
                                             // checking artibutes with patern. If matches, we get key group
                                             Matcher matcher = STATE_SESSION_TIMEOUT_PATTERN.matcher(entry.getKey());
                                             if (matcher.matches()) {
@@ -96,10 +97,10 @@ public class TariffLoader extends MysqlLoader<String, TariffValue> {
                                                 }
                                             }
                                         }
-                                    }
-                                    catch (Exception e) {
-                                        logger.error("Error while get {} for tariff '{}'", e,
-                                                STATE_SESSION_TIMEOUT_PATTERN, key);
+                                        catch (Exception e) {
+                                            logger.error("Error while get {} for tariff '{}'", e,
+                                                    STATE_SESSION_TIMEOUT_PATTERN, key);
+                                        }
                                     }
 
                                 }

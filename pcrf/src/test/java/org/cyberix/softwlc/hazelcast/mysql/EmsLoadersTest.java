@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.cyberix.softwlc.TestDb;
 import org.cyberix.softwlc.pcrf.hazelcast.cell.CellKey;
@@ -28,7 +30,8 @@ public class EmsLoadersTest {
     @Test(timeout = 20000)
     public void domainTakesRegionOfNearestAncestorWithValidOne() throws Exception {
         db.exec("INSERT INTO DOMAINS(id, parentId, pathMD5) VALUES (1, 0, MD5('root')), (2, 1, MD5('site.root')),"
-                + " (3, 2, MD5('ap.site.root')), (4, 99, MD5('lost.root'))");
+                + " (3, 2, MD5('ap.site.root')), (4, 99, MD5('lost.root')),"
+                + " (5, 6, MD5('loop.root')), (6, 5, MD5('back.root'))");
         db.exec("INSERT INTO DOMAIN_PARAMS VALUES (1, 'region_id', '7'), (2, 'region_id', 'x'), (3, 'name', 'ap')");
         DomainLoader loader = db.init(new DomainLoader(), "sql.ems");
 
@@ -36,6 +39,10 @@ public class EmsLoadersTest {
         assertNull(loader.load("unknown.root"));
         // the parent row is missing
         assertNull(loader.load("lost.root"));
+        // the parents form a cycle
+        assertNull(loader.load("loop.root"));
+        // a bulk load leaves out the keys without a value
+        assertEquals(Set.of("ap.site.root"), loader.loadAll(List.of("ap.site.root", "unknown.root")).keySet());
     }
 
     @Test

@@ -123,9 +123,9 @@ public class ShaperLoader extends MysqlLoader<String, ShaperValue> {
                 }
             }
         } catch (Exception e) {
-            // Query errors are logged and yield null, so this level is skipped as if it had no
-            // shaper.
+            // Query errors are thrown on, so a failed level is not skipped as if it had no shaper.
             logger.error("Failed to load shaper by key {}", e, apDomain);
+            throw new IllegalStateException("Failed to load shaper by key " + apDomain, e);
         }
 
         return null;

@@ -137,8 +137,8 @@ class UserSessionStorageTools private constructor() {
         const val DELETE_SESSION_BY_KEY = "DELETE FROM sessions WHERE session=? AND nas_ip=? AND vrf=?"
 
         /**
-         * Any failure, including SQL errors and date parse errors, is logged and turned into null.
-         * Callers get the same null for "no such session" and "load failed".
+         * Any failure, including SQL errors and date parse errors, is logged and thrown on, so only
+         * "no such session" gives null.
          */
         fun loadUserSessionByKey(key: SessionKey, connection: Connection, logger: Logger): UserSessionValue? {
             return try {
@@ -157,7 +157,7 @@ class UserSessionStorageTools private constructor() {
                 }
             } catch (e: Throwable) {
                 logger.error("Error while load user session {}", e, key)
-                null
+                throw e
             }
         }
 
@@ -492,7 +492,8 @@ class UserSessionStorageTools private constructor() {
             val connectInfoStart = resultArray.getString(26)
             val connectInfoStop = resultArray.getString(27)
             val subscriberVersion: Int? = resultArray.getInteger(28)
-            val advertising = resultArray.getBoolean(29)
+            // The driver may give the flag as a boolean or as a number
+            val advertising = resultArray.getValue(29).let { it == true || it is Number && it.toInt() != 0 }
             val apBytesInputOctets64: Long? = resultArray.getLong(30)
             val apBytesOutputOctets64: Long? = resultArray.getLong(31)
             val apBytesInputPacketsDrop: Long? = resultArray.getLong(32)

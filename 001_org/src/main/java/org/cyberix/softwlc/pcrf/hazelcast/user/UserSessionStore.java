@@ -47,9 +47,9 @@ public class UserSessionStore extends MysqlLoader<SessionKey, UserSessionValue> 
         }
         catch (Exception e) {
             logger.error("Error while load user session {}. DB {}", e, key, connConfig);
+            // Thrown on, so that a failed load is not taken for a missing session
+            throw new IllegalStateException("Failed to load user session " + key, e);
         }
-
-        return null;
     }
 
     @Override
@@ -57,8 +57,8 @@ public class UserSessionStore extends MysqlLoader<SessionKey, UserSessionValue> 
         logger.debug("Load {}", keys);
         Map<SessionKey, UserSessionValue> result = new HashMap<>();
 
-        // One connection serves all keys. Keys without a session are omitted, and on an error the
-        // sessions loaded so far are returned.
+        // One connection serves all keys. Keys without a session are omitted, and an error is
+        // thrown on.
         try (Connection con = getConnection()) {
             for (SessionKey key : keys) {
                 UserSessionValue userSessionValue = UserSessionStorageTools.Companion.loadUserSessionByKey(key, con, logger);
@@ -73,6 +73,7 @@ public class UserSessionStore extends MysqlLoader<SessionKey, UserSessionValue> 
         }
         catch (Exception e) {
             logger.error("Error while load all user sessions. DB {}", e, connConfig);
+            throw new IllegalStateException("Failed to load user sessions", e);
         }
 
         return result;
@@ -102,7 +103,9 @@ public class UserSessionStore extends MysqlLoader<SessionKey, UserSessionValue> 
             UserSessionStorageTools.Companion.storeSession(key, value, con);
         }
         catch (Exception e) {
-            logger.error("Failed to store value {} by key {}. Doing nothing", e, value, key);
+            logger.error("Failed to store value {} by key {}", e, value, key);
+            // Thrown on, so that the map knows the write failed
+            throw new IllegalStateException("Failed to store user session " + key, e);
         }
     }
 
@@ -110,8 +113,9 @@ public class UserSessionStore extends MysqlLoader<SessionKey, UserSessionValue> 
     public void storeAll(Map<SessionKey, UserSessionValue> map) {
         logger.debug("Store all {}", map);
 
-        // Invalid entries are skipped one at a time. An exception stops the remaining entries, and
-        // entries written before it are not undone here.
+        // Invalid entries are skipped one at a time. An exception stops the remaining entries and is
+        // thrown on, so the map knows they were not written; entries written before it are not
+        // undone here.
         try (Connection con = getConnection()) {
             for (Map.Entry<SessionKey, UserSessionValue> entry : map.entrySet()) {
                 SessionKey key = entry.getKey();
@@ -126,6 +130,7 @@ public class UserSessionStore extends MysqlLoader<SessionKey, UserSessionValue> 
         }
         catch (Exception e) {
             logger.error("Failed to save all session by keys", e);
+            throw new IllegalStateException("Failed to store user sessions", e);
         }
     }
 
@@ -151,6 +156,7 @@ public class UserSessionStore extends MysqlLoader<SessionKey, UserSessionValue> 
         }
         catch (Exception e) {
             logger.error("Error while delete key {}", e, key);
+            throw new IllegalStateException("Failed to delete user session " + key, e);
         }
     }
 
@@ -173,6 +179,7 @@ public class UserSessionStore extends MysqlLoader<SessionKey, UserSessionValue> 
         }
         catch (Exception e) {
             logger.error("Error while delete all keys {}", e, keys);
+            throw new IllegalStateException("Failed to delete user sessions", e);
         }
     }
 

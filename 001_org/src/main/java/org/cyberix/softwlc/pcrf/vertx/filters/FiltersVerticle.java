@@ -337,7 +337,8 @@ public class FiltersVerticle extends AbstractVerticle {
         JsonObject request = message.body();
         // Проверяем наличие name в запросе
         String name = request.getString(JsonMsgLabel.name.name());
-        if (name == null) {
+        // An empty name would name the cache directory itself.
+        if (name == null || name.isEmpty()) {
             PcrfJsonTools.replyRxFail(PcrfErrorCode.mandatoryParamNotFound, message, null, logger, JsonMsgLabel.name.name());
             return;
         }
@@ -433,7 +434,9 @@ public class FiltersVerticle extends AbstractVerticle {
                             message.reply(reply);
                         } catch (Exception e) {
                             // Any I/O failure while building the file is reported as an internal
-                            // error rather than a storage error.
+                            // error rather than a storage error, and the partial file is removed so
+                            // that a later request does not take it for the filter.
+                            filterFile.delete();
                             PcrfJsonTools.replyRxFail(PcrfErrorCode.unknownInternalServerError, message, e, logger);
                         }
                     },

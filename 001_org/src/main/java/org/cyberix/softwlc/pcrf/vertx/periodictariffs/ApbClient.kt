@@ -72,7 +72,7 @@ class ApbClient(val configuration: JsonObject, val vertx: Vertx) {
             // filter all values that were empty
             .map { jsonMember ->
                 if (jsonMember is JsonObject) {
-                    jsonMember.getJsonObject(STA_INFO)
+                    jsonMember.getJsonObject(STA_INFO, JsonObject())
                 } else {
                     JsonObject()
                 }

@@ -245,9 +245,8 @@ public class CheckStateVerticle extends AbstractVerticle {
      * @param now snapshot of time when update for all users starts
      */
     protected Optional<ZonedDateTime> findLastExecution(ZonedDateTime now, String resetCron) {
-        // With now 10:22:00.150 and 5 MINUTES, prevCheckTime is 10:17:00. A fire at 10:17:00 or
-        // 10:20:00 counts, and one at 10:16:59 does not. Without truncation, a timer firing late
-        // would push a fire on the boundary second out of the window.
+        // With now 10:22:00.150 and 5 MINUTES, prevCheckTime is 10:17:00. A fire at 10:20:00
+        // counts, and one at 10:17:00 does not: the run before, at 10:17:00.150, counted it.
         Config config = Config.load(config());
         ZonedDateTime prevCheckTime = now
                 .minus(config.interval(), config.timeUnit())
@@ -256,7 +255,7 @@ public class CheckStateVerticle extends AbstractVerticle {
         ExecutionTime execTime = ExecutionTime.forCron(cron);
         Optional<ZonedDateTime> lastExecutionExists = execTime.lastExecution(now);
         logger.debug("prev {} lastExecution {}", prevCheckTime, lastExecutionExists);
-        return lastExecutionExists.filter(t -> t.isAfter(prevCheckTime) || t.isEqual(prevCheckTime));
+        return lastExecutionExists.filter(t -> t.isAfter(prevCheckTime));
     }
 
     /**

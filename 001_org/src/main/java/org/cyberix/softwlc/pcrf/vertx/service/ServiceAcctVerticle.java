@@ -498,15 +498,18 @@ public class ServiceAcctVerticle extends AbstractVerticle {
                                 }
                             });
                         } else {
-                            // On this path the boolean result is only logged, so no CoA is sent
-                            // even when a quota expires.
-                            processUserServiceProfile(message, messageBody).subscribe(res -> logger.info("Successfuly " +
+                            // As for a script, an expired quota sends the services-reauth CoA.
+                            processUserServiceProfile(message, messageBody).flatMapCompletable(shouldSendServiceReauth ->
+                                    shouldSendServiceReauth ? sendServiceReauthCoA(messageBody, scriptTitle) : Completable.complete())
+                                    .subscribe(() -> logger.info("Successfuly " +
                                             "processed service acct {}",
                                     scriptTitle), t -> PcrfJsonTools.replyRxFail(PcrfErrorCode.errorWhileProcessAcct, message,
                                     t.getCause(), logger, "find user service profile"));
                         }
                     } else {
-                        processUserServiceProfile(message, messageBody).subscribe(res -> logger.info("Successfuly " +
+                        processUserServiceProfile(message, messageBody).flatMapCompletable(shouldSendServiceReauth ->
+                                shouldSendServiceReauth ? sendServiceReauthCoA(messageBody, scriptTitle) : Completable.complete())
+                                .subscribe(() -> logger.info("Successfuly " +
                                         "processed service acct {}",
                                 scriptTitle), t -> PcrfJsonTools.replyRxFail(PcrfErrorCode.errorWhileProcessAcct, message,
                                 t.getCause(), logger, "find user service profile"));
@@ -598,18 +601,25 @@ public class ServiceAcctVerticle extends AbstractVerticle {
                                 .put(JsonMsgLabel.command.name(), PcrfCommand.getNextTime.name())
                                 .put(JsonMsgLabel.user_domain.name(), userDomain))
                         .subscribe(s -> {
-                            String time = ((JsonObject) s.body()).getString(JsonMsgLabel.quota_cron.name());
-                            // The time verticle's answer is expected in this pattern.
-                            // Timestamp.toString then renders it in the JVM default time zone as
-                            // "yyyy-mm-dd hh:mm:ss.f".
-                            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy - HH:mm:ss Z");
-                            String formattedTime = new Timestamp(ZonedDateTime.parse(time, formatter)
-                                    .toInstant()
-                                    .toEpochMilli()).toString();
+                            String formattedTime;
+                            try {
+                                String time = ((JsonObject) s.body()).getString(JsonMsgLabel.quota_cron.name());
+                                // The time verticle's answer is expected in this pattern.
+                                // Timestamp.toString then renders it in the JVM default time zone as
+                                // "yyyy-mm-dd hh:mm:ss.f".
+                                DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy - HH:mm:ss Z");
+                                formattedTime = new Timestamp(ZonedDateTime.parse(time, formatter)
+                                        .toInstant()
+                                        .toEpochMilli()).toString();
+                            } catch (Exception e) {
+                                logger.error("Error while parse cronTime, quotas not init", e);
+                                next.handle(Future.failedFuture(e));
+                                return;
+                            }
                             initQuotas(userName, userDomain, serviceProfile, formattedTime, serviceName, next);
                         }, e -> {
                             logger.error("Error while get cronTime, quotas not init", e);
-                            next.handle(Future.succeededFuture(false));
+                            next.handle(Future.failedFuture(e));
                         });
             } else {
                 initQuotas(userName, userDomain, serviceProfile, null, serviceName, next);
@@ -663,7 +673,7 @@ public class ServiceAcctVerticle extends AbstractVerticle {
                 .append(queryFiltersFromMap)
                 .toString();
         logger.debug("Init quotas with query: {}", query);
-        // A failed update still gives a succeeded future, with false as its value.
+        // A failed update fails the future.
         pcrfMysqlClient.updateWithParams(query, updateParams, ur -> {
             if (ur.succeeded()) {
                 logger.debug("Init quotas successfully with query {}", query);
@@ -671,7 +681,7 @@ public class ServiceAcctVerticle extends AbstractVerticle {
             } else {
                 logger.error(PcrfErrorCode.mysqlStorageError.getMsg(null,
                         "cyberix_pcrf.service", ur.cause().getMessage()), ur.cause());
-                handler.handle(Future.succeededFuture(false));
+                handler.handle(Future.failedFuture(ur.cause()));
             }
         });
     }
@@ -712,10 +722,12 @@ public class ServiceAcctVerticle extends AbstractVerticle {
                         final ServiceProfileObj serviceProfile = ServiceStorage.getInstance()
                                 .getService(serviceName, tariffDomain);
                         if (serviceProfile != null) {
-                            // The reply does not depend on whether the quota update succeeded; ur
-                            // is not inspected.
+                            // A failed quota update is answered with the failure, and no CoA is sent.
                             reinitQuotas(userName, userDomain, serviceName, serviceProfile, ur -> {
-                                if (withCoa) {
+                                if (ur.failed()) {
+                                    PcrfJsonTools.replyRxFail(PcrfErrorCode.mysqlStorageError, message, ur.cause(), logger,
+                                            "cyberix_pcrf.service", ur.cause().getMessage());
+                                } else if (withCoa) {
                                     // With no sessions in keys, the reply reports
                                     // sessionToCoaNotFound.
                                     sendBrasCoa(keys, serviceName, br -> {

@@ -1533,7 +1533,8 @@ public class PcrfRestfulVerticle extends AbstractVerticle {
     private void handleEvictSubnet(RoutingContext context) {
 
         HttpServerResponse response = context.response();
-        JsonObject input = context.getBodyAsJson();
+        // An empty body has no subnets, which the verticle answers as a missing parameter.
+        JsonObject input = context.getBody().length() == 0 ? new JsonObject() : context.getBodyAsJson();
 
         JsonArray array = input.getJsonArray(JsonMsgLabel.subnets.name());
         JsonObject command = new JsonObject().
@@ -1720,7 +1721,8 @@ public class PcrfRestfulVerticle extends AbstractVerticle {
     private void handleEvictTariff(RoutingContext context) {
 
         HttpServerResponse response = context.response();
-        JsonObject input = context.getBodyAsJson();
+        // An empty body has no tariffs, which the verticle answers as a missing parameter.
+        JsonObject input = context.getBody().length() == 0 ? new JsonObject() : context.getBodyAsJson();
 
         JsonArray array = input.getJsonArray(JsonMsgLabel.tariff.name());
         JsonObject command = new JsonObject().put(JsonMsgLabel.command.name(), PcrfCommand.evictTariff.name()).

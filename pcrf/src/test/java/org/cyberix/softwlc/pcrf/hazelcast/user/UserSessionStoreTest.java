@@ -2,6 +2,7 @@ package org.cyberix.softwlc.pcrf.hazelcast.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.time.OffsetDateTime;
 import java.util.HashMap;
@@ -71,6 +72,20 @@ public class UserSessionStoreTest {
         store.delete(key);
         assertNull(store.load(key));
         assertEquals(2L, db.value("SELECT count(*) FROM l2_sessions"));
+    }
+
+    /** A failed read or write is thrown to the map, not taken for a missing session or a done write */
+    @Test
+    public void databaseFailuresReachTheMap() throws Exception {
+        TestDb db = new TestDb("pcrf");
+        UserSessionStore store = db.init(new UserSessionStore(), "sql.pcrf");
+        SessionKey key = new SessionKey("10.0.0.1", "1", "s1");
+        store.store(key, session(100));
+        db.exec("DROP TABLE l2_sessions");
+
+        assertThrows(IllegalStateException.class, () -> store.load(key));
+        assertThrows(IllegalStateException.class, () -> store.store(key, session(200)));
+        assertThrows(IllegalStateException.class, () -> store.storeAll(Map.of(key, session(200))));
     }
 
     @Test

@@ -10,6 +10,7 @@ import io.vertx.core.logging.Logger;
 import io.vertx.core.logging.LoggerFactory;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 import net.cyrevia.dictionary.Attr_UserName;
 import net.cyrevia.dictionary.vsa_cisco.Attr_CiscoAVPair;
 import net.cyrevia.dictionary.vsa_cyberix.Attr_CyberixDomain;
@@ -124,6 +125,17 @@ public class ServiceVerticlesTest {
         assertEquals("servicesReauth", coa.getString("subCommand"));
         assertEquals("p1", coa.getString("session"));
         assertEquals("tv", coa.getString("service_name"));
+
+        // a plain service, not a script, whose quota runs out gets the same CoA
+        support.hazelcast.getMap("sessions").put(new SessionKey("127.0.0.1", "1", "p2"),
+                new UserSessionValue("dave", "example.org", null));
+        support.sql("INSERT INTO services(user_name, user_domain, service_name, service_domain, quota_time, "
+                + "quota_volume) VALUES ('dave', 'example.org', 'b', 'example.org', 50, 1000)");
+        support.request("service.acct.verticle", stop.copy().put("parent_session_id", "p2").put("service_name", "b"),
+                new io.vertx.core.eventbus.DeliveryOptions());
+        assertEquals(List.of(0L), quotaTime("dave", "b"));
+        assertEquals(List.of("b"), TestCluster.await(() -> COAS.stream().filter(c -> "p2".equals(c.getString("session")))
+                .map(c -> c.getString("service_name")).collect(Collectors.toList()), List.of("b")));
     }
 
     @Test

@@ -3,8 +3,13 @@ package org.cyberix.softwlc.pcrf.vertx.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.hazelcast.config.Config;
+import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
+
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Verticle;
+import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 
 import java.net.InetAddress;
@@ -85,6 +90,31 @@ public class PcrfRestfulVerticleTest {
             assertEquals(0, (int) trap.getInteger("code"));
             find = base + "/subnet/find?nas_ip=127.0.0.5&location=ap";
             assertEquals("office2.example.org", new JsonObject(http(find, null)).getJsonObject("data").getString("ap_domain"));
+        }
+    }
+
+    /** Two members on one host are both listed */
+    @Test
+    public void systemListsEveryMemberOfTheCluster() throws Exception {
+        Config config = new Config().setProperty("hazelcast.phone.home.enabled", "false");
+        config.getGroupConfig().setName("system-" + freePort());
+        config.getNetworkConfig().setPort(15701).getInterfaces().setEnabled(true).addInterface("127.0.0.1");
+        config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
+        config.getNetworkConfig().getJoin().getTcpIpConfig().setEnabled(true).addMember("127.0.0.1");
+        HazelcastInstance first = Hazelcast.newHazelcastInstance(config);
+        HazelcastInstance second = Hazelcast.newHazelcastInstance(config);
+        Vertx vertx = Vertx.vertx();
+        try {
+            int port = freePort();
+            TestCluster.<String>await(h -> vertx.deployVerticle(new PcrfRestfulVerticle(),
+                    new DeploymentOptions().setConfig(new JsonObject().put("web.monitoring.port", port)), h));
+            JsonObject members = new JsonObject(http("http://127.0.0.1:" + port + "/system", null)).getJsonObject("data")
+                    .getJsonObject("hazelcast").getJsonObject("cluster").getJsonObject("members");
+            assertEquals(2, members.size());
+        } finally {
+            TestCluster.<Void>await(vertx::close);
+            second.shutdown();
+            first.shutdown();
         }
     }
 }

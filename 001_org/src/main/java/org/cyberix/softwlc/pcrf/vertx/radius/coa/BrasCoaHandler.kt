@@ -116,9 +116,9 @@ abstract class BrasCoaHandler(val vertx: Vertx) {
             }
         }
 
-        // Reached when no pair parses, and then the whole attribute list is attached to the
-        // status.
-        PcrfJsonTools.appendStatus(json, PcrfErrorCode.unknownCoaResponseStatus, packet.attributes.attributeList)
+        // Reached when no pair parses, and then the whole attribute list, if any, is attached to
+        // the status.
+        PcrfJsonTools.appendStatus(json, PcrfErrorCode.unknownCoaResponseStatus, packet.attributes?.attributeList)
         return PcrfErrorCode.unknownCoaResponseStatus
     }
 

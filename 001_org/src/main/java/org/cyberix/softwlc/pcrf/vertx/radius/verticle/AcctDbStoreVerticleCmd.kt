@@ -92,6 +92,7 @@ class AcctDbStoreVerticleCmd : AbstractVerticle() {
                 PcrfJsonTools.replyOk(message, PcrfErrorCode.success)
             } catch (exc: Exception) {
                 logger.error("Error", exc)
+                PcrfJsonTools.replyFail(PcrfErrorCode.unknownInternalServerError, message, exc, logger, exc.message)
             }
         }
     }

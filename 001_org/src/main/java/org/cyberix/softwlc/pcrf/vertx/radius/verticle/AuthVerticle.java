@@ -143,7 +143,7 @@ public class AuthVerticle extends RadiusVerticle {
                             public void onResponse(NasValue nas) {
                                 METRICS.getNasFromCacheProcessed(nasTime, true);
                                 if (nas == null || nas.getSecret() == null || nas.getSecret().isEmpty()) {
-                                    METRICS.processed(true, time);
+                                    METRICS.processed(false, time);
                                     logger.error("Failed to find NAS secret for {}", event.sender());
                                 } else {
                                     processNasEvent(nas, event, time);

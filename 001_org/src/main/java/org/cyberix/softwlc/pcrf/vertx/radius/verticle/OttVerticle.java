@@ -99,6 +99,11 @@ public class OttVerticle extends RadiusVerticle {
             new ExecutionCallback<NasValue>() {
                 @Override
                 public void onResponse(NasValue nas) {
+                    // A NAS that is not in the map has no secret to check the password with.
+                    if (nas == null) {
+                        onFailure(null);
+                        return;
+                    }
                     try {
                         // Parse errors, a non-Access-Request and a missing User-Password or
                         // User-Name all land in the catch below, which replies with
@@ -220,8 +225,8 @@ public class OttVerticle extends RadiusVerticle {
 
                 @Override
                 public void onFailure(Throwable e) {
-                        // Reached when the asynchronous map lookup itself fails. The reply carries
-                        // the NAS address.
+                        // Reached when the asynchronous map lookup itself fails or finds no NAS. The
+                        // reply carries the NAS address.
                         PcrfJsonTools.replyFail(
                             PcrfErrorCode.nasSecretNotFound,
                             message,

@@ -112,8 +112,8 @@ public class ProxyVerticle extends RadiusVerticle {
         // The local consumer is registered only after the shared one has succeeded.
         return Future.future(future ->
                 deploySharedProxyConsumer().compose(voidArg ->
-                        deployLocalProxyConsumer().setHandler(future)
-                )
+                        deployLocalProxyConsumer()
+                ).setHandler(future)
         );
     }
 

@@ -166,6 +166,7 @@ public class RadiusVerticle extends AbstractVerticle {
 			response.generateAuthenticator(request.getAuthenticator(), nasSecret);
 		} catch (Exception e) {
 			logger.error("Error while preparing response: {}", e, e.getMessage());
+			valid = false;
 		}
 		return valid;
 	}

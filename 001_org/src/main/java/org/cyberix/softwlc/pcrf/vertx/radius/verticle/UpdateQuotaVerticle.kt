@@ -178,8 +178,8 @@ class UpdateQuotaVerticle : AbstractVerticle() {
             }, {
                 handler.handle(
                     Future.failedFuture(
-                        "can't select limit sql\n" +
-                                "request=$LIMIT_OVER_SQL\nparams=$limitOverParams"
+                        Exception("can't select limit sql\n" +
+                                "request=$LIMIT_OVER_SQL\nparams=$limitOverParams", it)
                     )
                 )
             })
@@ -269,7 +269,7 @@ class UpdateQuotaVerticle : AbstractVerticle() {
         val trafficUsed: Long?,
         val timeUsed: Long?
     ) {
-        // Reports every missing field to the handler; returns false if any was missing.
+        // Logs every missing field; returns false if any was missing, and the caller then answers.
         fun validate(
             handler: Handler<AsyncResult<Void>>
         ): Boolean {
@@ -283,7 +283,6 @@ class UpdateQuotaVerticle : AbstractVerticle() {
                 .filter { it.first == null }
                 .forEach {
                     logger.warn("No ${it.second} at packet. Say OK.")
-                    handler.handle(Future.succeededFuture())
                     validate = false
                 }
             return validate

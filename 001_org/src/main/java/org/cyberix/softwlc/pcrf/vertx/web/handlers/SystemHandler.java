@@ -99,11 +99,10 @@ public class SystemHandler implements Handler<RoutingContext> {
 
     private JsonObject getHazelCluster(HazelcastInstance hazelcast){
 	    JsonObject members = new JsonObject();
-	    // Members are keyed by host alone. Collectors.toMap throws IllegalStateException if two
-	    // members share a host, which fails the whole request.
+	    // Members are keyed by host and port, so two members on one host stay apart.
 	    hazelcast.getCluster().getMembers().stream().collect(
 	            Collectors.toMap(
-	                    m -> m.getAddress().getHost(),
+	                    m -> m.getAddress().getHost() + ":" + m.getAddress().getPort(),
                         m -> new JsonObject().put(PcrfSystemProp.local.name(), m.localMember())
                         )).forEach(members::put);
         return new JsonObject()

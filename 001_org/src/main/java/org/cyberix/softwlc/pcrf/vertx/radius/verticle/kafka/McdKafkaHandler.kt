@@ -137,12 +137,13 @@ class McdKafkaHandler(val vertx: Vertx, kafkaConfig: JsonObject, val metrics: Ka
             if (result.succeeded()) {
                 metrics.success()
                 logger.debug("Sent $status to Kafka $message: ${result.result().toJson()}")
-                breakerFuture.complete(result.result().toJson())
+                breakerFuture.tryComplete(result.result().toJson())
             } else {
                 metrics.fail()
                 logger.error("Error send $status to Kafka: $message", result.cause())
-                // Failing this future is what lets the breaker count failures and open.
-                breakerFuture.fail(result.cause()) // Inform circuit breaker about the error too
+                // Failing this future is what lets the breaker count failures and open; after the
+                // breaker timeout it has already failed it.
+                breakerFuture.tryFail(result.cause()) // Inform circuit breaker about the error too
             }
         }
     }

@@ -44,7 +44,7 @@ class MySqlTariffStorageVersion2(val mysql: JDBCClient, val logger: Logger, val 
                 }, { error ->
                     PcrfJsonTools.replyFail(PcrfErrorCode.mysqlStorageError, null, error, logger, "radius",
                         error?.message ?: "UNKNOWN")
-                    tariffHandler.handle(Future.failedFuture(error.cause))
+                    tariffHandler.handle(Future.failedFuture(error))
                 })
         } else {
             tariffHandler.handle(Future.failedFuture("User name or user domain not found"))
@@ -243,11 +243,13 @@ class MySqlTariffStorageVersion2(val mysql: JDBCClient, val logger: Logger, val 
                                     .let { future.complete(it) }
                             }
                         })
-                    }, {
+                    }, { error ->
                         SqlTools.closeRx(conn, logger)
+                        future.fail(error)
                     })
             }, { error ->
                 logger.error("Can't get users state, user=$user domain=$domain", error)
+                future.fail(error)
             })
     }
 

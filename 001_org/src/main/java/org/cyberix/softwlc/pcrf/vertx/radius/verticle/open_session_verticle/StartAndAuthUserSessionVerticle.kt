@@ -271,7 +271,9 @@ class StartAndAuthUserSessionVerticle
                     Future.future<UserSessionValue> { f ->
                         userMap.getAsync(schema.sessionKey).andThen(HazelcastCompleter<UserSessionValue>(f))
                     })
-                    .setHandler { res -> res.map { fut ->
+                    .setHandler { res ->
+                        if (res.failed()) logger!!.error("Failed to load the state timeout of {}@{}", res.cause(), schema.userName, schema.userDomain)
+                        res.map { fut ->
                         Future.future<Void> { f ->
                             val state = fut.resultAt<Int>(0)
                             val tariff = fut.resultAt<TariffValue>(1)

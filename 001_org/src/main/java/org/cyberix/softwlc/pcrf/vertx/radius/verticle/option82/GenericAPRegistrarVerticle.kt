@@ -4,7 +4,6 @@ import com.hazelcast.core.ExecutionCallback
 import com.hazelcast.core.Hazelcast
 import com.hazelcast.core.IMap
 import io.reactivex.Observable
-import io.reactivex.Single
 import io.vertx.core.CompositeFuture
 import io.vertx.core.Future
 import io.vertx.core.json.JsonArray
@@ -228,8 +227,9 @@ class GenericAPRegistrarVerticle : AbstractVerticle() {
             }
 
             // concat runs the requests one after another, and the success handler runs once per
-            // response.
-            Single.concat(list)
+            // response. A failed request does not stop the ones after it; the errors are reported
+            // together at the end.
+            Observable.concatDelayError(list.map { it.toObservable() })
                     .subscribe({
                         // The metric counts any response that arrives; the EMS-NBI result code
                         // only changes the log level.
