@@ -141,7 +141,7 @@ class UpdateQuotaVerticle : AbstractVerticle() {
         )
 
         // Missing fields end processing as success, with no rows changed.
-        if (!requestParams.validate(handler)) {
+        if (!requestParams.validate()) {
             handler.handle(Future.succeededFuture())
             return
         }
@@ -270,9 +270,7 @@ class UpdateQuotaVerticle : AbstractVerticle() {
         val timeUsed: Long?
     ) {
         // Logs every missing field; returns false if any was missing, and the caller then answers.
-        fun validate(
-            handler: Handler<AsyncResult<Void>>
-        ): Boolean {
+        fun validate(): Boolean {
             var validate = true
             val check0 = Pair(userName, JsonMsgLabel.user_name.name)
             val check1 = Pair(domain, JsonMsgLabel.user_domain.name)
