@@ -9,20 +9,20 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.cyrevia.dictionary.Attr_ErrorCause;
-import net.cyrevia.dictionary.vsa_cisco.Attr_CiscoAVPair;
-import net.cyrevia.packet.AccountingRequest;
-import net.cyrevia.packet.CoAACK;
-import net.cyrevia.packet.CoANAK;
-import net.cyrevia.packet.CoARequest;
-import net.cyrevia.packet.DisconnectACK;
-import net.cyrevia.packet.DisconnectNAK;
-import net.cyrevia.packet.DisconnectRequest;
-import net.cyrevia.packet.PacketFactory;
-import net.cyrevia.packet.RadiusFormat;
-import net.cyrevia.packet.RadiusPacket;
-import net.cyrevia.packet.RadiusResponse;
-import net.cyrevia.packet.attribute.AttributeFactory;
+import net.jradius.dictionary.Attr_ErrorCause;
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair;
+import net.jradius.packet.AccountingRequest;
+import net.jradius.packet.CoAACK;
+import net.jradius.packet.CoANAK;
+import net.jradius.packet.CoARequest;
+import net.jradius.packet.DisconnectACK;
+import net.jradius.packet.DisconnectNAK;
+import net.jradius.packet.DisconnectRequest;
+import net.jradius.packet.PacketFactory;
+import net.jradius.packet.RadiusFormat;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.RadiusResponse;
+import net.jradius.packet.attribute.AttributeFactory;
 
 /**
  * Stand-in for a NAS (BRAS) that takes CoA and Disconnect requests (RFC 5176) from the PCRF: it
@@ -46,7 +46,7 @@ public class CoaNas implements AutoCloseable {
 
     public CoaNas(Properties settings) throws IOException {
         this.settings = settings;
-        AttributeFactory.loadAttributeDictionary("net.cyrevia.dictionary.AttributeDictionaryImpl");
+        AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl");
         socket = new DatagramSocket(Integer.parseInt(settings.getProperty("nas.port", "3799")),
                 InetAddress.getByName(settings.getProperty("nas.address", "127.0.0.1")));
         Thread thread = new Thread(this::serve, "coa-nas");

@@ -20,9 +20,9 @@ import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.cyrevia.packet.RadiusPacket;
-import net.cyrevia.packet.attribute.AttributeFactory;
-import net.cyrevia.packet.attribute.RadiusAttribute;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.attribute.AttributeFactory;
+import net.jradius.packet.attribute.RadiusAttribute;
 
 import org.cyberix.softwlc.pcrf.common.cisco.CiscoAvPairPrefix;
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel;

@@ -1,9 +1,9 @@
 package org.cyberix.softwlc.hazelcast.radius;
 
-import net.cyrevia.packet.AccessAccept;
-import net.cyrevia.packet.AccessChallenge;
-import net.cyrevia.packet.AccessReject;
-import net.cyrevia.packet.AccessResponse;
+import net.jradius.packet.AccessAccept;
+import net.jradius.packet.AccessChallenge;
+import net.jradius.packet.AccessReject;
+import net.jradius.packet.AccessResponse;
 
 /**
  * Authorization state of a session (sessions.auth_status): the RADIUS code of the answer to its

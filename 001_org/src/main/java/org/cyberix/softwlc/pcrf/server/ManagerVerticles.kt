@@ -14,7 +14,7 @@ import io.vertx.rxjava.core.Vertx
 import io.vertx.rxjava.ext.shell.ShellService
 import io.vertx.rxjava.ext.shell.command.Command
 import io.vertx.rxjava.ext.shell.command.CommandRegistry
-import net.cyrevia.packet.attribute.AttributeFactory
+import net.jradius.packet.attribute.AttributeFactory
 import org.cyberix.softwlc.pcrf.common.PcrfConst
 import org.cyberix.softwlc.pcrf.vertx.apps.AppsVerticle
 import org.cyberix.softwlc.pcrf.vertx.filters.FiltersVerticle
@@ -234,7 +234,7 @@ class ManagerVerticles(val vertx: Vertx, private val config: JsonObject, private
         // is deployed, so the packets those verticles exchange can be encoded from their first
         // message. Vert.x rejects registering a codec name twice, so this method can run only once
         // per Vertx instance.
-        AttributeFactory.loadAttributeDictionary("net.cyrevia.dictionary.AttributeDictionaryImpl")
+        AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl")
         vertx.eventBus().registerCodec(RadiusPacketCodec())
         vertx.eventBus().registerCodec(DatagramCodec())
 

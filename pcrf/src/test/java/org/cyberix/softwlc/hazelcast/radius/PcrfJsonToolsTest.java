@@ -12,18 +12,18 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.core.logging.LoggerFactory;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import net.cyrevia.dictionary.Attr_AcctOutputGigawords;
-import net.cyrevia.dictionary.Attr_AcctOutputOctets;
-import net.cyrevia.dictionary.Attr_AcctSessionId;
-import net.cyrevia.dictionary.Attr_AcctSessionTime;
-import net.cyrevia.dictionary.Attr_AcctStatusType;
-import net.cyrevia.dictionary.Attr_CalledStationId;
-import net.cyrevia.dictionary.Attr_NASIPAddress;
-import net.cyrevia.dictionary.Attr_UserName;
-import net.cyrevia.dictionary.vsa_cisco.Attr_CiscoAVPair;
-import net.cyrevia.dictionary.vsa_cyberix.Attr_CyberixDomain;
-import net.cyrevia.packet.AccountingRequest;
-import net.cyrevia.packet.attribute.AttributeFactory;
+import net.jradius.dictionary.Attr_AcctOutputGigawords;
+import net.jradius.dictionary.Attr_AcctOutputOctets;
+import net.jradius.dictionary.Attr_AcctSessionId;
+import net.jradius.dictionary.Attr_AcctSessionTime;
+import net.jradius.dictionary.Attr_AcctStatusType;
+import net.jradius.dictionary.Attr_CalledStationId;
+import net.jradius.dictionary.Attr_NASIPAddress;
+import net.jradius.dictionary.Attr_UserName;
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair;
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixDomain;
+import net.jradius.packet.AccountingRequest;
+import net.jradius.packet.attribute.AttributeFactory;
 import org.cyberix.softwlc.pcrf.common.cisco.CiscoAvPairPrefix;
 import org.cyberix.softwlc.pcrf.common.pcrf.PcrfErrorCode;
 import org.cyberix.softwlc.pcrf.vertx.trap.TrapVerticle;
@@ -33,7 +33,7 @@ import org.junit.Test;
 public class PcrfJsonToolsTest {
     @BeforeClass
     public static void loadDictionary() {
-        assertTrue(AttributeFactory.loadAttributeDictionary("net.cyrevia.dictionary.AttributeDictionaryImpl"));
+        assertTrue(AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl"));
     }
 
     @Test

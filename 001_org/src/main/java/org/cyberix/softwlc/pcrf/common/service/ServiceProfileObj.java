@@ -11,9 +11,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import net.cyrevia.exception.UnknownAttributeException;
-import net.cyrevia.packet.attribute.AttributeFactory;
-import net.cyrevia.packet.attribute.RadiusAttribute;
+import net.jradius.exception.UnknownAttributeException;
+import net.jradius.packet.attribute.AttributeFactory;
+import net.jradius.packet.attribute.RadiusAttribute;
 
 import org.cyberix.softwlc.pcrf.common.cisco.CiscoAvPairPrefix;
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel;
@@ -138,7 +138,7 @@ public class ServiceProfileObj {
   public void appendAttr(Logger logger, String name, String op, String value) {
     // Cisco-AVPair quota values are recognized by the prefix of {@code value}.
     // Parsed quota time and volume are stored directly; everything else is
-    // passed on to CyreVia below.
+    // passed on to JRadius below.
     if (name != null && name.equals("Cisco-AVPair")) {
 
       // value must not be null when name is Cisco-AVPair, or startsWith throws before any parsing.

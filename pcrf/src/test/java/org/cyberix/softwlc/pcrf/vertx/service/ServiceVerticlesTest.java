@@ -11,14 +11,14 @@ import io.vertx.core.logging.LoggerFactory;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
-import net.cyrevia.dictionary.Attr_UserName;
-import net.cyrevia.dictionary.vsa_cisco.Attr_CiscoAVPair;
-import net.cyrevia.dictionary.vsa_cyberix.Attr_CyberixDomain;
-import net.cyrevia.packet.AccessAccept;
-import net.cyrevia.packet.AccessReject;
-import net.cyrevia.packet.AccessRequest;
-import net.cyrevia.packet.RadiusPacket;
-import net.cyrevia.packet.attribute.AttributeFactory;
+import net.jradius.dictionary.Attr_UserName;
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair;
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixDomain;
+import net.jradius.packet.AccessAccept;
+import net.jradius.packet.AccessReject;
+import net.jradius.packet.AccessRequest;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.attribute.AttributeFactory;
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools;
 import org.cyberix.softwlc.pcrf.TestCluster;
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey;
@@ -42,7 +42,7 @@ public class ServiceVerticlesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        AttributeFactory.loadAttributeDictionary("net.cyrevia.dictionary.AttributeDictionaryImpl");
+        AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl");
         support = new TestCluster(true);
         support.script("radius");
         String service = "INSERT INTO service VALUES (?, REVERSE('example.org'), ?, ?, ?)";

@@ -8,19 +8,19 @@ import io.vertx.core.DeploymentOptions;
 import io.vertx.core.eventbus.DeliveryOptions;
 import io.vertx.core.json.JsonObject;
 
-import net.cyrevia.dictionary.Attr_CalledStationId;
-import net.cyrevia.dictionary.vsa_cyberix.Attr_CyberixAPDomain;
-import net.cyrevia.dictionary.vsa_cyberix.Attr_CyberixDomain;
-import net.cyrevia.dictionary.vsa_huawei.Attr_HWInputCommittedInformationRate;
-import net.cyrevia.dictionary.vsa_huawei.Attr_HWInputPeakInformationRate;
-import net.cyrevia.dictionary.vsa_huawei.Attr_HWOutputCommittedInformationRate;
-import net.cyrevia.dictionary.vsa_huawei.Attr_HWOutputPeakInformationRate;
-import net.cyrevia.dictionary.vsa_wispr.Attr_WISPrBandwidthMinUp;
-import net.cyrevia.packet.AccessAccept;
-import net.cyrevia.packet.AccessReject;
-import net.cyrevia.packet.AccessRequest;
-import net.cyrevia.packet.RadiusPacket;
-import net.cyrevia.packet.attribute.AttributeFactory;
+import net.jradius.dictionary.Attr_CalledStationId;
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixAPDomain;
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixDomain;
+import net.jradius.dictionary.vsa_huawei.Attr_HWInputCommittedInformationRate;
+import net.jradius.dictionary.vsa_huawei.Attr_HWInputPeakInformationRate;
+import net.jradius.dictionary.vsa_huawei.Attr_HWOutputCommittedInformationRate;
+import net.jradius.dictionary.vsa_huawei.Attr_HWOutputPeakInformationRate;
+import net.jradius.dictionary.vsa_wispr.Attr_WISPrBandwidthMinUp;
+import net.jradius.packet.AccessAccept;
+import net.jradius.packet.AccessReject;
+import net.jradius.packet.AccessRequest;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.attribute.AttributeFactory;
 
 import org.cyberix.softwlc.pcrf.TestCluster;
 import org.cyberix.softwlc.pcrf.vertx.radius.VertxRadiusC;
@@ -34,7 +34,7 @@ public class ShaperTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        AttributeFactory.loadAttributeDictionary("net.cyrevia.dictionary.AttributeDictionaryImpl");
+        AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl");
         cluster = new TestCluster(true, ShaperCached.SHAPER_MAP, "org.cyberix.softwlc.pcrf.hazelcast.shaper.ShaperLoader");
         cluster.sql("INSERT INTO shapers(id, ap_domain, average_up, average_down) VALUES (1, 'example.org', 1000, 2000)",
                 "INSERT INTO shapers(id, ap_domain, average_up, peak_down) VALUES (2, 'office1.example.org', 500, 8000)",

@@ -16,14 +16,14 @@ import java.util.Arrays;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeoutException;
 
-import net.cyrevia.packet.AccessRequest;
-import net.cyrevia.packet.AccountingRequest;
-import net.cyrevia.packet.PacketFactory;
-import net.cyrevia.packet.RadiusFormat;
-import net.cyrevia.packet.RadiusPacket;
-import net.cyrevia.packet.RadiusRequest;
-import net.cyrevia.packet.RadiusResponse;
-import net.cyrevia.util.MessageAuthenticator;
+import net.jradius.packet.AccessRequest;
+import net.jradius.packet.AccountingRequest;
+import net.jradius.packet.PacketFactory;
+import net.jradius.packet.RadiusFormat;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.RadiusRequest;
+import net.jradius.packet.RadiusResponse;
+import net.jradius.util.MessageAuthenticator;
 
 /**
  * Accounting requests (and CoA/Disconnect, which extend them) go to acctPort, all others to

@@ -12,11 +12,11 @@ import io.vertx.ext.radius.client.impl.RadiusClientAsync
 import java.net.InetAddress
 import java.time.OffsetDateTime
 
-import net.cyrevia.packet.AccountingRequest
-import net.cyrevia.packet.CoAACK
-import net.cyrevia.packet.DisconnectACK
-import net.cyrevia.packet.RadiusRequest
-import net.cyrevia.packet.RadiusResponse
+import net.jradius.packet.AccountingRequest
+import net.jradius.packet.CoAACK
+import net.jradius.packet.DisconnectACK
+import net.jradius.packet.RadiusRequest
+import net.jradius.packet.RadiusResponse
 
 import org.cyberix.softwlc.hazelcast.mysql.NasValue
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools

@@ -8,10 +8,10 @@ import io.vertx.core.logging.LoggerFactory;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import net.cyrevia.exception.RadiusException;
-import net.cyrevia.packet.PacketFactory;
-import net.cyrevia.packet.RadiusFormat;
-import net.cyrevia.packet.RadiusPacket;
+import net.jradius.exception.RadiusException;
+import net.jradius.packet.PacketFactory;
+import net.jradius.packet.RadiusFormat;
+import net.jradius.packet.RadiusPacket;
 
 public class RadiusPacketCodec implements MessageCodec<RadiusPacket,RadiusPacket> {
     private final RadiusFormat jformat = RadiusFormat.getInstance();

@@ -16,8 +16,8 @@ import io.vertx.core.logging.LoggerFactory;
 
 import java.util.Optional;
 
-import net.cyrevia.packet.AccountingRequest;
-import net.cyrevia.packet.RadiusPacket;
+import net.jradius.packet.AccountingRequest;
+import net.jradius.packet.RadiusPacket;
 
 import org.apache.commons.lang3.StringUtils;
 import org.cyberix.softwlc.hazelcast.mysql.NasValue;

@@ -24,13 +24,13 @@ import io.vertx.ext.web.handler.BodyHandler;
 
 import java.util.Map;
 
-import net.cyrevia.packet.AccessAccept;
-import net.cyrevia.packet.AccessReject;
-import net.cyrevia.packet.AccessRequest;
-import net.cyrevia.packet.AccessResponse;
-import net.cyrevia.packet.AccountingRequest;
-import net.cyrevia.packet.RadiusPacket;
-import net.cyrevia.packet.RadiusResponse;
+import net.jradius.packet.AccessAccept;
+import net.jradius.packet.AccessReject;
+import net.jradius.packet.AccessRequest;
+import net.jradius.packet.AccessResponse;
+import net.jradius.packet.AccountingRequest;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.RadiusResponse;
 
 import org.cyberix.softwlc.hazelcast.mysql.SubnetKey;
 import org.cyberix.softwlc.hazelcast.mysql.SubnetValue;

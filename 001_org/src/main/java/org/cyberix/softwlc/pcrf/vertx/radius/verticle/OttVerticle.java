@@ -17,14 +17,14 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
-import net.cyrevia.client.auth.PAPAuthenticator;
-import net.cyrevia.dictionary.Attr_UserName;
-import net.cyrevia.dictionary.Attr_UserPassword;
-import net.cyrevia.packet.AccessRequest;
-import net.cyrevia.packet.PacketFactory;
-import net.cyrevia.packet.RadiusPacket;
-import net.cyrevia.packet.RadiusResponse;
-import net.cyrevia.packet.attribute.RadiusAttribute;
+import net.jradius.client.auth.PAPAuthenticator;
+import net.jradius.dictionary.Attr_UserName;
+import net.jradius.dictionary.Attr_UserPassword;
+import net.jradius.packet.AccessRequest;
+import net.jradius.packet.PacketFactory;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.RadiusResponse;
+import net.jradius.packet.attribute.RadiusAttribute;
 
 import org.cyberix.softwlc.hazelcast.common.DbConst;
 import org.cyberix.softwlc.hazelcast.mysql.NasValue;

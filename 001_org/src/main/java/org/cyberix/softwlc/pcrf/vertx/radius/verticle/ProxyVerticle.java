@@ -15,8 +15,8 @@ import io.vertx.ext.radius.client.impl.RadiusClientAsync;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.cyrevia.packet.RadiusRequest;
-import net.cyrevia.packet.RadiusResponse;
+import net.jradius.packet.RadiusRequest;
+import net.jradius.packet.RadiusResponse;
 
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel;
 import org.cyberix.softwlc.pcrf.vertx.radius.VertxRadiusC;

@@ -9,8 +9,8 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Arrays
 import java.util.EnumSet
-import net.cyrevia.dictionary.vsa_cyberix.Attr_CyberixSsidSecurity
-import net.cyrevia.dictionary.vsa_cyberix.Attr_CyberixSsidType
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixSsidSecurity
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixSsidType
 import org.cyberix.softwlc.pcrf.common.PcrfConst
 import org.cyberix.softwlc.pcrf.common.freeradius.FreeradConst
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel

@@ -2,8 +2,8 @@ package org.cyberix.softwlc.pcrf.vertx.radius.verticle;
 
 import io.vertx.rxjava.core.AbstractVerticle;
 
-import net.cyrevia.packet.RadiusPacket;
-import net.cyrevia.packet.RadiusResponse;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.RadiusResponse;
 
 /**
  * The rxjava flavour of {@link RadiusVerticle} for verticles that answer RADIUS packets sent over

@@ -21,13 +21,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import net.cyrevia.dictionary.Attr_UserName;
-import net.cyrevia.dictionary.vsa_cisco.Attr_CiscoAVPair;
-import net.cyrevia.dictionary.vsa_cyberix.Attr_CyberixDomain;
-import net.cyrevia.packet.AccessAccept;
-import net.cyrevia.packet.AccessRequest;
-import net.cyrevia.packet.RadiusRequest;
-import net.cyrevia.packet.RadiusResponse;
+import net.jradius.dictionary.Attr_UserName;
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair;
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixDomain;
+import net.jradius.packet.AccessAccept;
+import net.jradius.packet.AccessRequest;
+import net.jradius.packet.RadiusRequest;
+import net.jradius.packet.RadiusResponse;
 
 import org.cyberix.softwlc.hazelcast.common.DbConst;
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools;

@@ -23,11 +23,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.cyrevia.dictionary.vsa_cisco.Attr_CiscoAVPair;
-import net.cyrevia.packet.AccessAccept;
-import net.cyrevia.packet.RadiusPacket;
-import net.cyrevia.packet.RadiusRequest;
-import net.cyrevia.packet.RadiusResponse;
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair;
+import net.jradius.packet.AccessAccept;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.RadiusRequest;
+import net.jradius.packet.RadiusResponse;
 
 import org.cyberix.softwlc.hazelcast.common.DbConst;
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools;
@@ -48,7 +48,7 @@ import org.cyberix.softwlc.pcrf.vertx.radius.verticle.RadiusVerticleVersion2;
 import rx.Single;
 
 /**
- * Class {@link ServiceRequestVerticle} process services from {@link net.cyrevia.packet.AccessRequest}.
+ * Class {@link ServiceRequestVerticle} process services from {@link net.jradius.packet.AccessRequest}.
  */
 
 public class ServiceRequestVerticle extends RadiusVerticleVersion2 {

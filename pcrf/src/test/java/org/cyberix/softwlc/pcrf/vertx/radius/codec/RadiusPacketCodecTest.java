@@ -5,14 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import io.vertx.core.buffer.Buffer;
 import java.nio.ByteBuffer;
-import net.cyrevia.dictionary.Attr_UserName;
-import net.cyrevia.dictionary.vsa_cyberix.Attr_CyberixAPDomain;
-import net.cyrevia.dictionary.vsa_huawei.Attr_HWInputPeakInformationRate;
-import net.cyrevia.packet.AccessRequest;
-import net.cyrevia.packet.PacketFactory;
-import net.cyrevia.packet.RadiusPacket;
-import net.cyrevia.packet.StatusServer;
-import net.cyrevia.packet.attribute.AttributeFactory;
+import net.jradius.dictionary.Attr_UserName;
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixAPDomain;
+import net.jradius.dictionary.vsa_huawei.Attr_HWInputPeakInformationRate;
+import net.jradius.packet.AccessRequest;
+import net.jradius.packet.PacketFactory;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.StatusServer;
+import net.jradius.packet.attribute.AttributeFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,7 +20,7 @@ public class RadiusPacketCodecTest {
     @BeforeClass
     public static void loadDictionary() {
         // as ManagerVerticles.deployRadius does
-        assertTrue(AttributeFactory.loadAttributeDictionary("net.cyrevia.dictionary.AttributeDictionaryImpl"));
+        assertTrue(AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl"));
     }
 
     @Test

@@ -14,12 +14,12 @@ import java.nio.ByteBuffer;
 import java.time.OffsetDateTime;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import net.cyrevia.packet.AccountingRequest;
-import net.cyrevia.packet.AccountingResponse;
-import net.cyrevia.packet.PacketFactory;
-import net.cyrevia.packet.RadiusFormat;
-import net.cyrevia.packet.RadiusPacket;
-import net.cyrevia.packet.attribute.AttributeFactory;
+import net.jradius.packet.AccountingRequest;
+import net.jradius.packet.AccountingResponse;
+import net.jradius.packet.PacketFactory;
+import net.jradius.packet.RadiusFormat;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.attribute.AttributeFactory;
 import org.cyberix.softwlc.hazelcast.mysql.NasValue;
 import org.cyberix.softwlc.hazelcast.radius.SessionAuthState;
 import org.cyberix.softwlc.pcrf.TestCluster;
@@ -54,7 +54,7 @@ public class AcctVerticleTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        AttributeFactory.loadAttributeDictionary("net.cyrevia.dictionary.AttributeDictionaryImpl");
+        AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl");
         node = new TestCluster(true, "sessions", UserSessionStore.class.getName());
         node.script("radius");
         try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {

@@ -40,18 +40,18 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import net.cyrevia.packet.AccessAccept;
-import net.cyrevia.packet.AccessChallenge;
-import net.cyrevia.packet.AccessReject;
-import net.cyrevia.packet.AccessRequest;
-import net.cyrevia.packet.PacketFactory;
-import net.cyrevia.packet.RadiusFormat;
-import net.cyrevia.packet.RadiusPacket;
-import net.cyrevia.packet.RadiusResponse;
-import net.cyrevia.packet.StatusServer;
-import net.cyrevia.packet.attribute.AttributeFactory;
-import net.cyrevia.util.MessageAuthenticator;
-import net.cyrevia.util.RadiusUtils;
+import net.jradius.packet.AccessAccept;
+import net.jradius.packet.AccessChallenge;
+import net.jradius.packet.AccessReject;
+import net.jradius.packet.AccessRequest;
+import net.jradius.packet.PacketFactory;
+import net.jradius.packet.RadiusFormat;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.RadiusResponse;
+import net.jradius.packet.StatusServer;
+import net.jradius.packet.attribute.AttributeFactory;
+import net.jradius.util.MessageAuthenticator;
+import net.jradius.util.RadiusUtils;
 
 import org.cyberix.softwlc.hazelcast.mysql.NasValue;
 import org.cyberix.softwlc.hazelcast.radius.SessionAuthState;
@@ -124,7 +124,7 @@ public class AuthJobsTest {
         hazelcast = Hazelcast.newHazelcastInstance(config);
         hazelcast.getMap("mysqlNas").put("127.0.0.1", new NasValue("root", NAS_SECRET, "WEP"));
 
-        AttributeFactory.loadAttributeDictionary("net.cyrevia.dictionary.AttributeDictionaryImpl");
+        AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl");
         vertx = Vertx.vertx();
         vertx.eventBus().registerCodec(new RadiusPacketCodec());
         vertx.eventBus().registerCodec(new DatagramCodec());

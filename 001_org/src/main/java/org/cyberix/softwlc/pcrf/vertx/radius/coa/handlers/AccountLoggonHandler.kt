@@ -6,19 +6,19 @@ import io.vertx.core.logging.Logger
 
 import java.nio.charset.StandardCharsets
 
-import net.cyrevia.dictionary.Attr_AcctSessionId
-import net.cyrevia.dictionary.Attr_NASIPAddress
-import net.cyrevia.dictionary.Attr_UserName
-import net.cyrevia.dictionary.Attr_UserPassword
-import net.cyrevia.dictionary.vsa_cisco.Attr_CiscoAVPair
-import net.cyrevia.dictionary.vsa_cyberix.Attr_CyberixDomain
-import net.cyrevia.packet.CoAACK
-import net.cyrevia.packet.CoANAK
-import net.cyrevia.packet.CoARequest
-import net.cyrevia.packet.RadiusPacket
-import net.cyrevia.packet.RadiusResponse
-import net.cyrevia.packet.attribute.RadiusAttribute
-import net.cyrevia.util.MD5
+import net.jradius.dictionary.Attr_AcctSessionId
+import net.jradius.dictionary.Attr_NASIPAddress
+import net.jradius.dictionary.Attr_UserName
+import net.jradius.dictionary.Attr_UserPassword
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixDomain
+import net.jradius.packet.CoAACK
+import net.jradius.packet.CoANAK
+import net.jradius.packet.CoARequest
+import net.jradius.packet.RadiusPacket
+import net.jradius.packet.RadiusResponse
+import net.jradius.packet.attribute.RadiusAttribute
+import net.jradius.util.MD5
 
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools.appendStatus

@@ -3,9 +3,9 @@ package org.cyberix.softwlc.pcrf.vertx.radius.coa.handlers
 import io.vertx.core.Vertx
 import io.vertx.core.json.JsonObject
 import io.vertx.core.logging.Logger
-import net.cyrevia.dictionary.Attr_NASIPAddress
-import net.cyrevia.dictionary.vsa_cisco.Attr_CiscoAVPair
-import net.cyrevia.packet.CoARequest
+import net.jradius.dictionary.Attr_NASIPAddress
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair
+import net.jradius.packet.CoARequest
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools
 import org.cyberix.softwlc.pcrf.common.cisco.CoaCmd
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel

@@ -5,12 +5,12 @@ import io.vertx.core.json.JsonArray
 import io.vertx.core.json.JsonObject
 import io.vertx.core.logging.Logger
 
-import net.cyrevia.dictionary.Attr_AcctSessionId
-import net.cyrevia.dictionary.Attr_NASIPAddress
-import net.cyrevia.dictionary.vsa_cisco.Attr_CiscoAVPair
-import net.cyrevia.packet.CoANAK
-import net.cyrevia.packet.CoARequest
-import net.cyrevia.packet.RadiusResponse
+import net.jradius.dictionary.Attr_AcctSessionId
+import net.jradius.dictionary.Attr_NASIPAddress
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair
+import net.jradius.packet.CoANAK
+import net.jradius.packet.CoARequest
+import net.jradius.packet.RadiusResponse
 
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools
 import org.cyberix.softwlc.pcrf.common.cisco.CiscoAvPairPrefix

@@ -5,10 +5,10 @@ import io.vertx.core.json.JsonObject
 import io.vertx.core.logging.Logger
 import io.vertx.kotlin.core.json.get
 
-import net.cyrevia.dictionary.Attr_AcctSessionId
-import net.cyrevia.dictionary.Attr_NASIPAddress
-import net.cyrevia.dictionary.vsa_cisco.Attr_CiscoAVPair
-import net.cyrevia.packet.CoARequest
+import net.jradius.dictionary.Attr_AcctSessionId
+import net.jradius.dictionary.Attr_NASIPAddress
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair
+import net.jradius.packet.CoARequest
 
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools
 import org.cyberix.softwlc.pcrf.common.cisco.CiscoAvPairPrefix

@@ -1,14 +1,14 @@
 package org.cyberix.softwlc.pcrf.vertx.radius.verticle.macauth
 
-import net.cyrevia.packet.AccessAccept
-import net.cyrevia.packet.AccessReject
-import net.cyrevia.packet.AccountingRequest
-import net.cyrevia.packet.AccountingResponse
-import net.cyrevia.packet.CoAACK
-import net.cyrevia.packet.CoANAK
-import net.cyrevia.packet.CoARequest
-import net.cyrevia.packet.RadiusPacket
-import net.cyrevia.packet.RadiusResponse
+import net.jradius.packet.AccessAccept
+import net.jradius.packet.AccessReject
+import net.jradius.packet.AccountingRequest
+import net.jradius.packet.AccountingResponse
+import net.jradius.packet.CoAACK
+import net.jradius.packet.CoANAK
+import net.jradius.packet.CoARequest
+import net.jradius.packet.RadiusPacket
+import net.jradius.packet.RadiusResponse
 
 interface GenerateResponsePackets {
     /**

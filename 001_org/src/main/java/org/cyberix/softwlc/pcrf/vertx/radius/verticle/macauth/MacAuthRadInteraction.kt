@@ -4,7 +4,7 @@ import io.vertx.core.Future
 import io.vertx.core.json.JsonArray
 import io.vertx.core.json.JsonObject
 import io.vertx.rxjava.ext.sql.SQLConnection
-import net.cyrevia.packet.RadiusResponse
+import net.jradius.packet.RadiusResponse
 import org.cyberix.softwlc.pcrf.vertx.radius.AuthResult
 
 /**

@@ -6,9 +6,9 @@ import io.vertx.core.json.JsonObject
 import io.vertx.core.logging.LoggerFactory
 import io.vertx.rxjava.ext.sql.SQLConnection
 
-import net.cyrevia.exception.UnknownAttributeException
-import net.cyrevia.packet.RadiusResponse
-import net.cyrevia.packet.attribute.AttributeFactory
+import net.jradius.exception.UnknownAttributeException
+import net.jradius.packet.RadiusResponse
+import net.jradius.packet.attribute.AttributeFactory
 
 import org.cyberix.softwlc.pcrf.common.cisco.CiscoAccountInfoPrefix
 import org.cyberix.softwlc.pcrf.vertx.metrics.MacAuthMetrics

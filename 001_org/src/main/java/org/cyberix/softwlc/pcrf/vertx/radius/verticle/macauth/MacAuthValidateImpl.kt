@@ -5,7 +5,7 @@ import io.vertx.core.json.JsonObject
 import io.vertx.core.logging.LoggerFactory
 import io.vertx.rxjava.core.eventbus.Message
 import java.time.ZonedDateTime
-import net.cyrevia.packet.RadiusPacket
+import net.jradius.packet.RadiusPacket
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel
 import org.cyberix.softwlc.pcrf.vertx.radius.VertxRadiusC
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.trylib.Try

@@ -4,7 +4,7 @@ import io.vertx.core.Future
 import io.vertx.core.json.JsonObject
 import io.vertx.rxjava.core.eventbus.Message
 import java.time.ZonedDateTime
-import net.cyrevia.packet.RadiusPacket
+import net.jradius.packet.RadiusPacket
 
 /**
  * Every check resolves a Future with the checked value on success, or fails it otherwise.

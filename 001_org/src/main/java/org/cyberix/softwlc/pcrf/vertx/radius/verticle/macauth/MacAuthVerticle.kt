@@ -17,11 +17,11 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
 
-import net.cyrevia.dictionary.Attr_UserName
-import net.cyrevia.dictionary.vsa_cisco.Attr_CiscoAccountInfo
-import net.cyrevia.packet.AccessChallenge
-import net.cyrevia.packet.RadiusPacket
-import net.cyrevia.packet.RadiusResponse
+import net.jradius.dictionary.Attr_UserName
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAccountInfo
+import net.jradius.packet.AccessChallenge
+import net.jradius.packet.RadiusPacket
+import net.jradius.packet.RadiusResponse
 
 import org.cyberix.softwlc.hazelcast.common.DbConst
 import org.cyberix.softwlc.hazelcast.mysql.SubnetKey

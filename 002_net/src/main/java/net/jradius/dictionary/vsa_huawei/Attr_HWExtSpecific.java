@@ -1,0 +1,35 @@
+// Huawei (vendor 2011) attribute HW-Ext-Specific, type 238: a string, registered by this package's VSADictionaryImpl.
+package net.jradius.dictionary.vsa_huawei;
+
+import java.io.Serializable;
+
+import net.jradius.packet.attribute.VSAttribute;
+import net.jradius.packet.attribute.value.StringValue;
+
+public final class Attr_HWExtSpecific extends VSAttribute
+{
+    public static final String NAME = "HW-Ext-Specific";
+    public static final int VENDOR_ID = 2011;
+    public static final int VSA_TYPE = 238;
+    public static final long TYPE = ((long) VENDOR_ID << 16) | VSA_TYPE;
+    public static final long serialVersionUID = TYPE;
+
+    public void setup()
+    {
+        attributeName = NAME;
+        attributeType = 26;
+        vendorId = VENDOR_ID;
+        vsaAttributeType = VSA_TYPE;
+        attributeValue = new StringValue();
+    }
+
+    public Attr_HWExtSpecific()
+    {
+        setup();
+    }
+
+    public Attr_HWExtSpecific(Serializable o)
+    {
+        setup(o);
+    }
+}
