@@ -3,8 +3,8 @@ package net.jradius.packet;
 
 public class StatusServer extends RadiusRequest
 {
-    public static final byte CODE = (byte) 12;
-    private static final long serialVersionUID = (long) 12;
+    public static final byte CODE = 12;
+    private static final long serialVersionUID = 12L;
 
     public StatusServer()
     {

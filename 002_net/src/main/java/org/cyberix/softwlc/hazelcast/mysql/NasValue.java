@@ -43,22 +43,20 @@ public class NasValue implements Serializable{
      * This form includes the secret, so its output carries the password.
      */
     public JsonObject toJson(){
-        JsonObject res = new JsonObject()
+        return new JsonObject()
                 .put(JsonMsgLabel.domain.name(), domain)
                 .put(JsonMsgLabel.secret.name(), secret)
                 .put(JsonMsgLabel.nas_type.name(), type);
-        return res;
     }
 
     /**
      * Unlike toJson, this form adds the given NAS IP and leaves the secret out.
      */
     public JsonObject toIpJson(String ip){
-        JsonObject res = new JsonObject()
+        return new JsonObject()
                 .put(JsonMsgLabel.nas_ip.name(), ip)
                 .put(JsonMsgLabel.domain.name(), domain)
                 .put(JsonMsgLabel.nas_type.name(), type);
-        return res;
     }
 
 
