@@ -5,7 +5,7 @@ import org.cyberix.radius.nbi.object.response.xsd.NbiResponse;
 public class NbiException extends CyberixException {
 
 	private String commandName;
-	private int code;
+	private int nbiResponseCode;
 	private String detail;
 	private final Type type;
 
@@ -19,13 +19,13 @@ public class NbiException extends CyberixException {
 				response.getCode(),
 				response.getDetail())});
 		this.commandName = commandName;
-		this.code = response.getCode();
+		this.nbiResponseCode = response.getCode();
 		this.detail = response.getDetail();
 		type = Type.Unknown;
 	}
 
 	/**
-	 * This constructor leaves commandName, code and detail at their defaults: null, 0 and null.
+	 * This constructor leaves commandName, nbiResponseCode and detail at their defaults: null, 0 and null.
 	 */
 	public NbiException(Type type, String message, Throwable cause) {
 		super(message, cause);
@@ -33,7 +33,7 @@ public class NbiException extends CyberixException {
 	}
 
 	public int getNbiResponseCode() {
-		return this.code;
+		return this.nbiResponseCode;
 	}
 
 	public String getCommandName() {
