@@ -126,7 +126,7 @@ public final class PcrfJsonTools {
     public static JsonObject appendStatus(JsonObject json, PcrfErrorCode code, Object... args) {
         json.put(JsonMsgLabel.code.name(), code.getCode());
         json.put(JsonMsgLabel.key.name(), code.getKey());
-        json.put(JsonMsgLabel.message.name(), code.getMsg((String) null, args));
+        json.put(JsonMsgLabel.message.name(), code.getMsg(null, args));
         json.put(JsonMsgLabel.args.name(), toJsonArray(args));
         return json;
     }

@@ -15,8 +15,8 @@ class HazelcastMetrics : MeterBinder {
 
     override fun bindTo(meterRegistry: MeterRegistry) {
         // Only maps named in the config are monitored.
-        hazelcast.config.mapConfigs.forEach { mapName ->
-            HazelcastCacheMetrics.monitor(meterRegistry, hazelcast.getMap<Any, Any>(mapName.key))
+        hazelcast.config.mapConfigs.forEach { entry ->
+            HazelcastCacheMetrics.monitor(meterRegistry, hazelcast.getMap<Any, Any>(entry.key))
         }
     }
 

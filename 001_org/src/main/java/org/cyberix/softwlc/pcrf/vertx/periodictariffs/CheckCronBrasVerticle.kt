@@ -207,7 +207,7 @@ class CheckCronBrasVerticle : AbstractVerticle() {
             .flatMap {
                 radiusDb.rxQueryWithParams(COUNT_SERVICES, JsonArray().add(it).add(service.serviceDomain))
             }
-            .map { (it.results[0] as JsonArray).getInteger(0) }
+            .map { it.results[0].getInteger(0) }
 
     /**
      * date holds the quota_cron time of the service.

@@ -25,7 +25,7 @@ class Config {
      * other ChronoUnit names are rejected.
      */
     private static final Pattern PATTERN = Pattern.compile("\\b(MINUTES|HOURS|DAYS)\\b");
-    private static final String DEFAULT_TARIFF_CONFIG_MESSAGE = 1 + " " + PcrfConst.DEFAULT_TARIFFS_UPDATE_UNIT_VALUE;
+    private static final String DEFAULT_TARIFF_CONFIG_MESSAGE = PcrfConst.DEFAULT_TARIFFS_UPDATE_INTERVAL_VALUE + " " + PcrfConst.DEFAULT_TARIFFS_UPDATE_UNIT_VALUE;
     private static final String UNIT_LOG_MESSAGE = "Error loading config: Unknown time unit in config: {}. Using default values: " + DEFAULT_TARIFF_CONFIG_MESSAGE;
     private static final String INTERVAL_LOG_MESSAGE = "Error loading config: Interval is invalid: {}. Using default values: " + DEFAULT_TARIFF_CONFIG_MESSAGE;
 
@@ -50,7 +50,7 @@ class Config {
     private static void setDefaultTariffConfig(Config config) {
         // The default unit must be a ChronoUnit constant name, or valueOf throws.
         config.timeUnit = ChronoUnit.valueOf(PcrfConst.DEFAULT_TARIFFS_UPDATE_UNIT_VALUE);
-        config.interval = 1;
+        config.interval = PcrfConst.DEFAULT_TARIFFS_UPDATE_INTERVAL_VALUE;
     }
 
     private static void setTariffConfig(Config config, Integer configInterval, String configUnit) {
@@ -88,11 +88,11 @@ class Config {
             return false;
         }
         switch (unit) {
-            case "MINUTES":
+            case PcrfConst.TARIFF_MINUTES:
                 return interval <= 24 * 60;
-            case "HOURS":
+            case PcrfConst.TARIFF_HOURS:
                 return interval <= 24;
-            case "DAYS":
+            case PcrfConst.TARIFF_DAYS:
                 return interval == 1;
         }
         return false;

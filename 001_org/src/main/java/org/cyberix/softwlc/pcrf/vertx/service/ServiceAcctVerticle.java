@@ -50,6 +50,7 @@ import org.cyberix.softwlc.pcrf.pools.radius.ServiceStorage;
 import org.cyberix.softwlc.pcrf.tools.JsonCollector;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.MySqlClientFactoryVersion2;
 import org.cyberix.softwlc.pcrf.vertx.script.util.ScriptsUtils;
+import org.cyberix.softwlc.pcrf.vertx.script.handler.ScriptsConst;
 import org.cyberix.softwlc.pcrf.vertx.service.util.ServiceUtils;
 
 import rx.Completable;
@@ -467,10 +468,10 @@ public class ServiceAcctVerticle extends AbstractVerticle {
                                         }
                                         // An "again" step is treated as the first element of the
                                         // script.
-                                        if ("again".equals(currStep)) {
+                                        if (ScriptsConst.AGAIN_MARKER.equals(currStep)) {
                                             currStep = scriptBody.getString(0);
                                             logger.debug("Something strange - '{}' received; replace to 0 element '{}'",
-                                                    "again", currStep);
+                                                    ScriptsConst.AGAIN_MARKER, currStep);
                                         }
                                         logger.debug("Process service '{}' (replace {} at packet) for {}", currStep,
                                                 JsonMsgLabel.service_name.name(), messageBody);

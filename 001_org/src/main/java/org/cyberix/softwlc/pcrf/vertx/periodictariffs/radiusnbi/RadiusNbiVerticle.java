@@ -32,8 +32,8 @@ import org.cyberix.softwlc.pcrf.vertx.periodictariffs.radiusnbi.commands.UpdateR
 public class RadiusNbiVerticle extends AbstractVerticle {
 
     /**
-     * Lines 53-60 use error level for both start outcomes, so start and failure messages appear
-     * whatever the configured log level.
+     * Start and start failure are both logged at error level, so they appear whatever the
+     * configured log level.
      */
     protected Logger logger;
 

@@ -41,6 +41,7 @@ import org.cyberix.softwlc.pcrf.tools.JsonCollector;
 import org.cyberix.softwlc.pcrf.vertx.radius.VertxRadiusC;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.MySqlClientFactoryVersion2;
 import org.cyberix.softwlc.pcrf.vertx.radius.verticle.RadiusVerticleVersion2;
+import org.cyberix.softwlc.pcrf.vertx.script.handler.ScriptsConst;
 import org.cyberix.softwlc.pcrf.vertx.script.handler.SelectScriptMode;
 import org.cyberix.softwlc.pcrf.vertx.script.util.ScriptsUtils;
 import org.cyberix.softwlc.pcrf.vertx.tools.SqlTools;
@@ -330,13 +331,13 @@ public class ScriptRequestVerticle extends RadiusVerticleVersion2 {
         String currServiceName;
         // The "again" marker sends the user back to the first step. Step 0 is persisted so the
         // next request also starts there.
-        if ("again".equals(scriptBody.getString(curId))) {
+        if (ScriptsConst.AGAIN_MARKER.equals(scriptBody.getString(curId))) {
             curId = 0;
             currServiceName = scriptBody.getString(curId);
             //restart script
             updateStageId(jsonRequest, curId);
             logger.debug("While requesting service '{}' marker was received. Go to first step of script {}",
-                    "again", currServiceName);
+                    ScriptsConst.AGAIN_MARKER, currServiceName);
         } else {
             currServiceName = scriptBody.getString(curId);
         }
@@ -396,14 +397,14 @@ public class ScriptRequestVerticle extends RadiusVerticleVersion2 {
                                 // step. Example: with script ["a", "b", "again"] and step 1
                                 // exhausted, next is 2, which is the marker, so next becomes 0 and
                                 // "a" is stored and searched.
-                                if ("again".equals(scriptBody.getString(next))) {
+                                if (ScriptsConst.AGAIN_MARKER.equals(scriptBody.getString(next))) {
                                     next = 0;
                                 }
                                 // When the script holds an "again" marker anywhere, the quota of
                                 // the service being left is reset before moving on, so that after
                                 // wrapping back this service can grant again. Without a marker the
                                 // exhausted service is simply passed over.
-                                if (scriptBody.contains("again")) {
+                                if (scriptBody.contains(ScriptsConst.AGAIN_MARKER)) {
                                     logger.debug("Quota expired. Re-init service on current step and get next [{}].", next);
                                     resetRealServiceQuotas(jsonRequest.getString(JsonMsgLabel.user_name.name()),
                                             jsonRequest.getString(JsonMsgLabel.user_domain.name()), currServiceName);
@@ -578,7 +579,7 @@ public class ScriptRequestVerticle extends RadiusVerticleVersion2 {
         String scriptDomain = (String) request.getMap().get(JsonMsgLabel.domain.name());
 
         for (String key : (Set<String>) scriptsMap.getDelegate().keySet()) {
-            String[] part = key.split("[@]");
+            String[] part = key.split(ScriptsConst.SPLIT_REGEX);
             // Keys are split at '@'. A key that does not split into exactly two parts is never
             // filtered out. Example: with title "x", key "y@d" is skipped but key "y" is kept.
             if ((scriptTitle != null && part.length == 2 && !part[0].equals(scriptTitle)) ||

@@ -20,6 +20,7 @@ import org.cyberix.softwlc.pcrf.common.service.ServiceProfileObj;
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey;
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue;
 import org.cyberix.softwlc.pcrf.pools.radius.ServiceStorage;
+import org.cyberix.softwlc.pcrf.vertx.script.handler.ScriptsConst;
 
 import rx.Observable;
 import rx.Single;
@@ -71,7 +72,7 @@ public class InitAllSerPerStrg extends InitStrategy {
                     } else {
                         // The literal entry "again" is skipped and never gets a row.
                         return Observable.from(serviceList)
-                            .filter(it -> !it.equals("again"))
+                            .filter(it -> !it.equals(ScriptsConst.AGAIN_MARKER))
                             .flatMapSingle(serviceName -> {
                                 // This key is used only in the log line. For example, service
                                 // "basic" in domain "d1" gives "basic:d1".

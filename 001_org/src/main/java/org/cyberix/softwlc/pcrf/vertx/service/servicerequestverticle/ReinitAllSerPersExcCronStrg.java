@@ -25,6 +25,7 @@ import org.cyberix.softwlc.pcrf.common.service.ServiceProfileObj;
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey;
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue;
 import org.cyberix.softwlc.pcrf.pools.radius.ServiceStorage;
+import org.cyberix.softwlc.pcrf.vertx.script.handler.ScriptsConst;
 import org.cyberix.softwlc.pcrf.vertx.service.util.ServiceUtils;
 
 import rx.Observable;
@@ -96,7 +97,7 @@ public class ReinitAllSerPersExcCronStrg extends InitStrategy {
                             List<String> results = result.getResults()
                                     .stream()
                                     .map(it -> it.getString(0))
-                                    .filter(it -> !it.equals("again"))
+                                    .filter(it -> !it.equals(ScriptsConst.AGAIN_MARKER))
                                     .collect(Collectors.toList());
 
                             return Observable.from(results).flatMapSingle(serviceName -> {

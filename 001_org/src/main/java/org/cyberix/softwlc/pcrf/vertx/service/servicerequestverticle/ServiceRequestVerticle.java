@@ -197,7 +197,7 @@ public class ServiceRequestVerticle extends RadiusVerticleVersion2 {
                         return;
                     }
                     if(dr.result() == null) {
-                        String error = PcrfErrorCode.cantGetUserTariffDomain.getMsg((String)null, userName, userDomain);
+                        String error = PcrfErrorCode.cantGetUserTariffDomain.getMsg(null, userName, userDomain);
                         logger.error ( "Error while process service request: {}", dr.cause(), error );
                         message.reply(createRawRejectPacket(request), VertxRadiusC.RADIUS_DELIV);
                         return;
@@ -280,7 +280,7 @@ public class ServiceRequestVerticle extends RadiusVerticleVersion2 {
                 .add(quotaVolume)
                 .add(quotaCronValue);
 
-        return pcrfMysqlClient.rxUpdateWithParams("INSERT INTO services(user_name, user_domain, service_name, service_domain, quota_time, quota_volume, quota_cron) VALUES(?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE  quota_time=VALUES(quota_time), quota_volume=VALUES(quota_volume), quota_cron=VALUES(quota_cron)", sqlParams);
+        return pcrfMysqlClient.rxUpdateWithParams(InitAllSerPerStrg.INSERT_SERVICE_DUPLICATE_UPDATE, sqlParams);
     }
 
     private Single<JsonObject> initService(ServiceProfileObj serviceProfile, String userDomain) {
