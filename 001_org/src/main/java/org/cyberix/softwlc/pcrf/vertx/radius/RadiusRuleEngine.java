@@ -286,9 +286,9 @@ public class RadiusRuleEngine implements RadiusRuleInter {
         // Unlike equality, an unparseable request value gives fail here. An invalid regex in the
         // profile value also gives fail.
         RegexpMatchingRule regexpMatching = (key, factory, match, dismatch) -> {
-            String macStr = request.getString(key);
+            String requestString = request.getString(key);
             try {
-                Matching requestValue = factory.apply(macStr);
+                Matching requestValue = factory.apply(requestString);
                 if (requestValue.matches(value)) {
                     return match.test();
                 } else {

@@ -151,7 +151,7 @@ public class PcrfRestfulVerticle extends AbstractVerticle {
 
         logger = LoggerFactory.getLogger(PcrfRestfulVerticle.class);
 
-        final int port = config().getInteger("web.monitoring.port", 7070);
+        final int port = config().getInteger("web.monitoring.port", PcrfConst.WEB_MONITORING_PORT_DEFAULT);
         coaDeliveryOptions = PcrfConst.coaDeliveryOptions(config());
 
         Router router = Router.router(vertx);

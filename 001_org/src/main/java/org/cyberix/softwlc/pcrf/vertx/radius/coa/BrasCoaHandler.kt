@@ -15,7 +15,6 @@ import java.time.OffsetDateTime
 import net.jradius.packet.AccountingRequest
 import net.jradius.packet.CoAACK
 import net.jradius.packet.DisconnectACK
-import net.jradius.packet.RadiusRequest
 import net.jradius.packet.RadiusResponse
 
 import org.cyberix.softwlc.hazelcast.mysql.NasValue
@@ -161,7 +160,6 @@ abstract class BrasCoaHandler(val vertx: Vertx) {
         // accounting request, goes to the configured port.
         val destPort = 1812
         val originatingPort = port
-        val secret = secret
         val client = RadiusClientAsync(vertx, destination, secret, destPort, originatingPort)
 
         // This copy of the attributes is used only for the size check. The original coa is what
@@ -177,12 +175,12 @@ abstract class BrasCoaHandler(val vertx: Vertx) {
         BrasCoaExecutorVerticle.metrics.coaRequestSend()
         // One is subtracted from attempts before it is passed to the client, so attempts = 3
         // passes 2.
-        client.sendReceive(coa as RadiusRequest, attempts - 1, timeouts) { res ->
+        client.sendReceive(coa, attempts - 1, timeouts) { res ->
             BrasCoaExecutorVerticle.metrics.coaResponseReceived()
             // The client is closed before the response is handled. A failed exchange gives a null
             // result and follows the no-response path.
             client.close {
-                handleResponse(replyFuture, res.result() as RadiusResponse?, resultHandler)
+                handleResponse(replyFuture, res.result(), resultHandler)
             }
         }
     }

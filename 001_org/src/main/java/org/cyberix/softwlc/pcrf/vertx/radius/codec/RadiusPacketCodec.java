@@ -13,6 +13,8 @@ import net.jradius.packet.PacketFactory;
 import net.jradius.packet.RadiusFormat;
 import net.jradius.packet.RadiusPacket;
 
+import org.cyberix.softwlc.pcrf.common.PcrfConst;
+
 public class RadiusPacketCodec implements MessageCodec<RadiusPacket,RadiusPacket> {
     private final RadiusFormat jformat = RadiusFormat.getInstance();
     private final Logger logger = LoggerFactory.getLogger(RadiusPacketCodec.class);
@@ -20,7 +22,7 @@ public class RadiusPacketCodec implements MessageCodec<RadiusPacket,RadiusPacket
     @Override
     public void encodeToWire(Buffer buffer, RadiusPacket packet) {
         // The packed packet must fit in 4096 bytes, the largest packet RADIUS allows.
-        ByteBuffer tmp = ByteBuffer.allocate(4096);
+        ByteBuffer tmp = ByteBuffer.allocate(PcrfConst.RADIUS_PACK_LEN);
         try {
             jformat.packPacket(packet,"testing123",tmp,true);
             // After flip, limit equals the packed length, so the array from 0 to limit holds
@@ -29,8 +31,8 @@ public class RadiusPacketCodec implements MessageCodec<RadiusPacket,RadiusPacket
             // The length prefix tells decodeFromWire how many bytes belong to this packet.
             buffer.appendInt(tmp.limit());
             buffer.appendBytes(tmp.array(),0,tmp.limit());
-        } catch (IOException io1) {
-            logger.error("Encode RADIUS to buffer error",io1);
+        } catch (IOException e) {
+            logger.error("Encode RADIUS to buffer error",e);
         }
     }
     
@@ -40,8 +42,7 @@ public class RadiusPacketCodec implements MessageCodec<RadiusPacket,RadiusPacket
         pos+=4;
         try {
             byte[] bytes = buffer.getBytes(pos, pos + length);
-            RadiusPacket rp = PacketFactory.parseUDP(ByteBuffer.wrap(bytes), false);
-            return rp;
+            return PacketFactory.parseUDP(ByteBuffer.wrap(bytes), false);
         } catch (IOException | RadiusException ra) {
             logger.error("Decode buffer to RADIUS error",ra);
         }

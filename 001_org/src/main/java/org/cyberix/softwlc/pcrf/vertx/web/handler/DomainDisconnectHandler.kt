@@ -31,15 +31,14 @@ class DomainDisconnectHandler(private val vertx: Vertx,
         }
         // The null default makes an absent key and an explicit JSON null both count as a missing
         // parameter.
-        val domainj = body.getValue(user_domain.name, null)
+        val domain = body.getValue(user_domain.name, null)
                 ?: return PcrfJsonTools.sendErrorResponse(response, PcrfErrorCode.mandatoryParamNotFound, logger, user_domain.name)
         // Only JSON strings pass. Numbers, booleans and objects get wrongType, with the received
         // value echoed.
-        if (domainj !is String)
-            return PcrfJsonTools.sendErrorResponse(response, PcrfErrorCode.wrongType, logger, user_domain.name, domainj)
-        val domain = domainj.toString()
+        if (domain !is String)
+            return PcrfJsonTools.sendErrorResponse(response, PcrfErrorCode.wrongType, logger, user_domain.name, domain)
         if (!DomainTools.isValidDomain(domain))
-            return PcrfJsonTools.sendErrorResponse(response, PcrfErrorCode.invalidValue, logger, user_domain.name, domainj)
+            return PcrfJsonTools.sendErrorResponse(response, PcrfErrorCode.invalidValue, logger, user_domain.name, domain)
         val command = JsonObject()
         command.put(JsonMsgLabel.command.name, PcrfCommand.accountDomainDisconnect.name)
         command.put(user_domain.name, domain)

@@ -30,18 +30,17 @@ class IpDisconnectHandler(private val vertx: Vertx,
         }
         // Because of the null default, a missing key and an explicit JSON null both give
         // mandatoryParamNotFound.
-        val ipr = body.getValue(framedipaddress.name, null)
-        if (ipr == null) PcrfJsonTools.sendErrorResponse(response, PcrfErrorCode.mandatoryParamNotFound, logger, framedipaddress.name)
+        val ip = body.getValue(framedipaddress.name, null)
+        if (ip == null) PcrfJsonTools.sendErrorResponse(response, PcrfErrorCode.mandatoryParamNotFound, logger, framedipaddress.name)
         else {
             // Only string values reach IP validation. Any other JSON type is rejected as
             // wrongType, and the raw value goes into the error.
-            if (ipr !is String) PcrfJsonTools.sendErrorResponse(response, PcrfErrorCode.wrongType, logger, framedipaddress.name, ipr)
+            if (ip !is String) PcrfJsonTools.sendErrorResponse(response, PcrfErrorCode.wrongType, logger, framedipaddress.name, ip)
             else {
-                val ip = ipr.toString()
                 // MacUtils.isValidIp alone decides the accepted address format. Rejected strings
                 // are returned with invalidValue.
                 if (!MacUtils.isValidIp(ip))
-                    PcrfJsonTools.sendErrorResponse(response, PcrfErrorCode.invalidValue, logger, framedipaddress.name, ipr)
+                    PcrfJsonTools.sendErrorResponse(response, PcrfErrorCode.invalidValue, logger, framedipaddress.name, ip)
                 else {
                     val command = JsonObject()
                     command.put(JsonMsgLabel.command.name, PcrfCommand.accountIpDisconnect.name)

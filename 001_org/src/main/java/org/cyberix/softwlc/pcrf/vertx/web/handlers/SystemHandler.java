@@ -52,7 +52,7 @@ public class SystemHandler implements Handler<RoutingContext> {
                 .put(PcrfSystemProp.java_memmory.name(), getMemory())
                 .put(PcrfSystemProp.java.name(), getJava())
                 .put(PcrfSystemProp.system.name(), getSystem())
-                .put(PcrfSystemProp.vertx.name(), getVertxx())
+                .put(PcrfSystemProp.vertx.name(), getVertx())
                 .put(PcrfSystemProp.hazelcast.name(), getHazelcast()));
 
 		response.putHeader(HttpHeaders.CONTENT_TYPE, CyberixRoutingHandler.APPLICATION_JSON_UTF8)
@@ -88,7 +88,7 @@ public class SystemHandler implements Handler<RoutingContext> {
         return new JsonObject().put(PcrfSystemProp.cpu.name(), Runtime.getRuntime().availableProcessors());
     }
 
-    private JsonObject getVertxx(){
+    private JsonObject getVertx(){
 	    return new JsonObject()
                 .put(PcrfSystemProp.clustered.name(), vertx.isClustered());
     }

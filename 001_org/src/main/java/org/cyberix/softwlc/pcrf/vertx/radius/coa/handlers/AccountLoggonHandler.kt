@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets
 
 import net.jradius.dictionary.Attr_AcctSessionId
 import net.jradius.dictionary.Attr_NASIPAddress
+import net.jradius.dictionary.Attr_ReplyMessage
 import net.jradius.dictionary.Attr_UserName
 import net.jradius.dictionary.Attr_UserPassword
 import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair
@@ -220,8 +221,7 @@ class AccountLoggonHandler(vertx: Vertx) : BrasCoaHandler(vertx){
      * are normalised into one list.
      */
     private fun checkAlreadyAuthorized(packet: RadiusPacket): Boolean {
-        // 18 = Reply-Message
-        packet.attributes.get(18.toLong(), false)?.let {
+        packet.attributes.get(Attr_ReplyMessage.TYPE, false)?.let {
             val list = mutableListOf<RadiusAttribute>()
             if (it is List<*>) {
                 list.addAll(it as Collection<RadiusAttribute>)

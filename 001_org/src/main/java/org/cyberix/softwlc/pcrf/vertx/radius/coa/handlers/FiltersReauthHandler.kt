@@ -35,10 +35,7 @@ class FiltersReauthHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
         // returned in place of the request, and the attributes added so far are dropped.
         val filterIdValue = messageBody.getValue(JsonMsgLabel.filter_id.name)
         if (filterIdValue !is String) {
-            val msg = JsonMsgLabel.filter_id.name
-            val errorCode = mandatoryParamNotFound
-            val errorJson = PcrfJsonTools.toJsonObject(errorCode, msg)
-            return errorJson
+            return PcrfJsonTools.toJsonObject(mandatoryParamNotFound, JsonMsgLabel.filter_id.name)
         }
         coa.addAttribute(Attr_CiscoAVPair(CiscoAvPairPrefix.filterId.getMsg(filterIdValue)))
 

@@ -43,29 +43,20 @@ class ServiceActivateHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
         // reported.
         val vrf = messageBody.getValue(JsonMsgLabel.vrf.name, "1")
         if (vrf !is String) {
-            val msg = JsonMsgLabel.vrf.name
-            val errorCode = mandatoryParamNotFound
-            val errorJson = PcrfJsonTools.toJsonObject(errorCode, msg)
-            return errorJson
+            return PcrfJsonTools.toJsonObject(mandatoryParamNotFound, JsonMsgLabel.vrf.name)
         }
         coa.addAttribute(Attr_CiscoAVPair(CiscoAvPairPrefix.vrf.getMsg(vrf)))
 
         val session = messageBody.getValue(JsonMsgLabel.session.name)
         if (session !is String) {
-            val msg = JsonMsgLabel.session.name
-            val errorCode = mandatoryParamNotFound
-            val errorJson = PcrfJsonTools.toJsonObject(errorCode, msg)
-            return errorJson
+            return PcrfJsonTools.toJsonObject(mandatoryParamNotFound, JsonMsgLabel.session.name)
         }
         coa.addAttribute(Attr_AcctSessionId(session))
 
         val services = messageBody.getJsonArray(JsonMsgLabel.service_list.name)
         // A missing or null service_list makes this check fail.
         if (services !is JsonArray) {
-            val msg = JsonMsgLabel.service_list.name
-            val errorCode = mandatoryParamNotFound
-            val errorJson = PcrfJsonTools.toJsonObject(errorCode, msg)
-            return errorJson
+            return PcrfJsonTools.toJsonObject(mandatoryParamNotFound, JsonMsgLabel.service_list.name)
         }
         // One serviceName pair is added per element, in list order. An empty list gives a request
         // with no service pairs.

@@ -45,12 +45,11 @@ class ServiceDeactivateHandler(vertx: Vertx): BrasCoaHandler(vertx) {
             if(session is String){
                 coa.addAttribute(Attr_AcctSessionId(session))
 
-                val arr = messageBody.getJsonArray(JsonMsgLabel.service_list.name)
+                val services = messageBody.getJsonArray(JsonMsgLabel.service_list.name)
                 // A missing list yields null and the error below. An empty list still sends a
                 // request, just with no service-name pairs.
-                if(arr is JsonArray){
-                    val list = arr.list
-                    for(t in list){
+                if(services is JsonArray){
+                    for(t in services.list){
                         coa.addAttribute(Attr_CiscoAVPair(CiscoAvPairPrefix.serviceName.getMsg(t)))
                     }
                     return coa
@@ -70,7 +69,7 @@ class ServiceDeactivateHandler(vertx: Vertx): BrasCoaHandler(vertx) {
         val nas = addr.hostAddress
         val vrf = messageBody.getString(JsonMsgLabel.vrf.name,"1")
         val session = messageBody.getString(JsonMsgLabel.session.name)
-        var status: PcrfErrorCode?
+        val status: PcrfErrorCode
 
         return if(packet is CoANAK){
             logger.error(packet)

@@ -40,11 +40,11 @@ class ServicesReauthHandler(vertx: Vertx): BrasCoaHandler(vertx) {
             if(session is String){
                 coa.addAttribute(Attr_AcctSessionId(session))
 
-                val string = messageBody.getString(JsonMsgLabel.service_name.name)
+                val serviceName = messageBody.getString(JsonMsgLabel.service_name.name)
                 // service_name is optional: when null or empty the request carries no service-name
                 // pair and is still sent.
-                if(!string.isNullOrEmpty()){
-                    coa.addAttribute(Attr_CiscoAVPair(CiscoAvPairPrefix.serviceName.getMsg(string)))
+                if(!serviceName.isNullOrEmpty()){
+                    coa.addAttribute(Attr_CiscoAVPair(CiscoAvPairPrefix.serviceName.getMsg(serviceName)))
                 }
                 return coa
             }

@@ -11,7 +11,6 @@ import net.jradius.packet.CoAACK
 import net.jradius.packet.CoANAK
 import net.jradius.packet.CoARequest
 import net.jradius.packet.RadiusResponse
-import net.jradius.packet.attribute.RadiusAttribute
 
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools
 import org.cyberix.softwlc.pcrf.common.cisco.CoaCmd
@@ -93,10 +92,7 @@ class SessionQueryHandler (vertx: Vertx): BrasCoaHandler(vertx){
         when(packet){
             is CoAACK -> {
                 if(packet.attributes != null) {
-                    for (element in packet.attributes.attributeList) {
-                        // Each entry is cast to RadiusAttribute; a different element type throws
-                        // here.
-                        val attribute = element as RadiusAttribute
+                    for (attribute in packet.attributes.attributeList) {
                         if (attribute.attributeName == "Cisco-AVPair") {
                             val value = attribute.value.toString()
                             val code = PcrfErrorCode.parse(value)
