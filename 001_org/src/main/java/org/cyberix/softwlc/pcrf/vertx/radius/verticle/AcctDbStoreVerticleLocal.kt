@@ -72,7 +72,6 @@ class AcctDbStoreVerticleLocal : AbstractVerticle() {
             val array = mysqlSsidMap.entries.stream()
                     .map<Any>{ entry: MutableMap.MutableEntry<SsidKey, SsidValue> -> entry.value.toKeyJson(entry.key) }
                     .collect(JsonCollector())
-                    as JsonArray
             reply.put(JsonMsgLabel.amount.name, array.size())
                     .put(JsonMsgLabel.data.name, array)
             message.reply(reply)

@@ -51,11 +51,9 @@ public class AcctVerticle extends RadiusVerticle {
         this.logger = LoggerFactory.getLogger(AcctVerticle.class);
         this.socket = this.vertx.createDatagramSocket();
         // If the key is absent, 1813 is used, the standard RADIUS accounting port.
-        Integer port = this.config().getInteger("acct.verticle.instance.port", Integer.valueOf(1813));
+        Integer port = this.config().getInteger("acct.verticle.instance.port", 1813);
         
-        String failureMessage;
         if (port == null) {
-            failureMessage = "Port not specified for this instance. Make sure you specified ports list in configuration file: acct.ports";
             startFuture.fail("Port not specified for this instance. Make sure you specified ports list in configuration file: acct.ports");
             return;
         }
@@ -197,8 +195,8 @@ public class AcctVerticle extends RadiusVerticle {
                 if (r.succeeded()) {
                     try {
                         // The Accept is built from a fresh parse of the raw datagram bytes.
-                        RadiusPacket packet1 = this.parseRadiusPacket(event.data());
-                        this.sendPacket(packet1, this.createAcceptPacket(packet1), event.sender(), this.socket, nas.getSecret(), this.logger, (s) -> {
+                        RadiusPacket request = this.parseRadiusPacket(event.data());
+                        this.sendPacket(request, this.createAcceptPacket(request), event.sender(), this.socket, nas.getSecret(), this.logger, (s) -> {
                             ACCT_METRICS.serviceProcessed(s.succeeded(), time, stime);
                         });
                     } catch (Exception e) {
@@ -260,13 +258,13 @@ public class AcctVerticle extends RadiusVerticle {
             } else {
                 String nasIp = accounting.getString(JsonMsgLabel.nas_ip.name());
                 if (StringUtils.isBlank(nasIp)) {
-                    future.fail((Throwable) (new MisconfiguredState("No NAS IP present in accounting packet")));
+                    future.fail(new MisconfiguredState("No NAS IP present in accounting packet"));
                     return;
                 }
                 
                 String ssidName = accounting.getString(JsonMsgLabel.ssid_name.name());
                 if (StringUtils.isBlank(ssidName)) {
-                    future.fail((Throwable) (new MisconfiguredState("Can't find SSID Name in accounting packet")));
+                    future.fail(new MisconfiguredState("Can't find SSID Name in accounting packet"));
                     return;
                 }
                 

@@ -557,19 +557,19 @@ public class AuthVerticle extends RadiusVerticle {
 
     private Future<String> getNasIp(RadiusPacket packet) {
         return Future.future(
-                event -> Try
+                future -> Try
                         .of(() -> packet.findAttribute("NAS-IP-Address"))
                         .map(RadiusAttribute::getValue)
                         .map(Object::toString)
                         .onFailure(
                                 throwable -> {
                                     logger.error("There is no NAS-IP Address in Cisco Access-Request packet. Reject! {}", throwable, packet);
-                                    event.fail(new MisconfiguredState(throwable));
+                                    future.fail(new MisconfiguredState(throwable));
                                 }
                         ).onSuccess(
                         value -> {
                             logger.debug("Found NAS IP for {} packet", packet);
-                            event.complete(value);
+                            future.complete(value);
                         }
                 )
         );
@@ -686,11 +686,11 @@ public class AuthVerticle extends RadiusVerticle {
         vertx.eventBus().send("service.request.verticle", packet, VertxRadiusC.RADIUS_DELIV, (AsyncResult<Message<RadiusResponse>> r) -> {
             if (r.succeeded()) {
                 try {
-                    RadiusPacket packet1 = parseRadiusPacket(event.data());
+                    RadiusPacket request = parseRadiusPacket(event.data());
                     RadiusResponse resp = r.result().body();
 
                     sendPacket(
-                            packet1,
+                            request,
                             resp,
                             event.sender(),
                             socket,
@@ -711,28 +711,28 @@ public class AuthVerticle extends RadiusVerticle {
     }
 
     private void requestScript(DatagramPacket event, RadiusPacket packet, String secret, Timer.Sample time) {
-        Timer.Sample time2 = METRICS.scriptReceived();
+        Timer.Sample scriptTime = METRICS.scriptReceived();
         vertx.eventBus().send("script.request.verticle", packet, VertxRadiusC.RADIUS_DELIV, (AsyncResult<Message<RadiusResponse>> r) -> {
             if (r.succeeded()) {
                 try {
-                    RadiusPacket packet1 = parseRadiusPacket(event.data());
+                    RadiusPacket request = parseRadiusPacket(event.data());
                     RadiusResponse resp = r.result().body();
 
                     sendPacket(
-                            packet1,
+                            request,
                             resp,
                             event.sender(),
                             socket,
                             secret,
                             logger,
-                            s -> METRICS.scriptProcessed(s.succeeded(), time, time2)
+                            s -> METRICS.scriptProcessed(s.succeeded(), time, scriptTime)
                     );
                 } catch (Exception e) {
-                    METRICS.scriptProcessed(false, time, time2);
+                    METRICS.scriptProcessed(false, time, scriptTime);
                     logger.error("Error while processing {} mac auth {}", e, event.sender(), printRadius(event));
                 }
             } else {
-                METRICS.scriptProcessed(false, time, time2);
+                METRICS.scriptProcessed(false, time, scriptTime);
                 logger.error("Error while processing {} script auth {}", r.cause(), event.sender(), printRadius(event));
             }
         });
@@ -743,11 +743,11 @@ public class AuthVerticle extends RadiusVerticle {
         vertx.eventBus().send("mac.auth.verticle", packet, VertxRadiusC.RADIUS_DELIV, (AsyncResult<Message<RadiusResponse>> r) -> {
             if (r.succeeded()) {
                 try {
-                    RadiusPacket packet1 = parseRadiusPacket(event.data());
+                    RadiusPacket request = parseRadiusPacket(event.data());
                     RadiusResponse resp = r.result().body();
 
                     sendPacket(
-                            packet1,
+                            request,
                             resp,
                             event.sender(),
                             socket,
@@ -771,11 +771,11 @@ public class AuthVerticle extends RadiusVerticle {
         proxyPacket(packet, r -> {
             if (r.succeeded()) {
                 try {
-                    RadiusPacket packet1 = parseRadiusPacket(event.data());
+                    RadiusPacket request = parseRadiusPacket(event.data());
                     RadiusResponse resp = r.result().body();
 
                     sendPacket(
-                            packet1,
+                            request,
                             resp,
                             event.sender(),
                             socket,
@@ -800,11 +800,11 @@ public class AuthVerticle extends RadiusVerticle {
         vertx.eventBus().send("shaper.verticle", packet, VertxRadiusC.RADIUS_DELIV, (AsyncResult<Message<RadiusResponse>> r) -> {
             if (r.succeeded()) {
                 try {
-                    RadiusPacket request1 = parseRadiusPacket(event.data());
+                    RadiusPacket request = parseRadiusPacket(event.data());
                     RadiusResponse resp = r.result().body();
 
                     sendPacket(
-                            request1,
+                            request,
                             resp,
                             event.sender(),
                             socket,
@@ -827,10 +827,10 @@ public class AuthVerticle extends RadiusVerticle {
         Timer.Sample ottTime = METRICS.ottXauthReceived();
         vertx.eventBus().send("ott.verticle", event, VertxRadiusC.DATAGRAM_DELIV, (AsyncResult<Message<Buffer>> r) -> {
             if (r.succeeded()) {
-                Buffer buffer1 = r.result().body();
+                Buffer buffer = r.result().body();
 
                 sendBuffer(
-                        buffer1,
+                        buffer,
                         event.sender(),
                         socket,
                         logger,

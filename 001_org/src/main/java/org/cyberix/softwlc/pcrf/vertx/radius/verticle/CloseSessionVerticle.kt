@@ -31,7 +31,7 @@ class CloseSessionVerticle : AbstractVerticle() {
         val session = config().getJsonObject(PcrfConst.SESSION_STORAGE, PcrfConst.SESSION_STORAGE_DEFAULT)
         val period = session.getLong(PcrfConst.SESSION_CHECK_PERIOD_S, PcrfConst.SESSION_CHECK_PERIOD_S_DEFAULT)
         val unauthStoreTime = session.getLong(PcrfConst.UNAUTH_STORE_TIME_S, PcrfConst.UNAUTH_STORE_TIME_S_DEFAULT.toLong())
-        vertx.setPeriodic(period * 1000) { closeSessions(unauthStoreTime) }
+        vertx.setPeriodic(period * PcrfConst.MS) { closeSessions(unauthStoreTime) }
         logger.error("Started. Version: {${javaClass.`package`.implementationVersion}}")
         startFuture.complete()
     }

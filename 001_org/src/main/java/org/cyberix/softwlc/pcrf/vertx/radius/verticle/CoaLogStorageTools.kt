@@ -78,8 +78,8 @@ VALUES(?,?,?,?,?,?,?,?,?,?,?,?)"""
          * A missing or empty service_list writes nothing and emits a single null. It does not emit
          * an empty stream, so a following flatMap step still runs.
          */
-        fun insertCoalogServiceList (copy: JsonObject, coalogId: Long, conn: SQLConnection) : Observable<List<Int>> {
-            return copy.getJsonArray(JsonMsgLabel.service_list.name)?.let { serviceList ->
+        fun insertCoalogServiceList (coaJson: JsonObject, coalogId: Long, conn: SQLConnection) : Observable<List<Int>> {
+            return coaJson.getJsonArray(JsonMsgLabel.service_list.name)?.let { serviceList ->
                 serviceList.takeIf { !it.isEmpty }?.let {
                     // Each service is stored as its toString form.
                     val sqlBatchParams = serviceList.map { JsonArray().add(coalogId).add(it.toString()) }.toList()

@@ -62,7 +62,7 @@ public class FreeradiusVerticle extends AbstractVerticle {
     @Override
     public void start(Future<Void> startFuture) {
         logger = LoggerFactory.getLogger(FreeradiusVerticle.class);
-        Integer port = config().getInteger("aaa.rest.port", 7080);
+        Integer port = config().getInteger("aaa.rest.port", PcrfConst.AAA_REST_PORT_DEFAULT);
         Router router = Router.router(vertx);
         router.route().handler(BodyHandler.create());
         router.post(AUTH_PATH)
@@ -267,14 +267,14 @@ public class FreeradiusVerticle extends AbstractVerticle {
                 Integer code = simUseO.getInteger(JsonMsgLabel.code.name());
                 logger.debug("Sim-Use response code [{}] at {}", code, simUseO);
                 if (code != null) {
-                    PcrfErrorCode codee = PcrfErrorCode.parse(code);
-                    if (codee != null) {
-                        if (PcrfErrorCode.success.equals(codee)) {
+                    PcrfErrorCode errorCode = PcrfErrorCode.parse(code);
+                    if (errorCode != null) {
+                        if (PcrfErrorCode.success.equals(errorCode)) {
                             response.setStatusCode(HttpResponseStatus.OK.code());
                         } else {
-                            if (codee.getErrorAvPair() != null) {
+                            if (errorCode.getErrorAvPair() != null) {
                                 json.put("Cisco-AVPair", PcrfJsonTools.getErrorAvPair(
-                                        simUseO.getJsonArray(JsonMsgLabel.args.name()), codee));
+                                        simUseO.getJsonArray(JsonMsgLabel.args.name()), errorCode));
                             }
                             response.setStatusCode(HttpResponseStatus.UNAUTHORIZED.code());
                         }

@@ -115,16 +115,16 @@ public class OttVerticle extends RadiusVerticle {
                         logger.debug("OTT xauth-loggon packet {}", requestPacket);
 
                         AccessRequest accessRequest = (AccessRequest) requestPacket;
-                        RadiusAttribute ra1 = accessRequest.getAttributes().get("User-Password");
-                        if (!(ra1 instanceof Attr_UserPassword)) {
+                        RadiusAttribute passwordAttribute = accessRequest.getAttributes().get("User-Password");
+                        if (!(passwordAttribute instanceof Attr_UserPassword)) {
                             throw new Exception("User-Password not found!");
                         }
-                        Attr_UserPassword attrUserPassword = (Attr_UserPassword) ra1;
-                        RadiusAttribute ra2 = accessRequest.getAttributes().get("User-Name");
-                        if (!(ra2 instanceof Attr_UserName)) {
+                        Attr_UserPassword attrUserPassword = (Attr_UserPassword) passwordAttribute;
+                        RadiusAttribute userNameAttribute = accessRequest.getAttributes().get("User-Name");
+                        if (!(userNameAttribute instanceof Attr_UserName)) {
                             throw new Exception("User-Name not found!");
                         }
-                        Attr_UserName attrUserName = (Attr_UserName) ra2;
+                        Attr_UserName attrUserName = (Attr_UserName) userNameAttribute;
                         String userName = attrUserName.getValue().toString();
                         logger.debug("XAuth loggon '{}'", userName);
 

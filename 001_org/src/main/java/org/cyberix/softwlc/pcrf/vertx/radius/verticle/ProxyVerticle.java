@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import net.jradius.packet.RadiusRequest;
 import net.jradius.packet.RadiusResponse;
 
+import org.cyberix.softwlc.pcrf.common.PcrfConst;
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel;
 import org.cyberix.softwlc.pcrf.vertx.radius.VertxRadiusC;
 
@@ -65,7 +66,7 @@ public class ProxyVerticle extends RadiusVerticle {
         // throws, failing start. The same holds for aaa.acct.port and aaa.attempts.
         aaaAuthPort = config().getInteger("aaa.auth.port");
         aaaAcctPort = config().getInteger("aaa.acct.port");
-        aaaTimeout = config().getInteger("aaa.timeout", 10);
+        aaaTimeout = config().getInteger("aaa.timeout", PcrfConst.AAA_TIMEOUT_DEFAULT);
         aaaAttempts = config().getInteger("aaa.attempts");
 
         clusterEnabled = config().getBoolean("cluster.enable", false);

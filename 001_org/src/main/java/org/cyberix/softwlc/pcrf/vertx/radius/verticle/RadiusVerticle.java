@@ -52,7 +52,7 @@ public class RadiusVerticle extends AbstractVerticle {
 		}
 		// Packs into a scratch 4096-byte buffer only to find out whether the packet fits; the
 		// packet is not sent from here.
-		ByteBuffer buffer = ByteBuffer.allocate(4096);	    
+		ByteBuffer buffer = ByteBuffer.allocate(PcrfConst.RADIUS_PACK_LEN);	    
 	    try {
 	    	buffer.clear();	    	
 	    	int idx = buffer.position();	    	
@@ -72,13 +72,13 @@ public class RadiusVerticle extends AbstractVerticle {
 	
 	@Override
 	public void start(Future<Void> startFuture) throws Exception {
-		int aaaTimeoutSec = config().getInteger("aaa.timeout", 10);
+		int aaaTimeoutSec = config().getInteger("aaa.timeout", PcrfConst.AAA_TIMEOUT_DEFAULT);
 		long aaaTimeout = TimeUnit.SECONDS.toMillis(aaaTimeoutSec);
-		int aaaRetries = config().getInteger("aaa.attempts", 1);		
+		int aaaAttempts = config().getInteger("aaa.attempts", PcrfConst.AAA_ATTEMPTS_DEFAULT);		
 		// Event-bus timeout must outlast every AAA attempt plus a margin: with defaults 10 s and 1
 		// attempt it is 10000*1 + 30000 = 40000 ms.
 		proxyDeliveryOptions = new DeliveryOptions(VertxRadiusC.RADIUS_DELIV)
-				.setSendTimeout(aaaTimeout*aaaRetries + 30000);
+				.setSendTimeout(aaaTimeout*aaaAttempts + 30000);
 	}
 	
 	protected RadiusResponse createRejectPacket(RadiusPacket pack){
@@ -209,7 +209,7 @@ public class RadiusVerticle extends AbstractVerticle {
 	protected ResponsePack packResponse(RadiusPacket request, RadiusResponse response, 
 			String secret, String destination, Logger logger) throws IOException {		
 		// Pack response to buffer
-		ByteBuffer rbuffer = ByteBuffer.allocate(4096);	    	   
+		ByteBuffer rbuffer = ByteBuffer.allocate(PcrfConst.RADIUS_PACK_LEN);	    	   
 		rbuffer.clear();
 		// Prepare response parts
 		boolean valid = prepareResponse(request, response, secret, logger);

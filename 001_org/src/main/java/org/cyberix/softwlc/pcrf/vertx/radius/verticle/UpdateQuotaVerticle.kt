@@ -100,8 +100,7 @@ class UpdateQuotaVerticle : AbstractVerticle() {
 
         vertx.eventBus().consumer<JsonObject>("acct.update.quota.verticle") { updateQuotaInDb(it) }
 
-        val p = this::class.java.`package`
-        logger.error("Started. Version: {" + p.implementationVersion + "}")
+        logger.error("Started. Version: {" + this::class.java.`package`.implementationVersion + "}")
     }
 
     private fun updateQuotaInDb(msg: Message<JsonObject>) {

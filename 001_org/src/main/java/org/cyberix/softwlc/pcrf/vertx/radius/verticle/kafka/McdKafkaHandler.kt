@@ -17,6 +17,7 @@ import io.vertx.rxjava.core.eventbus.Message
 
 import org.apache.kafka.common.serialization.StringSerializer
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools
+import org.cyberix.softwlc.pcrf.common.PcrfConst
 import org.cyberix.softwlc.pcrf.common.pcrf.PcrfErrorCode
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue
@@ -58,11 +59,11 @@ class McdKafkaHandler(val vertx: Vertx, kafkaConfig: JsonObject, val metrics: Ka
 
 
         val circuitBreakerOptions = CircuitBreakerOptions()
-        circuitBreakerOptions.maxFailures = circuitBreakerConfig.getInteger("max.failures", 3)
+        circuitBreakerOptions.maxFailures = circuitBreakerConfig.getInteger("max.failures", PcrfConst.KAFKA_CIRCUIT_BREAKER_MAX_FAILURES)
         // The default timeout of 30000 ms equals the default delivery.timeout.ms, so the breaker
         // and Kafka give up on a send at about the same time.
-        circuitBreakerOptions.timeout = circuitBreakerConfig.getLong("timeout.ms", 30000)
-        circuitBreakerOptions.resetTimeout = circuitBreakerConfig.getLong("reset.ms", 10000)
+        circuitBreakerOptions.timeout = circuitBreakerConfig.getLong("timeout.ms", PcrfConst.KAFKA_CIRCUIT_BREAKER_TIMEOUT_MS)
+        circuitBreakerOptions.resetTimeout = circuitBreakerConfig.getLong("reset.ms", PcrfConst.KAFKA_CIRCUIT_BREAKER_RESET_TIME_MS)
         // The fallback also runs on ordinary send failures, not only when the circuit is open. It
         // returns the exception itself as the result value.
         circuitBreakerOptions.isFallbackOnFailure = true

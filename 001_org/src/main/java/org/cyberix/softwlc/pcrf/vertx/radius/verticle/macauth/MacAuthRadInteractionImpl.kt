@@ -27,13 +27,13 @@ class MacAuthRadInteractionImpl(ruleEngine: RadiusRuleInter,
      */
     override fun checkGroup(conn: SQLConnection, params: JsonArray, request: JsonObject) =
             with(Future.future<AuthResult>()) {
-                val checkGroup = metrics.checkGroup().time()
+                val checkGroupTime = metrics.checkGroup().time()
                 conn.rxQueryWithParams(GRP_CHECK, params).subscribe(
                         { rs ->
                             checkProfileFuture(rs.results, request, this)
                             // The timer is stopped only on success, so failed queries record no
                             // timing.
-                            checkGroup.stop()
+                            checkGroupTime.stop()
                         },
                         {
                             logger.error("Error while load group check attributes for user $params of $request", it)

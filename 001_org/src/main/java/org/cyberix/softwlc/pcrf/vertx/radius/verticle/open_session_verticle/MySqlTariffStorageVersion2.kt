@@ -126,7 +126,6 @@ class MySqlTariffStorageVersion2(val mysql: JDBCClient, val logger: Logger, val 
      * a name appears twice, the later row wins. A non-numeric value throws NumberFormatException.
      */
     internal fun buildResult(jsonObject: JsonObject, results: List<JsonArray>): JsonObject {
-        val obj = jsonObject
         for (row in results) {
             val attribName = row.getString(0)
             if (attribName != null) {
@@ -134,18 +133,18 @@ class MySqlTariffStorageVersion2(val mysql: JDBCClient, val logger: Logger, val 
                     "Acct-Interim-Interval" -> {
                         // The accounting interval is stored as Int, while both timeouts below are
                         // stored as Long.
-                        obj.put(JsonMsgLabel.acctinterval.name, row.getString(1).toInt())
+                        jsonObject.put(JsonMsgLabel.acctinterval.name, row.getString(1).toInt())
                     }
                     "Session-Timeout" -> {
-                        obj.put(JsonMsgLabel.session_timeout.name, row.getString(1).toLong())
+                        jsonObject.put(JsonMsgLabel.session_timeout.name, row.getString(1).toLong())
                     }
                     "Idle-Timeout" -> {
-                        obj.put(JsonMsgLabel.idle_timeout.name, row.getString(1).toLong())
+                        jsonObject.put(JsonMsgLabel.idle_timeout.name, row.getString(1).toLong())
                     }
                 }
             }
         }
-        return obj
+        return jsonObject
     }
 
     override fun getTariffWithAttributes(name: String, domain: String,

@@ -64,7 +64,7 @@ class ProcessAuthUserSessionVerticle(val metrics: ProcessAuthUserSessionMetrics,
 
         val configs = config().getJsonObject("session.storage", PcrfConst.SESSION_STORAGE_DEFAULT)
         defaultIntervalS = configs.getInteger("default.interval.s", PcrfConst.DEFAULT_INTERVAL_S_DEFAULT)
-        intervalNumberExpired = configs.getInteger("interval.number.expired", 3)
+        intervalNumberExpired = configs.getInteger("interval.number.expired", PcrfConst.INTERVAL_NUMBER_EXPIRED_DEFAULT)
 
 
         vertx.eventBus().consumer<JsonObject>("process.auth.user.session.verticle") { it -> execute(it) }
@@ -126,7 +126,7 @@ class ProcessAuthUserSessionVerticle(val metrics: ProcessAuthUserSessionMetrics,
             futureUserSession.complete()
         })
 
-        futureUserSession.setHandler({ ar3 ->
+        futureUserSession.setHandler({ _ ->
             usv.authStatus = processAuthUserSchema.status
             usv.authDate = processAuthUserSchema.time
 

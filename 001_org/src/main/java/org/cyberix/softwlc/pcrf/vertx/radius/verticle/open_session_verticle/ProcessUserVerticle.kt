@@ -38,7 +38,7 @@ abstract class ProcessUserVerticle : AbstractVerticle() {
     protected lateinit var mysqlTariffMap: IMap<String, TariffValue>
     protected lateinit var mysqlNasMap: IMap<String, NasValue>
     protected var defaultIntervalS: Int = PcrfConst.DEFAULT_INTERVAL_S_DEFAULT
-    protected var intervalNumberExpired: Int = 3
+    protected var intervalNumberExpired: Int = PcrfConst.INTERVAL_NUMBER_EXPIRED_DEFAULT
 
     /**
      * AP domain and SSID of the subnet the NAS interface belongs to, as FreeradiusVerticle finds

@@ -99,7 +99,7 @@ class StartAndAuthUserSessionVerticle
     }
 
     override fun start() {
-        logger = LoggerFactory.getLogger(StartAndAuthUserSessionVerticle::class.java!!)
+        logger = LoggerFactory.getLogger(StartAndAuthUserSessionVerticle::class.java)
 
         val radius = config().getJsonObject("radius", PcrfConst.RADIUS_DB_DEFAULT)
         radiusMysqlClient = MySqlClientFactoryVersion2.createShared(vertx, radius, "radius")
@@ -107,7 +107,7 @@ class StartAndAuthUserSessionVerticle
         val pcrf = config().getJsonObject("sql.pcrf", DbConst.PCRF_DB_DEFAULT)
         pcrfMysqlClient = MySqlClientFactoryVersion2.createShared(vertx, pcrf, "sql.pcrf")
 
-        tariffStorage = MySqlTariffStorageVersion2(radiusMysqlClient, logger!!, metrics)
+        tariffStorage = MySqlTariffStorageVersion2(radiusMysqlClient, logger, metrics)
 
         // Uses the first Hazelcast instance in this JVM. It throws if none has been started.
         val hazelcast = Hazelcast.getAllHazelcastInstances()!!.iterator()!!.next()
@@ -120,12 +120,12 @@ class StartAndAuthUserSessionVerticle
         val session = config().getJsonObject("session.storage", PcrfConst.SESSION_STORAGE_DEFAULT)
         defaultIntervalS = session.getInteger("default.interval.s", PcrfConst.DEFAULT_INTERVAL_S_DEFAULT)
         // A session counts as expired after this many missed intervals, 3 by default.
-        intervalNumberExpired = session.getInteger("interval.number.expired", 3)
+        intervalNumberExpired = session.getInteger("interval.number.expired", PcrfConst.INTERVAL_NUMBER_EXPIRED_DEFAULT)
 
         vertx.eventBus().consumer<JsonObject>("start.and.auth.user.session.verticle") { event ->
             this@StartAndAuthUserSessionVerticle.execute(event)
         }
-        logger!!.error("Started. Version: {" + this::class.java.`package`.implementationVersion + "}")
+        logger.error("Started. Version: {" + this::class.java.`package`.implementationVersion + "}")
     }
 
 
@@ -153,19 +153,19 @@ class StartAndAuthUserSessionVerticle
             }
 
             override fun onFailure(throwable: Throwable?) {
-                logger!!.debug("can't get user from map, set default")
+                logger.debug("can't get user from map, set default")
                 future.fail("can't get user from map, set default")
             }
         }
 
     private fun execute(message: Message<JsonObject>) {
         val clientRequest = message.body()!!
-        logger!!.debug("Process StartAndAuthUserSessionVerticle: {}", clientRequest)
+        logger.debug("Process StartAndAuthUserSessionVerticle: {}", clientRequest)
         if (validate(clientRequest)) {
             val schema = ProcessAuthUserSchema.create(clientRequest)
             processAuth(message, schema)
         } else {
-            PcrfJsonTools.replyRxFail(PcrfErrorCode.incompletePacket, message, null, logger!!, "nas_ip, sessionId, vrf, user_name or user_domain")
+            PcrfJsonTools.replyRxFail(PcrfErrorCode.incompletePacket, message, null, logger, "nas_ip, sessionId, vrf, user_name or user_domain")
         }
     }
 
@@ -209,7 +209,7 @@ class StartAndAuthUserSessionVerticle
                             if (asyncResult.succeeded()) {
                                 PcrfJsonTools.replyRxOk(message, PcrfErrorCode.success)
                             } else {
-                                PcrfJsonTools.replyRxFail(PcrfErrorCode.errorWhileProcessAuth, message, asyncResult.cause(), logger!!, "start and auth user sessionId")
+                                PcrfJsonTools.replyRxFail(PcrfErrorCode.errorWhileProcessAuth, message, asyncResult.cause(), logger, "start and auth user sessionId")
                             }
                         }
             }
@@ -219,14 +219,14 @@ class StartAndAuthUserSessionVerticle
     // Completes only after Hazelcast confirms the write. The entry is stored without a TTL.
     fun setUsv(key: SessionKey, usv: UserSessionValue): Future<Void> {
         val future = Future.future<Void>()
-        logger!!.debug("Caching user session $key:$usv")
+        logger.debug("Caching user session $key:$usv")
         userMap.setAsync(key, usv).andThen(object : ExecutionCallback<Void> {
             override fun onResponse(aVoid: Void?) {
                 future.complete(aVoid)
             }
 
             override fun onFailure(throwable: Throwable?) {
-                logger!!.error("Failed to cache user session because of $throwable")
+                logger.error("Failed to cache user session because of $throwable")
                 future.fail(throwable)
             }
         })
@@ -257,7 +257,7 @@ class StartAndAuthUserSessionVerticle
         // This fires 5 s later, independent of the reply already sent. By then the session should
         // be in userMap.
         vertx.setTimer(5000) { id ->
-            logger!!.debug("Scanning portal tariff timeout for {}@{}, sessionId: {}", schema.userName, schema.userDomain, schema.sessionId)
+            logger.debug("Scanning portal tariff timeout for {}@{}, sessionId: {}", schema.userName, schema.userDomain, schema.sessionId)
             CompositeFuture.all(
                     // load user state
                     Future.future<Int> { f ->
@@ -265,20 +265,20 @@ class StartAndAuthUserSessionVerticle
                     },
                     // load portal data
                     Future.future<TariffValue> { f ->
-                        mysqlTariffMap!!.getAsync(result.tariff).andThen(HazelcastCompleter<TariffValue>(f))
+                        mysqlTariffMap.getAsync(result.tariff).andThen(HazelcastCompleter<TariffValue>(f))
                     },
                     // load session data
                     Future.future<UserSessionValue> { f ->
                         userMap.getAsync(schema.sessionKey).andThen(HazelcastCompleter<UserSessionValue>(f))
                     })
                     .setHandler { res ->
-                        if (res.failed()) logger!!.error("Failed to load the state timeout of {}@{}", res.cause(), schema.userName, schema.userDomain)
+                        if (res.failed()) logger.error("Failed to load the state timeout of {}@{}", res.cause(), schema.userName, schema.userDomain)
                         res.map { fut ->
                         Future.future<Void> { f ->
                             val state = fut.resultAt<Int>(0)
                             val tariff = fut.resultAt<TariffValue>(1)
                             val session = fut.resultAt<UserSessionValue>(2)
-                            logger!!.debug("User state loaded: state: {}, tariff: {}, sessionId: {}", state, tariff, session)
+                            logger.debug("User state loaded: state: {}, tariff: {}, sessionId: {}", state, tariff, session)
 
                             // The user state must be a key in the portal tariff's stateTimeouts,
                             // and the session must still exist. Otherwise nothing is written.
@@ -290,7 +290,7 @@ class StartAndAuthUserSessionVerticle
                             }  else {
                                 // This is also logged when the tariff or the session is missing,
                                 // not only for an unknown state.
-                                logger!!.error("User {}@{} has tariff state index that greater than states count in portal tariff {}-{}. Request {}", schema.userName, schema.userDomain, result.tariff, tariff, schema.json)
+                                logger.error("User {}@{} has tariff state index that greater than states count in portal tariff {}-{}. Request {}", schema.userName, schema.userDomain, result.tariff, tariff, schema.json)
 
                             }
                         }

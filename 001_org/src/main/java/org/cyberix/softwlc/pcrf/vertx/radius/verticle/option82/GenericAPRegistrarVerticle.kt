@@ -113,9 +113,9 @@ class GenericAPRegistrarVerticle : AbstractVerticle() {
 
     private fun getRegisteredAPList(message: Message<JsonObject>) {
         val request = message.body()
-        // offset defaults to 0 and limit defaults to DbConst.DEF_LIMIT when the request leaves
+        // offset defaults to DbConst.DEF_OFFSET and limit to DbConst.DEF_LIMIT when the request leaves
         // them out.
-        val offset = request.getInteger(JsonMsgLabel.offset.name, 0)
+        val offset = request.getInteger(JsonMsgLabel.offset.name, DbConst.DEF_OFFSET)
         val limit = request.getInteger(JsonMsgLabel.limit.name, DbConst.DEF_LIMIT)
 
         val reply = JsonObject()
@@ -147,7 +147,7 @@ class GenericAPRegistrarVerticle : AbstractVerticle() {
 
     private fun getAPQueueList(message: Message<JsonObject>) {
         val request = message.body()
-        val offset = request.getInteger(JsonMsgLabel.offset.name, 0)
+        val offset = request.getInteger(JsonMsgLabel.offset.name, DbConst.DEF_OFFSET)
         val limit = request.getInteger(JsonMsgLabel.limit.name, DbConst.DEF_LIMIT)
 
         val reply = JsonObject()
@@ -176,7 +176,7 @@ class GenericAPRegistrarVerticle : AbstractVerticle() {
 
     private fun getCellList(message: Message<JsonObject>) {
         val request = message.body()
-        val offset = request.getInteger(JsonMsgLabel.offset.name, 0)
+        val offset = request.getInteger(JsonMsgLabel.offset.name, DbConst.DEF_OFFSET)
         val limit = request.getInteger(JsonMsgLabel.limit.name, DbConst.DEF_LIMIT)
 
         val reply = JsonObject()
