@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -67,7 +66,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
         // Only the Mongo client is closed here. The SQL connection belongs to Flyway, and every
         // insert below shares whatever transaction Flyway runs this migration in.
         try (MongoClient mongoClient = MongoClients.create(mongoConnectionString)) {
-            MongoDatabase pcrfMongoDatabase = mongoClient.getDatabase("pcrf");
+            MongoDatabase pcrfMongoDatabase = mongoClient.getDatabase(PcrfConst.PCRF);
 
             Connection pcrfConnection = context.getConnection();
 
@@ -75,8 +74,8 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
             migrateVrf(pcrfConnection, pcrfMongoDatabase);
             migrateMacs(pcrfConnection, pcrfMongoDatabase);
             migrateShapers(pcrfConnection, pcrfMongoDatabase);
-            migrateAccessLists(pcrfConnection, pcrfMongoDatabase, V2__Mongo_To_Mysql.AccessListType.PHONE);
-            migrateAccessLists(pcrfConnection, pcrfMongoDatabase, V2__Mongo_To_Mysql.AccessListType.MAC);
+            migrateAccessLists(pcrfConnection, pcrfMongoDatabase, AccessListType.PHONE);
+            migrateAccessLists(pcrfConnection, pcrfMongoDatabase, AccessListType.MAC);
             migrateFsFilters(pcrfConnection, pcrfMongoDatabase);
             migrateService(pcrfConnection, pcrfMongoDatabase);
             migrateScripts(pcrfConnection, pcrfMongoDatabase);
@@ -88,7 +87,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
         logger.debug("Starting to migrate data for 'subnets' collection");
 
         FindIterable<Document> subnets = pcrfMongoDatabase
-                .getCollection("subnets")
+                .getCollection(PcrfConst.MONGO_SUBNETS_COLLECTION)
                 .find();
 
         String insertSubnetQuery = """
@@ -126,7 +125,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
         logger.debug("Starting to migrate data for 'vrf' collection");
 
         FindIterable<Document> vrfs = pcrfMongoDatabase
-                .getCollection("vrf")
+                .getCollection(PcrfConst.MONGO_VRF_COLLECTION)
                 .find();
 
         String insertVrfQuery = "INSERT INTO vrf (name, secret, port) VALUES (?, ?, ?)";
@@ -151,7 +150,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
         logger.debug("Starting to migrate data for 'macs' collection");
 
         FindIterable<Document> macs = pcrfMongoDatabase
-                .getCollection("macs")
+                .getCollection(PcrfConst.MONGO_MACS_COLLECTION)
                 .find();
 
         String insertMacsQuery = """
@@ -201,7 +200,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
                 PreparedStatement ssidShaperPreparedStatement =
                         pcrfMysqlConnection.prepareStatement(insertSsidShapersQuery)
         ) {
-            MongoCollection<Document> shapersCollection = pcrfMongoDatabase.getCollection("shapers");
+            MongoCollection<Document> shapersCollection = pcrfMongoDatabase.getCollection(PcrfConst.MONGO_SHAPERS_COLLECTION);
             FindIterable<Document> shapersIterable = shapersCollection.find();
 
             for (Document shaperObject : shapersIterable) {
@@ -285,12 +284,12 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
             MongoCollection<Document> accessListCollection =
                     pcrfMongoDatabase.getCollection(accessListType.getMongoCollection());
 
-            FindIterable<Document> defAccessListsIterable = accessListCollection.find();
+            FindIterable<Document> accessListsIterable = accessListCollection.find();
 
-            for (Document defAccessListObj : defAccessListsIterable) {
-                String name = defAccessListObj.getString(JsonMsgLabel.name.name());
-                String domain = defAccessListObj.getString(JsonMsgLabel.domain.name());
-                String accessType = defAccessListObj.getString(JsonMsgLabel.list_type.name());
+            for (Document accessListObj : accessListsIterable) {
+                String name = accessListObj.getString(JsonMsgLabel.name.name());
+                String domain = accessListObj.getString(JsonMsgLabel.domain.name());
+                String accessType = accessListObj.getString(JsonMsgLabel.list_type.name());
 
                 insertListPs.setString(1, name);
                 insertListPs.setString(2, domain);
@@ -305,7 +304,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
                 if (generatedKeys.next()) {
                     long accessListId = generatedKeys.getLong(1);
 
-                    List<String> contentList = defAccessListObj.getList(JsonMsgLabel.id_list.name(), String.class, Collections.emptyList());
+                    List<String> contentList = accessListObj.getList(JsonMsgLabel.id_list.name(), String.class, Collections.emptyList());
                     for (String content : contentList) {
                         insertContentPs.setLong(1, accessListId);
                         insertContentPs.setString(2, content);
@@ -334,7 +333,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
         Map<String, List<GridFSFile>> filesToFilterName = new HashMap<>();
 
         GridFSBucket bucket
-                = GridFSBuckets.create(pcrfMongoDatabase, "fsfilters"); //todo find constant for this "fsfilters"
+                = GridFSBuckets.create(pcrfMongoDatabase, PcrfConst.MONGO_FILTERS_COLLECTION);
         logger.debug("Selecting all grid fs objects from mongo db");
         GridFSFindIterable gridFSFiles = bucket.find();
 
@@ -381,8 +380,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
                         String contentType = filterContent.getMetadata().getString(JsonMsgLabel.content.name());
 
                         //Downloading filter content to creating temporary file
-                        Path tmp = Files.createTempFile("downloadFilter", contentType);
-                        File tmpFile = tmp.toFile();
+                        File tmpFile = Files.createTempFile("downloadFilter", contentType).toFile();
                         FileOutputStream streamToDownloadTo = new FileOutputStream(tmpFile);
                         bucket.downloadToStream(filterContent.getObjectId(), streamToDownloadTo);
                         streamToDownloadTo.close();
@@ -435,7 +433,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
         logger.debug("Starting to migrate data for 'service' collection");
 
         FindIterable<Document> services = pcrfMongoDatabase
-                .getCollection("service")
+                .getCollection(PcrfConst.MONGO_SERVICES_COLLECTION)
                 .find();
 
         String insertServicesQuery = """
@@ -481,8 +479,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
                     String quotaCron = service.getString(JsonMsgLabel.quota_cron.name());
                     if (quotaCron != null) {
                         ZonedDateTime cronDateTime = ZonedDateTime.parse(quotaCron, formatter);
-                        Timestamp sqlTimestamp = Timestamp.from(cronDateTime.toInstant());
-                        statement.setTimestamp(7, sqlTimestamp);
+                        statement.setTimestamp(7, Timestamp.from(cronDateTime.toInstant()));
                     }
                     else statement.setNull(7, Types.TIMESTAMP);
 
@@ -501,17 +498,17 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
         logger.debug("Starting to migrate data for 'scripts' collection");
 
         FindIterable<Document> scripts = pcrfMongoDatabase
-                .getCollection("scripts")
+                .getCollection(PcrfConst.MONGO_SCRIPTS_COLLECTION)
                 .find();
 
         String insertScriptsQuery = "INSERT INTO scripts (title, user_name, domain, step) VALUES (?, ?, ?, ?)";
 
         try (PreparedStatement statement = pcrfMysqlConnection.prepareStatement(insertScriptsQuery)) {
-            for (Document service : scripts) {
-                statement.setString(1, service.getString(JsonMsgLabel.title.name()));
-                statement.setString(2, service.getString(JsonMsgLabel.user_name.name()));
-                statement.setString(3, service.getString(JsonMsgLabel.domain.name()));
-                Integer step = service.getInteger(JsonMsgLabel.step.name());
+            for (Document script : scripts) {
+                statement.setString(1, script.getString(JsonMsgLabel.title.name()));
+                statement.setString(2, script.getString(JsonMsgLabel.user_name.name()));
+                statement.setString(3, script.getString(JsonMsgLabel.domain.name()));
+                Integer step = script.getInteger(JsonMsgLabel.step.name());
                 // A script without step is stored with step 0.
                 statement.setInt(4, (step == null) ? 0 : step);
                 statement.addBatch();
@@ -528,7 +525,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
         logger.debug("Starting to migrate data for 'apps' collection");
 
         FindIterable<Document> apps = pcrfMongoDatabase
-                .getCollection("apps")
+                .getCollection(PcrfConst.MONGO_APPS_COLLECTION)
                 .find();
 
         String insertAppsQuery = "INSERT INTO apps (id, name, domain) VALUES (?, ?, ?)";
@@ -576,7 +573,7 @@ public class V2__Mongo_To_Mysql extends BaseJavaMigration {
         /**
          * PHONE lists come from hotspotDefAccessLists and MAC lists from hotspotAccessLists.
          */
-        PHONE("hotspotDefAccessLists"), MAC("hotspotAccessLists");
+        PHONE(PcrfConst.HOTSPOT_DEF_ACCESS_LISTS_COLLECTION), MAC(PcrfConst.HOTSPOT_ACCESS_LISTS_COLLECTION);
 
         private AccessListType(String mongoCollection) {
             this.mongoCollection = mongoCollection;

@@ -58,7 +58,6 @@ public class DomainLoader extends MysqlLoader<String, DomainValue> {
 
             try (PreparedStatement ps = connection.prepareStatement(LOAD_DOMAIN)) {
                 ps.setString(1, key);
-                String regionId;
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         parent = rs.getInt(1);
@@ -67,7 +66,7 @@ public class DomainLoader extends MysqlLoader<String, DomainValue> {
                         // the remaining rows are still scanned.
                         if ("region_id".equals(rs.getString(2))) {
                             try {
-                                regionId = rs.getString(3);
+                                String regionId = rs.getString(3);
                                 int region = Integer.parseInt(regionId);
                                 return new DomainValue(region);
                             } catch (Exception ex) {

@@ -83,10 +83,10 @@ public class SubnetLoader extends MysqlLoader<SubnetKey, SubnetValue> {
      * Returns null when no row matches or on any error. Errors are logged here, not thrown.
      */
     private SubnetValue loadSubnet(SubnetKey key, Connection connection) {
-        try (PreparedStatement psSsid = connection.prepareStatement(SELECT_SUBNET_BY_NASIP_AND_LOCATION)) {
-            psSsid.setString(1, key.getNas());
-            psSsid.setString(2, key.getIntf());
-            try (ResultSet rSubnet = psSsid.executeQuery()) {
+        try (PreparedStatement psSubnet = connection.prepareStatement(SELECT_SUBNET_BY_NASIP_AND_LOCATION)) {
+            psSubnet.setString(1, key.getNas());
+            psSubnet.setString(2, key.getIntf());
+            try (ResultSet rSubnet = psSubnet.executeQuery()) {
                 if (rSubnet.next()) {
                     String apDomain = rSubnet.getString(1);
                     String apId = rSubnet.getString(2);

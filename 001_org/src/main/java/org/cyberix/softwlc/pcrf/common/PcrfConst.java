@@ -141,10 +141,9 @@ public final class PcrfConst {
   public static final String UNIT = "unit";
   public static final String LOG_STORE_PERIOD = "log.store.period";
   /**
-   * Must stay equal to LOG_STORE_PERIOD_DEFAULT, which is period 14 in unit D. It repeats the
-   * literal 14 instead of PERIOD_DEFAULT, so change both together.
+   * LOG_STORE_PERIOD_DEFAULT (PERIOD_DEFAULT in unit D) in minutes.
    */
-  public static final int LOG_STORE_PERIOD_M_DEFAULT = 14 * ConfigTimeUnit.D.getMin();
+  public static final int LOG_STORE_PERIOD_M_DEFAULT = PERIOD_DEFAULT * ConfigTimeUnit.D.getMin();
   public static final JsonObject LOG_STORE_PERIOD_DEFAULT = new JsonObject()
       .put(PERIOD, PERIOD_DEFAULT)
           .put(UNIT, ConfigTimeUnit.D.name());

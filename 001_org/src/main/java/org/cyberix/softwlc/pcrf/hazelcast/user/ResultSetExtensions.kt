@@ -23,12 +23,12 @@ object ResultSetExtensions {
     }
 
     fun ResultSet.getNullableInt(index: Int): Int? {
-        val longValue = getInt(index)
+        val intValue = getInt(index)
 
         return if (wasNull())
             null
         else
-            longValue
+            intValue
     }
 
 }

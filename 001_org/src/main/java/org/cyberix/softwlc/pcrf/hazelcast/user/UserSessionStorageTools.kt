@@ -582,9 +582,7 @@ class UserSessionStorageTools private constructor() {
             // ap_bytes is replaced only when the key is present. Otherwise apSessionBytes keeps
             // the value UserSessionValue starts with.
             if (json.containsKey(JsonMsgLabel.ap_bytes.name)) {
-                val map = json.map
-                val apBytes = lookupBytes(map, JsonMsgLabel.ap_bytes.name)
-                usv.apSessionBytes = apBytes
+                usv.apSessionBytes = lookupBytes(json.map, JsonMsgLabel.ap_bytes.name)
             }
 
             // l2_bytes may be a JsonArray of JsonObjects or a plain List of Maps, depending on how
@@ -651,10 +649,10 @@ class UserSessionStorageTools private constructor() {
         private fun JsonObject.lookupInteger(key: String): Int? {
             val iobject = get<Any>(key)
             return when (iobject) {
-                is Int -> Integer.valueOf(iobject)
-                is Long -> Integer.valueOf(iobject.toInt())
-                is Double -> Integer.valueOf(iobject.toInt())
-                is Float -> Integer.valueOf(iobject.toInt())
+                is Int -> iobject
+                is Long -> iobject.toInt()
+                is Double -> iobject.toInt()
+                is Float -> iobject.toInt()
                 else -> null
             }
         }

@@ -31,8 +31,7 @@ public class UserSessionStore extends MysqlLoader<SessionKey, UserSessionValue> 
     public UserSessionValue load(SessionKey key) {
         metricMiss();
         // Invalid keys still count as a miss but never reach the database.
-        boolean isInvalidKey = checkInvalidKey(key);
-        if (isInvalidKey) {
+        if (checkInvalidKey(key)) {
             return null;
         }
 
@@ -143,9 +142,8 @@ public class UserSessionStore extends MysqlLoader<SessionKey, UserSessionValue> 
             return;
         }
 
-        String deleteSql = "DELETE FROM sessions WHERE session=? AND nas_ip=? AND vrf=?";
         try (Connection con = getConnection();
-             PreparedStatement ps = con.prepareStatement(deleteSql))
+             PreparedStatement ps = con.prepareStatement(UserSessionStorageTools.DELETE_SESSION_BY_KEY))
         {
             ps.setString(1, key.getSessionId());
             ps.setString(2, key.getBrasIp());
@@ -164,10 +162,9 @@ public class UserSessionStore extends MysqlLoader<SessionKey, UserSessionValue> 
     public void deleteAll(Collection<SessionKey> keys) {
         logger.debug("Delete all {}", keys);
 
-        String insertSql = "DELETE FROM sessions WHERE session=? AND nas_ip=? AND vrf=?";
         // All deletes are sent as one batch through a single statement.
         try (Connection con = getConnection();
-             PreparedStatement ps = con.prepareStatement(insertSql))
+             PreparedStatement ps = con.prepareStatement(UserSessionStorageTools.DELETE_SESSION_BY_KEY))
         {
             for (SessionKey key : keys) {
                 ps.setString(1, key.getSessionId());

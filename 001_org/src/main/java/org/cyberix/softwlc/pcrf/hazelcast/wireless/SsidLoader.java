@@ -135,33 +135,33 @@ public class SsidLoader extends MysqlLoader<SsidKey, SsidValue> {
      * the parent is null. Returns 0 when there is no AP domain, no link at any level, or a query
      * error.
      */
-    private int getLink(int ssid, String apDomain, Connection connection) {
+    private int getLink(int ssidId, String apDomain, Connection connection) {
         if (apDomain == null) {
             return 0;
         }
-        try (PreparedStatement psSsid = connection.prepareStatement(LOAD_LINK_BY_ID_DOMAIN)) {
+        try (PreparedStatement psLink = connection.prepareStatement(LOAD_LINK_BY_ID_DOMAIN)) {
             // One statement is reused for every level, with both parameters rebound on each pass.
             while (apDomain != null) {
-                psSsid.setInt(1, ssid);
-                psSsid.setString(2, apDomain);
-                try (ResultSet rLink = psSsid.executeQuery()) {
+                psLink.setInt(1, ssidId);
+                psLink.setString(2, apDomain);
+                try (ResultSet rLink = psLink.executeQuery()) {
                     if (rLink.next()) {
                         return rLink.getInt(1);
                     } else {
-                        logger.debug("No SSID_LINK found by {}@{}", ssid, apDomain);
+                        logger.debug("No SSID_LINK found by {}@{}", ssidId, apDomain);
                     }
                 }
                 apDomain = DomainTools.getParentDomain(apDomain);
             }
         } catch (Exception e) {
-            logger.error("Error while load SSID_LINK found by {}@{}. DB: {}", e, ssid, apDomain, connConfig);
+            logger.error("Error while load SSID_LINK found by {}@{}. DB: {}", e, ssidId, apDomain, connConfig);
         }
         return 0;
     }
 
     @SuppressWarnings("WeakerAccess")
-    private JsonObject loadExtended(int ssid, String apDomain, Connection connection) {
-        int link = getLink(ssid, apDomain, connection);
+    private JsonObject loadExtended(int ssidId, String apDomain, Connection connection) {
+        int link = getLink(ssidId, apDomain, connection);
         // 0 means no link was found. Any id of 0 or below is treated the same way.
         if (link <= 0) {
             return null;
