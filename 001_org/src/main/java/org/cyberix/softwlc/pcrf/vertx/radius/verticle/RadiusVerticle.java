@@ -193,9 +193,7 @@ public class RadiusVerticle extends AbstractVerticle {
 					};
 				});
 			} catch (Exception e) {
-				PcrfErrorCode err = PcrfErrorCode.sendRadiusError;
-    			String errs = err.getMsg(null, destination);
-    			logger.error(errs, e);
+    			logger.error(PcrfErrorCode.sendRadiusError.getMsg(null, destination), e);
     			future.fail(e);
 			}
 		});
@@ -246,9 +244,7 @@ public class RadiusVerticle extends AbstractVerticle {
 				};
 			});
 		} catch (Exception e) {
-			PcrfErrorCode err = PcrfErrorCode.sendRadiusError;
-			String errs = err.getMsg(null, destination);
-			logger.error(errs, e);
+			logger.error(PcrfErrorCode.sendRadiusError.getMsg(null, destination), e);
 			handler.handle(Future.failedFuture(e));
 		}
 	}

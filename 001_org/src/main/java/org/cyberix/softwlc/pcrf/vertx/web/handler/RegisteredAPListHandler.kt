@@ -1,9 +1,6 @@
 package org.cyberix.softwlc.pcrf.vertx.web.handler
 
-import io.vertx.core.AsyncResult
-import io.vertx.core.Handler
 import io.vertx.core.Vertx
-import io.vertx.core.eventbus.Message
 import io.vertx.core.http.HttpHeaders
 import io.vertx.core.json.JsonObject
 import io.vertx.ext.web.RoutingContext
@@ -34,7 +31,7 @@ class RegisteredAPListHandler(vertx: Vertx) : CyberixRoutingHandler(vertx) {
 
         // No DeliveryOptions are passed, so the event bus default reply timeout applies. The
         // verticle's reply body is forwarded unchanged.
-        vertx.eventBus().send<JsonObject>("generic.ap.registrar.verticle.caches", command, Handler<AsyncResult<Message<JsonObject>>> {
+        vertx.eventBus().send<JsonObject>("generic.ap.registrar.verticle.caches", command) {
             if(it.succeeded())
                 response.putHeader(HttpHeaders.CONTENT_TYPE, "application/json; charset=utf-8").end(it.result().body().encode())
             else {
@@ -44,7 +41,7 @@ class RegisteredAPListHandler(vertx: Vertx) : CyberixRoutingHandler(vertx) {
                 logger.error(json.encode(), it.cause())
                 response.putHeader(HttpHeaders.CONTENT_TYPE, "application/json; charset=utf-8").end(json.encode())
             }
-        })
+        }
     }
 
 

@@ -109,9 +109,7 @@ class CheckUserLimitationVerticle(
     // database query runs.
     mandatoryParams.forEach {
       if (request.getString(it) == null) {
-        val err = PcrfErrorCode.mandatoryParamNotFound
-
-        PcrfJsonTools.replyRxFail(err, msg, null, logger, it)
+        PcrfJsonTools.replyRxFail(PcrfErrorCode.mandatoryParamNotFound, msg, null, logger, it)
         return false
       }
     }
@@ -168,9 +166,7 @@ class CheckUserLimitationVerticle(
             }
           }
       }, { err ->
-        val repErr = PcrfErrorCode.mysqlStorageError
-
-        PcrfJsonTools.replyRxFail(repErr, msg, err, logger, "radius", err?.message ?: "UNKNOWN")
+        PcrfJsonTools.replyRxFail(PcrfErrorCode.mysqlStorageError, msg, err, logger, "radius", err?.message ?: "UNKNOWN")
       })
   }
 
@@ -201,9 +197,7 @@ class CheckUserLimitationVerticle(
 
         future.fail("user profile has no sim-use limit")
       }, { err ->
-        val repErr = PcrfErrorCode.mysqlStorageError
-
-        logger.error(repErr.getMsg(null, "radius", err?.message ?: "UNKNOWN"), err)
+        logger.error(PcrfErrorCode.mysqlStorageError.getMsg(null, "radius", err?.message ?: "UNKNOWN"), err)
         future.fail("error check sim-use limit user profile")
       })
 
@@ -232,9 +226,7 @@ class CheckUserLimitationVerticle(
         // No tariff group - no sim-use limit
         future.fail("no tariff sim-use limit")
       }, { err ->
-        val repErr = PcrfErrorCode.mysqlStorageError
-
-        logger.error(repErr.getMsg(null, "radius", err?.message ?: "UNKNOWN"), err)
+        logger.error(PcrfErrorCode.mysqlStorageError.getMsg(null, "radius", err?.message ?: "UNKNOWN"), err)
         future.fail("error check tariff sim-use limit")
       })
 
